@@ -1,0 +1,8 @@
+package edu.berkeley.icsi.netalyzr.android.activities;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class HelpActivityIntro {
+
+}

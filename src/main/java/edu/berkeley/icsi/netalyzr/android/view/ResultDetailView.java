@@ -1,0 +1,7 @@
+package edu.berkeley.icsi.netalyzr.android.view;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class ResultDetailView {
+}
