@@ -231,7 +231,7 @@ public class TestManagerService extends Service implements Model{
 		if (hasConnectivity.get() ) {
 			startTimer();
 
-			TestState.arrayNetworkEvents = new ArrayList<Long>();
+			TestState.arrayNetworkEvents = new ArrayList<String>();
 			// Unregistered in onDestroy; registering it twice without that would raise an error
 			// there only once.
 			registerReceiver(connReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
