@@ -310,7 +310,7 @@ public class Netalyzr {
         TestState.proxyHost = null;
         TestState.proxyPort = -1;
         TestState.tracebackProxyPorts = new ArrayList<Integer>();
-        TestState.hiddenProxy = new ArrayList<String>();
+        TestState.hiddenProxy = new ArrayList<Integer>();
         // Port 80 is always the first entry in tracebackProxyPorts.
         TestState.tracebackProxyPorts.add(new Integer(80));
 

@@ -91,9 +91,8 @@ public class NetalyzrAndroid implements NetalyzrShell {
         
         final String netalyzr = "ICSI Netalyzr for Android, build " + getBuildNumber();
         final String now = Utils.utcTime();
-        // id is never assigned in this class, so this banner line shows "ID null" unless something
-        // else sets the field first.
-        final String idStr = "ID " + id;
+        // The session's agent id, which neta.init() has just read from the backend's parameters.
+        final String idStr = "ID " + TestState.agentID;
 
         // Pads all three banner lines to the longest of the build and ID strings so the "===="
         // borders line up.
@@ -394,9 +393,9 @@ public class NetalyzrAndroid implements NetalyzrShell {
     
 	public JSONObject getJSONResults() {
 		JSONObject result = null;
-		// Fetches the JSON results for TestState.id. Returns null on a failed request or on a body
-		// that is not valid JSON.
-		final String body = HTTPUtils.performHttpGet("http://" + getBackendHost() + "/json/id=" + TestState.id);
+		// Fetches the JSON results for this session's agent id. Returns null on a failed request or
+		// on a body that is not valid JSON.
+		final String body = HTTPUtils.performHttpGet("http://" + getBackendHost() + "/json/id=" + TestState.agentID);
 		if ( body != null ) {
 			try {
 				result = new JSONObject(body);

@@ -22,6 +22,7 @@ public class ResultListActivity extends Activity {
 		
 		resultListModel = new ResultListModel(this);
 		resultListView = new ResultListView(this, resultListModel);
+		setContentView(resultListView.getView());
 	}
 
 	@Override

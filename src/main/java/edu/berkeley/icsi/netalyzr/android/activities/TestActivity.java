@@ -25,6 +25,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
+import edu.berkeley.icsi.netalyzr.NetalyzrConfig;
 import edu.berkeley.icsi.netalyzr.android.R;
 import edu.berkeley.icsi.netalyzr.android.services.SurveyDownloaderService;
 import edu.berkeley.icsi.netalyzr.android.services.TestManagerService;
@@ -75,6 +76,8 @@ public class TestActivity extends Activity
 	private final AtomicInteger displayedSurveyQuestion = new AtomicInteger(-2);
 
 	private boolean mIsBound = false;
+
+	private boolean surveySubmitted = false;
 
 	public void refreshView() {
 		if(mBoundService != null) {
@@ -386,6 +389,18 @@ public class TestActivity extends Activity
 		synchronized (selectedSurveyQuestion) {
 			if (selectedSurveyQuestion < numQ)
 				selectedSurveyQuestion++;
+		}
+		// Reaching the outro finishes the survey: its answers are posted once, off the UI thread.
+		if (getCurrentlySelectedSurveyQuestion() == numQ && !surveySubmitted) {
+			surveySubmitted = true;
+			final Survey survey = TestState.survey;
+			final String url = "http://" + TestState.config.getProperty("NODE") + "." + NetalyzrConfig.cliNetaRoot
+					+ "/survey/id=" + TestState.config.getProperty("AGENT_ID");
+			new Thread(new Runnable() {
+				public void run() {
+					survey.submitResponses(url);
+				}
+			}).start();
 		}
 		refreshView();
 

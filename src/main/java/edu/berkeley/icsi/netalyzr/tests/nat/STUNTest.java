@@ -31,7 +31,7 @@ public class STUNTest  extends Test {
 	    	// interface.
 	    	InetSocketAddress	sa = new InetSocketAddress(0);
 	    	InetAddress	ia = sa.getAddress();	    	
-	    	DiscoveryTest test = new DiscoveryTest(ia, "stun.ekiga.net", 3478);
+	    	DiscoveryTest test = new DiscoveryTest(ia, 0, "stun.ekiga.net", 3478);
 	    	DiscoveryInfo res = test.test();
 	    	
 	    	// A STUN error still returns 4; only an exception returns 2.

@@ -7,11 +7,10 @@ import edu.berkeley.icsi.netalyzr.tests.Debug;
 import edu.berkeley.icsi.netalyzr.tests.Test;
 import edu.berkeley.icsi.netalyzr.tests.TestState;
 import edu.berkeley.icsi.netalyzr.tests.cellular.CellularUtils;
+import edu.berkeley.icsi.netalyzr.tests.connectivity.TCPUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -296,44 +295,7 @@ public class CDNConnTimeTest extends Test {
 		 * other connect failure.
 		 */
 		private long tcp_connect(InetAddress domainIP, int port) {
-
-			long connectionTime = -1;
-
-			if (domainIP != null) {
-
-				InetSocketAddress addr = new InetSocketAddress(domainIP, port);
-
-				Socket testConn = new Socket();
-				// Timing starts just before connect() and ends after close(), so the measured
-				// value also includes the close.
-				connectionTime = System.currentTimeMillis();
-				try {
-					testConn.connect(addr, MAX_CONN_TIMEOUT);
-				} catch (IOException e1) {
-					/* Connection attempt failed, return -1 */
-					Log.i(TAG, "Error: " + e1.getMessage());
-					connectionTime = -1;
-					/* Release connection attempt */
-					try {
-						// Closed on the failure path too, so no socket is left open when a connect
-						// attempt fails.
-						testConn.close();
-					} catch (IOException e) {
-						Log.i(TAG, "Error: " + e.getMessage());
-					}
-					return connectionTime;
-				}
-
-				try {
-					testConn.close();
-				} catch (Exception e) {
-					Debug.debug("Caught exception on closing " + e);
-				}
-
-				connectionTime = System.currentTimeMillis() - connectionTime;
-			}
-
-			return connectionTime;
+			return TCPUtils.connectTCP_Cellular(domainIP, port, MAX_CONN_TIMEOUT, serviceAsName);
 		}
 
 

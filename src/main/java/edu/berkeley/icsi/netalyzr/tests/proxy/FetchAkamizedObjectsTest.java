@@ -15,20 +15,9 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLPeerUnverifiedException;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
@@ -203,17 +192,6 @@ public class FetchAkamizedObjectsTest extends Test {
             
     }
 
-	/**
-	 * Logs each check and then returns whatever the platform's default hostname verifier decides.
-	 */
-	public class NullHostNameVerifier implements HostnameVerifier {
-
-	    public boolean verify(String hostname, SSLSession session) {
-	      Log.i("RestUtilImpl", "Verifying host name for " + hostname);
-	      return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-	    }
-
-	 }
 	 public String CDNFetchHTTPS(String urlObject, String objectTag, boolean cached) {
 	        if (FetchAkamizedObjectsTest.debug) {
 	        Log.i(FetchAkamizedObjectsTest.TAG, "CheckCDNFetch : " + urlObject + " " + objectTag
@@ -322,109 +300,6 @@ public class FetchAkamizedObjectsTest extends Test {
 	        
 	 }
 
-	 /**
-	  * Returns the server certificate chain, or null if con is null or the call fails. The cipher
-	  * suite and response code go to stdout, and the certificate details are logged only when
-	  * debug is set.
-	  */
-	 private Certificate[] get_https_cert(HttpsURLConnection con){
-			 
-			 
-			 if(con!=null){
-			 
-			 try {
-					System.out.println("Response Code : " + con.getResponseCode());
-					System.out.println("Cipher Suite : " + con.getCipherSuite());
-					System.out.println("\n");
-
-					Certificate[] certs = con.getServerCertificates();
-					int c = 0;
-					for (Certificate cert : certs) {
-						if(debug){
-						Log.i(FetchAkamizedObjectsTest.TAG,
-								"CERTIFICATE: " + c++);
-						Log.i(FetchAkamizedObjectsTest.TAG,
-								"Cert Type : " + cert.getType());
-						Log.i(FetchAkamizedObjectsTest.TAG,
-								"Cert Hash Code : " + cert.hashCode());
-						Log.i(FetchAkamizedObjectsTest.TAG,
-								"Cert Public Key Algorithm : "
-										+ cert.getPublicKey().getAlgorithm());
-						Log.i(FetchAkamizedObjectsTest.TAG,
-								"Cert Public Key Format : "
-										+ cert.getPublicKey().getFormat());
-					}
-					}
-					return certs;
-
-				} catch (SSLPeerUnverifiedException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			 }
-			 return null;
-	 }
-	 
-	 /**
-	  * Returns null if conn is null, if there is no Content-Length, if the stream ends before the
-	  * declared length, or if an IOException occurs.
-	  */
-	 private byte[] get_content(HttpsURLConnection conn){
-                long fetchTime = System.currentTimeMillis();
-                byte[] dest = new byte[1200000];
-                long responseSize;
-                try {
-				
-			
-               if(conn!=null){
-                   if(debug){
-                	   Log.i(FetchAkamizedObjectsTest.TAG,"****** Content of the URL ********");
-                   }
-                   
-                   InputStream is = conn.getInputStream();
-                   ByteArrayOutputStream buf = new ByteArrayOutputStream();
-
-                   int len = conn.getContentLength();
-                   if (len >= 0) {
-
-                   	long l = System.currentTimeMillis() - fetchTime;
-
-                       responseSize = 0;
-
-                       while (buf.size() < len) {
-                           int res = is.read(dest);
-                           responseSize += res;
-                           if (res >= 0) {
-                               buf.write(dest, 0, res);
-                           } else {
-                               if (FetchAkamizedObjectsTest.debug) {
-                                   Log.i(FetchAkamizedObjectsTest.TAG, "Error while reading document. Empty response (?)");
-                               }
-                               return null;
-                           }
-						}
-						
-					}
-					
-					else {
-                       if (FetchAkamizedObjectsTest.debug) {
-                           Log.i(FetchAkamizedObjectsTest.TAG, "No content length received.");
-                       }
-                       return null;
-                   
-				}
-               } else {
-                   return null;
-               }
-               
-			} catch (IOException e) {
-				e.printStackTrace();
-				return null;
-			}
-			return dest;
-	 }
-	 
     public String CDNFetch(String url, String objectTag, boolean cached) {
         Log.i(FetchAkamizedObjectsTest.TAG, "CheckCDNFetch : " + url + " " + objectTag
         		+ " " + cached);
@@ -572,54 +447,5 @@ public class FetchAkamizedObjectsTest extends Test {
         return CellularUtils.isCellular() ? CellularUtils.getNetworkType() :
                                             CellularUtils.isWiFi() ? "WIFI" : "OTHER";
     }
-    
-    
-    /**
-     * Each check is passed on to the platform's default X509 trust manager, and no decision is
-     * made here.
-     */
-    private static class NullX509TrustManager implements X509TrustManager {
-
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-          platformTrustManager().checkClientTrusted(chain, authType);
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-          platformTrustManager().checkServerTrusted(chain, authType);
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-          try {
-            return platformTrustManager().getAcceptedIssuers();
-          } catch (CertificateException e) {
-            // If the platform trust manager cannot be built, this reports no accepted issuers
-            // instead of throwing.
-            return new X509Certificate[0];
-          }
-        }
-
-        /**
-         * Builds a new TrustManagerFactory on every call and returns its first X509TrustManager.
-         * Any setup failure is turned into a CertificateException, so callers see it as a failed
-         * trust check.
-         */
-        private static X509TrustManager platformTrustManager() throws CertificateException {
-          try {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init((KeyStore) null);
-            for (TrustManager tm : tmf.getTrustManagers()) {
-              if (tm instanceof X509TrustManager) {
-                return (X509TrustManager) tm;
-              }
-            }
-          } catch (GeneralSecurityException e) {
-            throw new CertificateException(e);
-          }
-          throw new CertificateException("No X509TrustManager available");
-        }
-      }
     
 }

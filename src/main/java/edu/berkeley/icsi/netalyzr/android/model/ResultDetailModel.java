@@ -1,0 +1,7 @@
+package edu.berkeley.icsi.netalyzr.android.model;
+
+/**
+ * Holds no state; ResultDetailActivity only creates it.
+ */
+public class ResultDetailModel {
+}
