@@ -36,7 +36,8 @@ public class ConnectivityUtilsTest {
 		t.run();
 		assertEquals(4, t.getTestResultCode());
 		assertEquals("\ntraceroutePath=\ntracerouteHopcount=1\ntraceroute1500BHop=1\n", t.getPostResults());
-		assertTrue(TestState.addrLookups.contains("127.0.0.1"));
+		// A probe that reaches the client reads as its bare local address, as NATTopologyTest compares it.
+		assertEquals("127.0.0.1", ConnectivityUtils.getTraceroute(2, 128, 1950, TestState.serverName));
 	}
 
 	@Test
