@@ -4,7 +4,7 @@
 # each screen, plays the user's taps through a whole measurement run and prints the stored result.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -q -B package -DskipTests
+mvn -q -B -Dstyle.color=never package -DskipTests
 mkdir -p /data/data/edu.berkeley.icsi.netalyzr.android
 export CP="target/netalyzr-android-1.0.jar:target/test-classes:target/aar-classes:$(cat target/classpath.txt)"
 exec bash stubs/netns.sh netalyzr-start bash -c '

@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 # Resolve and build outside the namespace (it has no network), then test offline inside it.
-mvn -q -B package -DskipTests
-mvn -q -B dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.2.5
+mvn -q -B -Dstyle.color=never package -DskipTests
+mvn -q -B -Dstyle.color=never dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.2.5
 mkdir -p /data/data/edu.berkeley.icsi.netalyzr.android
-exec bash stubs/netns.sh netalyzr-test mvn -o -B package
+exec bash stubs/netns.sh netalyzr-test mvn -o -B -Dstyle.color=never package

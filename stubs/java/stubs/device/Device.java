@@ -13,8 +13,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -43,7 +46,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +77,12 @@ public class Device {
 
 	@Test
 	public void use() throws Exception {
+		// The device is on Wi-Fi, as a phone at home would be.
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		ReflectionHelpers.setField(wifi, "mSubtypeName", "");
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		// The device's resolver, which Android publishes as net.dns1, is the one this host uses.
 		for (String line : Files.readAllLines(Paths.get("/etc/resolv.conf"))) {
 			if (line.startsWith("nameserver")) {
@@ -89,12 +100,14 @@ public class Device {
 		}
 		tap("Start");
 		long end = System.currentTimeMillis() + RUN_LIMIT_MS;
-		int surveyTaps = 0;
+		String question = null;
 		while (!(current instanceof ResultRendererActivity) && System.currentTimeMillis() < end) {
 			settle(1000);
-			// While the tests run, the user pages through the survey to its end.
-			if (current.findViewById(idOf("survey_answer_next")) != null && surveyTaps < 8 && tap("Next")) {
-				surveyTaps++;
+			// While the tests run, the user pages through the survey until it ends.
+			TextView shown = (TextView) current.findViewById(idOf("survey_question_textview"));
+			if (shown != null && !shown.getText().toString().equals(question)) {
+				question = shown.getText().toString();
+				tap("Next");
 			}
 		}
 		if (!(current instanceof ResultRendererActivity)) {
