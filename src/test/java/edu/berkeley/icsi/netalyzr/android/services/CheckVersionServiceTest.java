@@ -1,7 +1,6 @@
 package edu.berkeley.icsi.netalyzr.android.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,8 +9,6 @@ import android.content.Intent;
 
 import edu.berkeley.icsi.netalyzr.tests.TestState;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +27,8 @@ import stubs.backend.DnsServer;
 
 /**
  * Runs inside the namespace of stubs/netns.sh against the stand-in backend. The first test needs
- * the backend's web server not yet started in this JVM (methods run in name order).
+ * the backend's web server not yet started in this JVM (methods run in name order, and surefire
+ * gives each test class a JVM of its own).
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -58,17 +56,6 @@ public class CheckVersionServiceTest {
 		return sent.get(0);
 	}
 
-	private static boolean backendAnswers() {
-		final Socket s = new Socket();
-		try {
-			s.connect(new InetSocketAddress(BackendConfig.BACKEND_ADDR, BackendConfig.HTTP_PORT), 1000);
-			s.close();
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
 	@After
 	public void resetBackend() {
 		BackendConfig.latestBuild = TestState.BUILD_VERSION;
@@ -76,7 +63,6 @@ public class CheckVersionServiceTest {
 
 	@Test
 	public void a_unreachableBackendMeansServerUnavailable() throws Exception {
-		assumeFalse("the backend already runs in this JVM", backendAnswers());
 		// names resolve, but no web server answers (a failed DNS lookup would stay cached)
 		DnsServer.start();
 		assertEquals("edu.berkeley.icsi.netalyzr.SERVER_UNAVAILABLE",

@@ -2,6 +2,7 @@ package edu.berkeley.icsi.netalyzr.android.services;
 
 import static edu.berkeley.icsi.netalyzr.android.services.CheckVersionServiceTest.startAndAwaitBroadcast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,16 +47,18 @@ public class TestManagerServiceTest {
 			if (c.moveToFirst())
 				break;
 			c.close();
+			c = null;
 		}
+		assertNotNull("no result stored within 4 minutes", c);
 		assertEquals("stored results", 1, c.getCount());
 		final JSONObject results = new JSONObject(c.getString(c.getColumnIndex(NetalyzrDBHelper.RESULT_JSON)))
 				.getJSONObject("results");
+		c.close();
 		final String summary = HTTPUtils.performHttpGet("http://" + BackendConfig.NODE_HOST + "/summary/id="
 				+ TestState.config.getProperty("AGENT_ID"));
 		for (edu.berkeley.icsi.netalyzr.tests.Test t : Netalyzr.tests) {
 			// an ignored test reports only that it was ignored
 			final JSONObject r = results.getJSONObject(t.testName);
-			System.out.println("DBG " + t.testName + " " + r);
 			assertTrue(t.testName, r.getBoolean("ignored") || r.has("code"));
 			assertTrue(t.testName, summary.contains("<tr><td>" + t.testName + "</td>"));
 		}

@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,7 +70,7 @@ public class DNSTracerouteNativeTest {
 
 	@Test
 	public void replyToAnotherQueryIsIgnored() throws Exception {
-		Assume.assumeTrue(respond("127.0.0.1", true));
+		assertTrue(respond("127.0.0.1", true));
 		assertEquals(0, new DNSTracerouteTest("x").ngethostbyname4("www.google.com", "127.0.0.1", 1, 1));
 	}
 }
