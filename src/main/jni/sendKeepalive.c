@@ -2,7 +2,7 @@
  * libsendKeepalive: native part of edu.berkeley.icsi.netalyzr.tests.nat.NATTestProcess.
  *
  * sendKeepalive(delay, clientTtl, serverTtl, clientIp, clientPort, serverIp, serverPort) measures
- * whether a NAT binding survives delay seconds. Probe format (also in /work/NATPROBE.md):
+ * whether a NAT binding survives delay seconds. Probe format (the stand-in backend answers it):
  *
  *   The client binds a UDP socket to clientIp:clientPort ("::" replaces "0.0.0.0" when serverIp is
  *   IPv6), connects it to serverIp:serverPort, sets the IP TTL / unicast hop limit to clientTtl

@@ -3,7 +3,7 @@
  * the web server (BackendHttp), the UDP echo, probe-buffer, fragment and reachability services, the
  * TCP echo and reachability ports, STUN (jstun's own server), the TCP bandwidth service, the NAT
  * test services and the stand-in DNS server. Everything binds to addresses on lo inside the run's
- * network namespace (stubs/netns.sh); the ports are those of CONTRACTS.md and BackendConfig.
+ * network namespace (stubs/netns.sh); the ports are BackendConfig's and the fixed ones the client names.
  *
  * Bandwidth service (TCP 9999, stands in for bandwidth.example), one stream per connection: the
  * client may first send a line "DOWNLINK [<ms>]" and then reads; the server sends 1000-byte blocks
@@ -246,7 +246,7 @@ public final class Backend {
         return b.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    /** FRAGMENT_ECHO_PORT(_V6) commands of CONTRACTS.md. */
+    /** FRAGMENT_ECHO_PORT(_V6) commands: toobig, size, send <n>, ttl <t> <size>. */
     private static byte[] fragment(DatagramPacket p) {
         String[] f = text(p).trim().split(" +");
         String reply;
@@ -268,7 +268,7 @@ public final class Backend {
         return reply.getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    /** NAT UDP service (/work/NATPROBE.md): "keepalive <delay> <server_ttl>" -> after delay s, "<ip>:<port>". */
+    /** NAT UDP service (the probe of src/main/jni/sendKeepalive.c): "keepalive <delay> <server_ttl>" -> after delay s, "<ip>:<port>". */
     private static void keepalive(DatagramPacket p, final DatagramSocket s) {
         String[] f = text(p).trim().split(" +");
         if (!f[0].equals("keepalive")) {

@@ -560,7 +560,7 @@ final class BackendHttp {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    /** NAT test configuration (JSON as NATTopologyTest parses it); short delays, see /work/NATPROBE.md. */
+    /** NAT test configuration (JSON as NATTopologyTest parses it); short delays. */
     private static void natConfig(Request r, OutputStream out) throws IOException {
         try {
             String tech = r.param("accesstech");
