@@ -261,8 +261,9 @@ public class TestActivity extends Activity
 					initNetalyzr();
 
 			} else if(action.equals("edu.berkeley.icsi.netalyzr.DOWNLOADFAILED")) {
-				showErrorActivity();
+				// cancel() opens the main screen, so the error screen is opened after it, on top.
 				cancel();
+				showErrorActivity();
 
 			} 
 		}

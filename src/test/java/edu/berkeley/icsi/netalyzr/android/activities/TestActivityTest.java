@@ -59,11 +59,11 @@ public class TestActivityTest {
     app.sendBroadcast(new Intent("edu.berkeley.icsi.netalyzr.DOWNLOADFAILED"));
     shadowOf(activity.getMainLooper()).idle();
 
-    // The run is cancelled too, and cancel() opens main as well, after (so above) the survey error.
+    // The run is cancelled, and the survey error opens last, above the main screen cancel() opens.
     assertEquals(TestManagerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-    assertEquals(MainActivity.class.getName(), nextScreen());
     Intent error = shadowOf(app).getNextStartedActivity();
     assertEquals(SurveyErrorActivity.class.getName(), error.getComponent().getClassName());
+    assertEquals(MainActivity.class.getName(), nextScreen());
     assertTrue(activity.isFinishing());
     SurveyErrorActivity shown = Robolectric.buildActivity(SurveyErrorActivity.class, error).setup().get();
     FirstLaunchTest.click(shown, "OK");
