@@ -11,6 +11,8 @@ package stubs.device;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -32,6 +34,8 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -280,16 +284,24 @@ public class Device {
 	}
 
 	/** Prints what the app stored for its runs: each test's result code and post lines are in the JSON. */
-	private void printStoredResults() {
+	private void printStoredResults() throws JSONException {
 		Cursor c = app().getContentResolver().query(NetalyzrProvider.RESULTS_URI, null, null, null, null);
 		System.out.println("device: stored results: " + (c == null ? 0 : c.getCount()));
 		while (c != null && c.moveToNext()) {
 			for (int i = 0; i < c.getColumnCount(); i++) {
-				System.out.println("  " + c.getColumnName(i) + " = " + c.getString(i));
+				String value = c.getString(i);
+				if (c.getColumnName(i).equals("result_json")) {
+					value = new JSONObject(value).toString(2);
+				}
+				System.out.println("  " + c.getColumnName(i) + " = " + value);
 			}
 		}
 		if (c != null) {
 			c.close();
+		}
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			System.out.println("device: notification \"" + n.tickerText + "\"");
 		}
 	}
 }
