@@ -25,7 +25,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
-import edu.berkeley.icsi.netalyzr.NetalyzrConfig;
 import edu.berkeley.icsi.netalyzr.android.R;
 import edu.berkeley.icsi.netalyzr.android.services.SurveyDownloaderService;
 import edu.berkeley.icsi.netalyzr.android.services.TestManagerService;
@@ -395,8 +394,7 @@ public class TestActivity extends Activity
 		if (getCurrentlySelectedSurveyQuestion() == numQ && !surveySubmitted) {
 			surveySubmitted = true;
 			final Survey survey = TestState.survey;
-			final String url = "http://" + TestState.config.getProperty("NODE") + "." + NetalyzrConfig.cliNetaRoot
-					+ "/survey/id=" + TestState.config.getProperty("AGENT_ID");
+			final String url = SurveyDownloaderService.surveyURL();
 			new Thread(new Runnable() {
 				public void run() {
 					survey.submitResponses(url);

@@ -24,14 +24,19 @@ public class SurveyDownloaderService extends IntentService {
 		super("SurveyDownloaderService");
 	}
 
+	/** The session's survey on its node: fetched here, and where TestActivity posts the answers. */
+	public static String surveyURL() {
+		final Properties config = TestState.config;
+		return "http://" + config.getProperty("NODE") + "." + NetalyzrConfig.cliNetaRoot
+				+ "/survey/id=" + config.getProperty("AGENT_ID");
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		// TestState.config is loaded by CheckVersionService before TestActivity starts.
-		final Properties config = TestState.config;
 		String json = null;
-		if (config != null) {
-			json = HTTPUtils.performHttpGet("http://" + config.getProperty("NODE") + "."
-					+ NetalyzrConfig.cliNetaRoot + "/survey/id=" + config.getProperty("AGENT_ID"));
+		if (TestState.config != null) {
+			json = HTTPUtils.performHttpGet(surveyURL());
 		}
 		if (json == null) {
 			sendBroadcast(new Intent(DOWNLOADFAILED));
