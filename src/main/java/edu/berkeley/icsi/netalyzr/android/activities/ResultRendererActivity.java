@@ -20,6 +20,8 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import edu.berkeley.icsi.netalyzr.android.R;
+import edu.berkeley.icsi.netalyzr.android.contentprovider.NetalyzrDBHelper;
+import edu.berkeley.icsi.netalyzr.android.contentprovider.NetalyzrProvider;
 import edu.berkeley.icsi.netalyzr.android.contentprovider.WebArchiveReader;
 import edu.berkeley.icsi.netalyzr.android.view.ResultRendererView;
 import edu.berkeley.icsi.netalyzr.tests.TestState;
@@ -311,6 +313,15 @@ public class ResultRendererActivity extends Activity {
 	  {
 	    webview.goBack();	    
 	  } else {
+		returnToMain();
+	  }
+	}
+
+	/**
+	 * Leave the page for the main screen
+	 */
+	private void returnToMain()
+	{
 		/* Server not busy anymore */
 		TestState.testsRunning = false;
 		/* Return to Back Activity */
@@ -319,7 +330,6 @@ public class ResultRendererActivity extends Activity {
         intent.setFlags(android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		ResultRendererActivity.this.startActivity(intent);
 		finish();
-	  }
 	}
 	
 	@Override 
@@ -341,11 +351,15 @@ public class ResultRendererActivity extends Activity {
     }
 
     /**
-	 * Delete session button handler; does nothing
+	 * Delete session button handler: deletes the stored result this page shows and returns to the
+	 * main screen
 	 * @param v: button view
 	 */
 	public void deleteSession(View v) 
-	{		
+	{
+		getContentResolver().delete(NetalyzrProvider.RESULTS_URI, NetalyzrDBHelper.RESULT_ID + " = ?",
+				new String[]{getIntent().getStringExtra("result_id")});
+		returnToMain();
 	}	
 	
 	/**

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ResultListActivityTest {
 
-  private static void store(String url, String json) {
+  static void store(String url, String json) {
     ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     resolver.insert(NetalyzrProvider.RESULTS_URI,
         NetalyzrProviderUtils.toContentValues(new TestResult(System.currentTimeMillis(), url, json, "", "")));

@@ -1,13 +1,15 @@
 package edu.berkeley.icsi.netalyzr.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+
+import edu.berkeley.icsi.netalyzr.android.contentprovider.NetalyzrDBHelper;
+import edu.berkeley.icsi.netalyzr.android.contentprovider.NetalyzrProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +22,15 @@ public class ResultRendererActivityTest {
 
   private static final String URL = "http://node1.backend.example/summary/id=abc123";
 
-  @Test
-  public void shareContactAndDeleteButtonsAct() {
+  private static ResultRendererActivity open() {
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL), RuntimeEnvironment.getApplication(),
         ResultRendererActivity.class).putExtra("result_id", "abc123");
-    ResultRendererActivity activity = Robolectric.buildActivity(ResultRendererActivity.class, intent).setup().get();
+    return Robolectric.buildActivity(ResultRendererActivity.class, intent).setup().get();
+  }
+
+  @Test
+  public void shareAndContactButtonsHandOnTheirIntents() {
+    ResultRendererActivity activity = open();
 
     FirstLaunchTest.click(activity, "Share");
     Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -38,10 +44,22 @@ public class ResultRendererActivityTest {
     assertEquals(Intent.ACTION_SEND, mail.getAction());
     assertEquals("[android-help] Session: abc123", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(URL));
+  }
 
-    // Deleting is a no-op in the renderer: the page stays and nothing is started.
+  @Test
+  public void deleteRemovesTheStoredResultAndOpensTheMainScreen() {
+    ResultListActivityTest.store(URL, "{}");
+    ResultListActivityTest.store("http://node1.backend.example/summary/id=other", "{}");
+    ResultRendererActivity activity = open();
+
     FirstLaunchTest.click(activity, "Delete");
-    assertNull(shadowOf(activity).getNextStartedActivity());
-    assertFalse(activity.isFinishing());
+    Cursor rows = activity.getContentResolver().query(NetalyzrProvider.RESULTS_URI, null, null, null, null);
+    assertEquals(1, rows.getCount());
+    rows.moveToFirst();
+    assertEquals("other", rows.getString(rows.getColumnIndex(NetalyzrDBHelper.RESULT_ID)));
+    rows.close();
+    Intent main = shadowOf(activity).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    assertTrue(activity.isFinishing());
   }
 }
