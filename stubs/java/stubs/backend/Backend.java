@@ -10,9 +10,15 @@
  * until the client closes (or <ms> have passed). Anything else ("UPLINK [<ms>]" or raw data) makes
  * the server a sink that reads and discards until the client closes; it then writes
  * "<bytes received> <ms from first to last byte>\n" if the client still listens.
+ *
+ * HTTPS (TCP 443): a client that opens with a TLS handshake gets the web server over TLS, with the
+ * key store named by javax.net.ssl.keyStore (start.sh makes it); without one there is no TLS, and
+ * port 443 is only the reachability service, as for a client that sends nothing for a second.
  */
 package stubs.backend;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +43,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.SSLSocketFactory;
 
 public final class Backend {
     public static final int STUN_PORT = 3478;
@@ -66,6 +75,8 @@ public final class Backend {
     private static final Map<String, AtomicInteger> probeCounts = new ConcurrentHashMap<String, AtomicInteger>();
     private static final List<String> started = new ArrayList<String>();
     private static boolean running;
+    /** The TLS server of port 443, or null for none. */
+    private static SSLSocketFactory tls;
 
     private Backend() {
     }
@@ -96,6 +107,9 @@ public final class Backend {
             return;
         }
         running = true;
+        String keyStore = System.getProperty("javax.net.ssl.keyStore");
+        tls = keyStore != null && new File(keyStore).isFile() ? (SSLSocketFactory) SSLSocketFactory.getDefault() : null;
+        started.add(tls == null ? "https: no TLS, no key store" : "https: TLS on tcp port 443 with " + keyStore);
         tcp("http", BackendConfig.HTTP_PORT, WEB, BackendHttp::serve);
         tcp("nattest-config http", NAT_CONFIG_PORT, NODE, BackendHttp::serve);
         TcpService addrEcho = s -> {
@@ -105,7 +119,7 @@ public final class Backend {
         tcp("tcp echo", BackendConfig.TCP_ECHO_PORT, NODE, addrEcho);
         tcp("tcp client-address", CLIENT_ADDR_PORT, NODE, addrEcho);
         for (int port : TCP_PORTS) {
-            tcp("tcp reachability", port, NODE, addrEcho);
+            tcp("tcp reachability", port, NODE, port == 443 ? Backend::https : addrEcho);
         }
         tcp("tcp idle-close", CLOSE_PORT, NODE, s -> drain(s.getInputStream()));
         tcp("bandwidth", BANDWIDTH_PORT, NODE, Backend::bandwidth);
@@ -283,6 +297,27 @@ public final class Backend {
                 // the socket was closed
             }
         }, f.length > 1 ? Math.max(0, parse(f[1])) : 0, TimeUnit.SECONDS);
+    }
+
+    /** Port 443: the web server over TLS if the client's first byte opens a handshake (0x16), else the address and echo. */
+    private static void https(Socket s) throws IOException {
+        int first;
+        try {
+            s.setSoTimeout(1000);
+            first = s.getInputStream().read();
+        } catch (SocketTimeoutException e) {
+            first = -1;
+        }
+        s.setSoTimeout(0);
+        if (first == 0x16 && tls != null) {
+            BackendHttp.serve(tls.createSocket(s, new ByteArrayInputStream(new byte[] {0x16}), true));
+            return;
+        }
+        s.getOutputStream().write((addr(s.getInetAddress()) + "\n").getBytes(StandardCharsets.US_ASCII));
+        if (first >= 0) {
+            s.getOutputStream().write(first);
+        }
+        echo(s);
     }
 
     private static void bandwidth(Socket s) throws IOException {
