@@ -12,9 +12,7 @@ public class MathUtils {
      * array makes the index lookup throw.
      */
     public static double getMedianLong(long[] measurements) {
-        // removeElement drops only the first -1, so further -1 entries stay and take part in the
-        // median.
-        long[] inputArray = ArrayUtils.removeElement(measurements, -1);
+        long[] inputArray = ArrayUtils.removeAllOccurrences(measurements, -1);
         Arrays.sort(inputArray);
 
         double median;
@@ -26,19 +24,21 @@ public class MathUtils {
     }
 
     public static double getMaxLongArray(long[] measurements) {
-        long[] inputArray = ArrayUtils.removeElement(measurements, -1);
+        long[] inputArray = ArrayUtils.removeAllOccurrences(measurements, -1);
         Arrays.sort(inputArray);
-        // Throws on an empty array or one holding only a single -1.
+        // Throws on an empty array or one holding only -1 entries.
         return inputArray[inputArray.length - 1];
     }
 
     public static double getMinLongArray(long[] measurements) {
-        long[] inputArray = ArrayUtils.removeElement(measurements, -1);
+        long[] inputArray = ArrayUtils.removeAllOccurrences(measurements, -1);
         Arrays.sort(inputArray);
         return inputArray[0];
     }
 
     public static String computeStats(double[] inputArray){
+        // No measurement (for instance every one failed) gives no stats.
+        if (inputArray.length == 0) return "";
 
         // Sorts the caller's array in place, so the caller sees its order changed.
         Arrays.sort(inputArray);
@@ -49,14 +49,12 @@ public class MathUtils {
         else
             median = inputArray[inputArray.length/2];
 
-        long sum = 0;
+        double sum = 0;
         long counter = 0;
         for (int i = 0; i < inputArray.length; i++){
             // Only positive values go into the mean, but the standard deviation below still
             // spreads over every element, zeros included.
             if (inputArray[i] > 0)  {
-                // Values are added into a long, so each one loses its fraction before the mean is
-                // taken.
                 sum += inputArray[i];
                 counter++;
             }
@@ -69,8 +67,7 @@ public class MathUtils {
     }
 
     public static String getFullStats(long[] measurements){
-        // removeElements with a single -1 also drops only one occurrence of -1.
-        long[] inputArray = ArrayUtils.removeElements(measurements, -1);
+        long[] inputArray = ArrayUtils.removeAllOccurrences(measurements, -1);
         double[] inputArrayDouble = new double[inputArray.length];
         for (int i=0; i<inputArray.length; i++) inputArrayDouble[i] = (double)inputArray[i];
 
@@ -92,8 +89,7 @@ public class MathUtils {
     }
 
     public static double getMedianDouble(double[] measurements) {
-        // As with longs, only the first -1 is removed before sorting.
-        double[] inputArray = ArrayUtils.removeElement(measurements, (double) -1);
+        double[] inputArray = ArrayUtils.removeAllOccurrences(measurements, (double) -1);
         Arrays.sort(inputArray);
 
         double median;
