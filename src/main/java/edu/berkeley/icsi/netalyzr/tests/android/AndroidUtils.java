@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 
 import edu.berkeley.icsi.netalyzr.tests.TestState;
@@ -30,10 +30,10 @@ public class AndroidUtils {
     public static boolean isRooted() {
         Log.i("SU", "root permission requested");
         try {
-            // Only checks that an "su" binary can be launched; the started process is neither
-            // waited on nor read, so a denied root prompt still counts as rooted.
+            // Only checks that an "su" binary can be launched; the started process is ended at once
+            // without being read, so a denied root prompt still counts as rooted.
             ProcessBuilder pb = new ProcessBuilder().command("su").redirectErrorStream(false);
-            pb.start();
+            pb.start().destroy();
             // su could be started
             return true;
         } catch (IOException e) {
@@ -92,10 +92,9 @@ public class AndroidUtils {
 
     public static String getLocation() {
         TelephonyManager tel = (TelephonyManager) TestState.context.getSystemService(Context.TELEPHONY_SERVICE);
-        // The cast assumes a GSM phone; on a CDMA device or with no cell location this throws
-        // instead of returning a value.
-        GsmCellLocation cell = (GsmCellLocation) tel.getCellLocation();
-        return cell.toString();
+        // A GSM or CDMA cell location as its toString gives it; "na" when none is known.
+        CellLocation cell = tel.getCellLocation();
+        return cell == null ? "na" : cell.toString();
     }
 
     public static String getDeviceName() {
@@ -112,15 +111,15 @@ public class AndroidUtils {
     }
 
     /**
-     * Build.getRadioVersion is newer than the minimum SDK; on older systems the call fails and the
-     * catch keeps "notSupportedMethod".
+     * Build.getRadioVersion is newer than the minimum SDK; on older systems the call fails with
+     * NoSuchMethodError and the catch keeps "notSupportedMethod".
      */
     @SuppressLint("NewApi")
     public static String getRadioVersion() {
         String ret = "notSupportedMethod";
         try {
             ret = Build.getRadioVersion();
-        }  catch (Exception e) { 
+        }  catch (Exception | NoSuchMethodError e) { 
             e.printStackTrace();
         }
         return ret;

@@ -62,15 +62,13 @@ public class CellularUtils {
 	public static String getAPNSettingsKitKat() {
 		
 		// getNetworkOperator returns "[mcc,mnc]" or "-1"; the brackets are stripped before
-		// splitting on the comma, e.g. "[310,260]" gives {"310","260"}.
+		// splitting on the comma, e.g. "[310,260]" gives {"310","260"}, and "-1" gives -1 for both.
 		String networkOperator = getNetworkOperator();
 		
 		// get mobile country code and mobile network code
-		String[] mcc_mnc = networkOperator.substring(1,
-				networkOperator.length() - 1).split(",");
+		String[] mcc_mnc = networkOperator.equals("-1") ? new String[] { "-1", "-1" }
+				: networkOperator.substring(1, networkOperator.length() - 1).split(",");
 		
-		// With "-1" the split yields a single element, so reading index 1 throws here, outside the
-		// try block.
 		String result = "an_apn_mcc=" + mcc_mnc[0] + "\n";
 		result +=   "an_apn_mnc=" + mcc_mnc[1] + "\n";
 		
@@ -88,17 +86,18 @@ public class CellularUtils {
 					null);
 			
 			if (c != null) {
-				// first column of each row, named by the row's position
-				int row_id = 0;
+				// every column of each row, named by its place in the projection
 				while (c.moveToNext()) {
-					String data = c.getString(0);
-					// if parameter was not set, do not retrieve it
-					if (!"".equals(data)) {
-						result += apnDbStructureKitKat[row_id] + "="
-								+ data + "\n";
+					for (int i = 0; i < APN_PROJECTION.length; i++) {
+						String data = c.getString(i);
+						// if parameter was not set, do not retrieve it
+						if (!"".equals(data)) {
+							result += apnDbStructureKitKat[i] + "="
+									+ data + "\n";
+						}
 					}
-					row_id++;
 				}
+				c.close();
 				// The MCC/MNC lines are added first, so result is never empty at this point.
 				if (result == "") {
 					result = "";
@@ -143,10 +142,8 @@ public class CellularUtils {
 				}
 				if (result == "") {
 					result = "";
-				} else {
-					// The cursor is closed only when something was appended.
-					c.close();
 				}
+				c.close();
 			}
 		} catch (Exception e) {
 			Debug.debug("Error. APN settings couldn't be retrieved - Android permissions do not allow it");
@@ -187,8 +184,7 @@ public class CellularUtils {
 				}
 				if (result == "")
 					result = "";
-				else
-					c.close();
+				c.close();
 			}
 		} catch (Exception e) {
 			Debug.debug("Error. APN settings couldn't be retrieved - Android permissions do not allow it");
@@ -367,11 +363,11 @@ public class CellularUtils {
 		String networkOperator = tel
 				.getNetworkOperator();
 		String result = "-1";
-		if (networkOperator != null) {
-			// Parsing to int drops leading zeros in the MNC, e.g. "23401" gives "[234,1]"; an
-			// empty or non-numeric string throws.
-			int mcc = Integer.parseInt(networkOperator.substring(0, 3));
-			int mnc = Integer.parseInt(networkOperator.substring(3));
+		// Empty when no network is registered (no SIM, airplane mode); the MNC keeps its leading
+		// zeros, e.g. "310004" gives "[310,004]".
+		if (networkOperator != null && !networkOperator.isEmpty()) {
+			String mcc = networkOperator.substring(0, 3);
+			String mnc = networkOperator.substring(3);
 			result = "[" + mcc + "," + mnc + "]";
 		}
 		return result;
@@ -388,13 +384,15 @@ public class CellularUtils {
 		TelephonyManager tm = (TelephonyManager) TestState.context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// Each cell becomes a "COUNTER:n/CID:../LAC:../PSC:../RSSI:..||" entry numbered from 0;
-		// with no neighbours the result is empty.
+		// with no neighbours, or no list at all, the result is empty.
 		List<NeighboringCellInfo> neighbors = tm.getNeighboringCellInfo();
 		int baseStationCounter = 0;
-		for (NeighboringCellInfo n : neighbors) {
-			listOfBS.append("COUNTER:" + baseStationCounter + "/CID:" + n.getCid() + "/LAC:" + n.getLac()
-							+ "/PSC:" + n.getPsc() + "/RSSI:" + n.getRssi() + "||");
-			baseStationCounter++;
+		if (neighbors != null) {
+			for (NeighboringCellInfo n : neighbors) {
+				listOfBS.append("COUNTER:" + baseStationCounter + "/CID:" + n.getCid() + "/LAC:" + n.getLac()
+								+ "/PSC:" + n.getPsc() + "/RSSI:" + n.getRssi() + "||");
+				baseStationCounter++;
+			}
 		}
 		return listOfBS.toString();
 	}
@@ -435,26 +433,25 @@ public class CellularUtils {
 	 * 
 	 * @return Number of bytes, or -1 on error
 	 */
-	public static int readBytes() {
-		int ret = 0;
+	public static long readBytes() {
+		long ret = 0;
 		String line;
 		String[] items = null;
-		int rx = 0, tx = 0;
+		long rx = 0, tx = 0;
 
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(
 					"/proc/net/dev"));
 
 			while ((line = reader.readLine()) != null) {
-				// Lines are split on whitespace with no trimming, so a leading space leaves
-				// items[0] empty and the interface name test fails for that line.
-				items = line.split("\\s+");
+				// Lines are trimmed first, as the kernel pads the interface names with spaces.
+				items = line.trim().split("\\s+");
 				if (items != null && items[0].startsWith("rmnet0")
 						| items[0].startsWith("ppp0")) {
 					// With the interface name at index 0, index 1 is received bytes and index 9
 					// transmitted bytes.
-					rx = Integer.parseInt(items[1]);
-					tx = Integer.parseInt(items[9]);
+					rx = Long.parseLong(items[1]);
+					tx = Long.parseLong(items[9]);
 					ret += rx + tx;
 				}
 			}
