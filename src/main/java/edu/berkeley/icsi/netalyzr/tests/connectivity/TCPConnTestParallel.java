@@ -57,7 +57,6 @@ public class TCPConnTestParallel extends Test {
         
         long startTime = System.currentTimeMillis();
         
-        // The pool is never shut down, so its threads stay alive after the run.
         ExecutorService executor = Executors.newFixedThreadPool(ports.length);
         
         List<Future<String>>list = new ArrayList<Future<String>>();
@@ -83,7 +82,7 @@ public class TCPConnTestParallel extends Test {
             Log.i(TAG, "", e);
         }
      }        
-
+        executor.shutdown();
         
         return 4;
     }

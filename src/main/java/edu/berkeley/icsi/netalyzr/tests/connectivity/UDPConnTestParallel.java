@@ -72,6 +72,7 @@ public class UDPConnTestParallel extends Test{
 					Log.i(TAG, "", e);
 				} 
 			}
+			executor.shutdown();
 
 			long endTime = System.currentTimeMillis();
 			Log.i(TAG, "All Conn Exec. Time: " + (endTime-startTime));

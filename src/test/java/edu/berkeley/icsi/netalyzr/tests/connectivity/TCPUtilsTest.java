@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** TCPUtils against the stand-in backend's reachability ports (run in stubs/netns.sh). */
+/** TCPUtils and the port tests against the stand-in backend's reachability ports (run in stubs/netns.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class TCPUtilsTest {
 
@@ -45,6 +45,30 @@ public class TCPUtilsTest {
 		other.run();
 		assertEquals(66, other.getTestResultCode());
 		assertTrue(other.getPostResults().contains("\nftpData=127.0.0.1%0A\n"));
+	}
+
+	@Test
+	public void parallelPortTestsEndTheirPoolThreads() throws Exception {
+		TestState.globalClientAddr = "127.0.0.1";
+		TestState.canDoRawUDP = true;
+		int before = poolThreads();
+		TCPConnTestParallel tcp = new TCPConnTestParallel("checkTCPParallel");
+		tcp.run();
+		assertTrue(tcp.getPostResults().contains("\nconnTestTCPPort9001=4\n"));
+		UDPConnTestParallel udp = new UDPConnTestParallel("checkUDPParallel");
+		udp.run();
+		assertTrue(udp.getPostResults().contains("\nconnTestUDPPort27015=4\n"));
+		for (int i = 0; i < 50 && poolThreads() > before; i++)
+			Thread.sleep(100);
+		assertEquals(before, poolThreads());
+	}
+
+	private static int poolThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("pool-"))
+				n++;
+		return n;
 	}
 
 	@Test
