@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -112,7 +113,7 @@ public class PingBinaryProcess implements Callable<String> {
 
     //Obtain stdDev of mean
     private double getStdDevMean(double stdDev, int samples) {
-       return (stdDev/samples);
+       return (stdDev/Math.sqrt(samples));
     }
 
     @Override
@@ -197,13 +198,12 @@ public class PingBinaryProcess implements Callable<String> {
         }
         //Obtain stddev final values 
         if(counterResults > 0) {
-        // Sample standard deviation from running sums, sqrt((n*Σx² - (Σx)²) / (n(n-1))). With n =
-        // 1 the denominator is 0, which gives NaN or infinity.
-        stdDev = Math.sqrt((counterResults*sumVar - (sumMedia*sumMedia)) / ((counterResults-1) * counterResults));
+        // Sample standard deviation from running sums, sqrt((n*Σx² - (Σx)²) / (n(n-1))); a single
+        // sample has none, so 0.
+        stdDev = counterResults > 1 ? Math.sqrt((counterResults*sumVar - (sumMedia*sumMedia)) / ((counterResults-1) * counterResults)) : 0;
         avg = sumMedia / counterResults;
-        // The average is passed here, not stdDev, so the bound is avg + 1.96 * avg / n. For
-        // example, avg 20 and n 20 give 20 + 1.96 = 21.96.
-        double stdDevMean = getStdDevMean(avg, counterResults);
+        // The bound is avg + 1.96 * stdDev / sqrt(n).
+        double stdDevMean = getStdDevMean(stdDev, counterResults);
 
             //Obtain 95 confidence interval
         CI_UPPER_THRESHOLD = avg + CI_MULTIPLIER * (stdDevMean);            
@@ -223,8 +223,8 @@ public class PingBinaryProcess implements Callable<String> {
         }
 
         if(counterResults > 0) {
-        stdDevFiltered = Math.sqrt((counterResultsConfInterval*sumVar - (sumMedia*sumMedia)) 
-                    / ((counterResultsConfInterval-1) * counterResultsConfInterval));
+        stdDevFiltered = counterResultsConfInterval > 1 ? Math.sqrt((counterResultsConfInterval*sumVar - (sumMedia*sumMedia)) 
+                    / ((counterResultsConfInterval-1) * counterResultsConfInterval)) : 0;
         avgFiltered = sumMedia/counterResultsConfInterval;
         }
 
@@ -239,9 +239,8 @@ public class PingBinaryProcess implements Callable<String> {
         returnS = "\nan_" + tagtest + "_dnsresolution=" + ipS;
         returnS += "\nan_" + tagtest + "_latMin=" + df.format(min);
         returnS += "\nan_" + tagtest + "_latMax=" + df.format(max);
-        // The median is taken over all 20 slots of results, including unused zero slots when fewer
-        // than 20 samples were collected.
-        returnS += "\nan_" + tagtest + "_latMedian=" + df.format(MathUtils.getMedianDouble(results));
+        // The median is taken over the collected samples only, not the unused slots of results.
+        returnS += "\nan_" + tagtest + "_latMedian=" + df.format(MathUtils.getMedianDouble(Arrays.copyOf(results, counterResults)));
         returnS += "\nan_" + tagtest + "_latAvg=" + df.format(avg);
         // The filtered average and deviation are computed but never reported; only unfiltered
         // values appear in the output.
