@@ -68,8 +68,8 @@ public class ICMPv6Test extends Test {
 		int recBufSize = 1024;
 		byte[] ret;
 
-		DatagramSocket socket = new DatagramSocket();
 		InetAddress addr = InetAddress.getByName(udpServer);
+		DatagramSocket socket = new DatagramSocket();
 		socket.setSoTimeout(500);
 
 		DatagramPacket toobig = new DatagramPacket(toobigmsg.getBytes(),

@@ -22,7 +22,7 @@ public class PingTestBinary extends Test {
     private static final String TAG = "NETA_PINGPROC";
     private static final Boolean DEBUG = false;
     /**
-     * The buffer is static, so every instance shares it, and each run replaces it.
+     * The buffer is static, so every instance shares it, and each run replaces it first.
      */
     private static StringBuffer outputBuffer = null;
     
@@ -39,16 +39,15 @@ public class PingTestBinary extends Test {
     
     @Override
     public int runImpl() throws IOException {
+        outputBuffer = new StringBuffer();
         
         //If it is a cellular connection and it is GPRS or EDGE, do not run this test.
         if(CellularUtils.isCellular()
             && (CellularUtils.getNetworkType() == "GPRS" || CellularUtils.getNetworkType() == "EDGE")) {
-            // Returns 0 without creating the buffer, so a later getPostResults uses the previous
-            // buffer, or "null" if none exists.
+            // Returns 0 with the buffer empty, so getPostResults posts nothing for this run.
             return 0;
         }
 
-        outputBuffer = new StringBuffer();
         long startTime = System.currentTimeMillis();
         
         if(DEBUG) Log.i(TAG, "Get Default DNS Resolver: " + TestState.default_dns_resolver);
@@ -138,13 +137,15 @@ public class PingTestBinary extends Test {
     
     /**
      * Runs one PingBinaryProcess on a new single-thread executor and blocks on its result, so
-     * targets run one after another. The executor is never shut down.
+     * targets run one after another. The executor is shut down once the ping is submitted, so its
+     * thread ends with it.
      */
     public void runTest(String remoteIP, String tag) {
         try {
             ExecutorService pool = Executors.newSingleThreadExecutor();
             Callable<String> callable = new PingBinaryProcess(remoteIP, tag);
             Future<String> future = pool.submit(callable);
+            pool.shutdown();
 
             outputBuffer.append(future.get());
             if(DEBUG) Log.i(TAG, "Obtained output for " + remoteIP + " " + tag);

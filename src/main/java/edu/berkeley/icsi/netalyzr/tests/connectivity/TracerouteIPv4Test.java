@@ -78,7 +78,8 @@ public class TracerouteIPv4Test extends Test{
 
 		// Undoes the extra decrement, giving the hop that answered; 0 if none did. Example:
 		// hopcount 5, hop 3 answers first, loop leaves 2, result 3.
-		badhop++;
+		if (!res.equals("*"))
+			badhop++;
 
 		Debug.debug("Last hop which gets 1500B is " + badhop);
 

@@ -76,7 +76,8 @@ public class TracerouteTest extends Test{
 		}
 
 		// Undoes the extra decrement, giving the hop that answered; 0 if none did.
-		badhop++;
+		if (!res.equals("*"))
+			badhop++;
 
 		Debug.debug("Last hop which gets 1500B is " + badhop);
 

@@ -46,9 +46,7 @@ public class LocalTracerouteParallelExecTest extends Test {
 			    	}
 			    }
 			     
-			     // This compares references, not contents, so a resolver string equal to "" but
-			     // held in another object still passes.
-			     if(TestState.default_dns_resolver!=""){
+			     if(TestState.default_dns_resolver != null && TestState.default_dns_resolver.length() > 0){
 			    	 
 			    	 TracerouteProcess.suOutputExecute(TRACEROUTE_PATH + " -w "
 		                        + TracerouteTestConfig.MAX_WAITING_TIME_SECONDS + " -q " + TracerouteTestConfig.MAX_PROBES + " -m "

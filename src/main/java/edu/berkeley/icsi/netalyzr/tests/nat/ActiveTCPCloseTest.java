@@ -60,10 +60,10 @@ public class ActiveTCPCloseTest extends Test {
 		if (port < 0)
 			return 34;
 
+		Socket testConn = new Socket();
 		try {
 			
 			InetSocketAddress addr = new InetSocketAddress(server, port);
-			Socket testConn = new Socket();
 			
 			//Set read timeout to 20000 ms
 			testConn.setSoTimeout(20 * 1000);
@@ -113,6 +113,8 @@ public class ActiveTCPCloseTest extends Test {
 		} catch (Exception e) {
 			Debug.debug("Exception has been fired on client: " + e.getMessage());
 			return 2;
+		} finally {
+			testConn.close();
 		}
 		
 		Log.i(TAG, "Close received: " + mboxClosesConn);

@@ -70,6 +70,7 @@ public class IPCorePingerTest extends Test {
 			ExecutorService exService = Executors.newSingleThreadExecutor();
 			final Callable<String> binaryPing = new PingPrivateIPBinaryProcess(remoteIP, tag);
 			Future<String> result = exService.submit(binaryPing);
+			exService.shutdown();
 			// get() blocks until it returns something, i.e. until the Callable has finished
 			if (this.outputBuffer.length() == 0) this.outputBuffer.append(result.get());
 			else this.outputBuffer.append("," + result.get());
