@@ -42,7 +42,11 @@ public class Debug {
     long now = new Date().getTime();
     long ts = now - debugStartTime;
 
-    String timestring = tsFormatter.format((float) ts / 1000.0);
+    // DecimalFormat is not thread-safe, and test threads log at the same time.
+    String timestring;
+    synchronized (tsFormatter) {
+      timestring = tsFormatter.format((float) ts / 1000.0);
+    }
 
     String tgName = Thread.currentThread().getThreadGroup().getName();
     // Threads outside a "test-" group are labelled "main"; the name is then left-padded to seven

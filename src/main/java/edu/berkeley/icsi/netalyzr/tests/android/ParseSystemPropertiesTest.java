@@ -175,13 +175,6 @@ public class ParseSystemPropertiesTest extends Test {
 				BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 				DataOutputStream stdin = new DataOutputStream(process.getOutputStream());
 
-				try {
-					// Waiting for the process to end before draining its pipes can block if
-					// getprop fills the pipe buffer; stdout and stderr are read only after it
-					// exits.
-					process.waitFor();
-				} catch (Exception e) {}
-
 				String line;
 
 				// Skip properties that may identify the device
@@ -200,6 +193,14 @@ public class ParseSystemPropertiesTest extends Test {
 				// upload.
 				while ((line = error.readLine()) != null) {
 					output += line  + "\n";
+				}
+
+				try {
+					// Waited for only once its pipes are drained, so a long listing cannot fill
+					// them and block getprop.
+					process.waitFor();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 
 				stdout.close();

@@ -131,9 +131,9 @@ public class ControlPlaneTest extends Test {
 		minRTT = maxRTT;
 		// Using latency number to find CP steady state time
 		for (int i = 0; i < rttArray.length; i++) {
-			// Takes the send time of the first probe whose RTT is below 110% of the sustained RTT;
-			// unanswered probes hold -1 and also pass this test.
-			if (((float) rttArray[i]) < (1.1 * sustainedRTT) & steadyStateTime == 0) {
+			// Takes the send time of the first answered probe whose RTT is below 110% of the
+			// sustained RTT; unanswered probes hold -1 and are skipped.
+			if (((float) rttArray[i]) < (1.1 * sustainedRTT) & rttArray[i] >= 0 & steadyStateTime == 0) {
 				steadyStateTime = sendTimestampArray[i];
 			}
 			// Ignores -1 entries for probes with no reply; if none arrived minRTT stays at maxRTT,
