@@ -205,8 +205,9 @@ public class Netalyzr {
         } else {
             Log.i(TAG, "ERROR DURING LANG. LOCALIZATION");
             idleMsg = "Error during language localization.";
-            // Returning here leaves initSucceeded false and initFailureMsg null, which the field
-            // comments describe as "init still in progress", and the test list is never built.
+            // A non-null initFailureMsg marks init as failed rather than still in progress; the
+            // test list is never built.
+            initFailureMsg = idleMsg;
             return;
         }
 
@@ -345,7 +346,7 @@ public class Netalyzr {
         Log.i(TAG, "TestRunning: " + TestState.testsRunning);
        
         /* only spawn tests if we think we really want to */
-        if ( TestState.isLatestVersion && 
+        if ( initSucceeded && TestState.isLatestVersion && 
              this.processThread == null && 
              !TestState.testsRunning) {
 
@@ -366,12 +367,13 @@ public class Netalyzr {
                                 Log.i(TAG, "Report results"); 
                                 // report results once all tests have run
                                 reportResults();
+                                TestState.testsComplete = true;
                             }
                         } catch (Exception e) {
+                            Log.e(TAG, "Test run ended by exception", e);
                             TestState.testsRunning = false;
                         }
                         TestState.testsRunning = false;
-                        TestState.testsComplete = true;
                     }
                 };
             
@@ -382,9 +384,12 @@ public class Netalyzr {
 
     /** Ask test engine to stop/abort running any tests */
     public void stop() {
-        // This only clears the flag and forgets the thread; the worker is not interrupted and
-        // keeps running its current test.
+        // The worker is interrupted, so its polling sleep throws and the run ends; the current
+        // test's own thread is left to finish in the background, as on a timeout.
         TestState.testsRunning = false;
+        if (processThread != null) {
+            processThread.interrupt();
+        }
         processThread = null;
     }
 
@@ -707,9 +712,8 @@ public class Netalyzr {
                     if (!currentTestThread.isAlive()) {
                         break;
                     }
-                    // The flag is reasserted on every poll, so a stop() that cleared it is
-                    // overwritten while a test is still alive; stop() therefore does not halt this
-                    // loop by itself.
+                    // The flag is reasserted on every poll, as other screens clear it; stop()
+                    // halts this loop by interrupting the sleep below.
                     TestState.testsRunning = true;
                     Thread.sleep(sleeptime);
                     // The poll interval grows by 25 ms per pass from 50 ms up to a 500 ms cap,

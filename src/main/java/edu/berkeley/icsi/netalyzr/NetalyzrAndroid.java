@@ -14,6 +14,7 @@ import edu.berkeley.icsi.netalyzr.tests.TestState;
 import edu.berkeley.icsi.netalyzr.tests.Utils;
 import edu.berkeley.icsi.netalyzr.tests.http.HTTPUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -128,11 +129,8 @@ public class NetalyzrAndroid implements NetalyzrShell {
             
 				is = context.getAssets().open("busybox");
             
-            	// Sizes the copy from available() and does a single read(), so the whole asset is
-            	// copied only if the stream reports its full length and fills it in one call.
-            	byte[] buffer = new byte[is.available()];
             	Debug.debug("available "+is.available());
-            	is.read(buffer);
+            	byte[] buffer = readAll(is);
             	is.close();
             	FileOutputStream fout = new FileOutputStream(new File("/data/data/edu.berkeley.icsi.netalyzr.android/busybox"));
             	fout.write(buffer);
@@ -157,9 +155,8 @@ public class NetalyzrAndroid implements NetalyzrShell {
             try {
             	InputStream is;
 				is = context.getAssets().open("ping6");            
-            	byte[] buffer = new byte[is.available()];
             	Debug.debug("available "+is.available());
-            	is.read(buffer);
+            	byte[] buffer = readAll(is);
             	is.close();
             	FileOutputStream fout = new FileOutputStream(new File("/data/data/edu.berkeley.icsi.netalyzr.android/ping6"));
             	fout.write(buffer);
@@ -180,9 +177,8 @@ public class NetalyzrAndroid implements NetalyzrShell {
             try {
             	InputStream is;
 				is = context.getAssets().open("ping");            
-            	byte[] buffer = new byte[is.available()];
             	Debug.debug("available "+is.available());
-            	is.read(buffer);
+            	byte[] buffer = readAll(is);
             	is.close();
             	FileOutputStream fout = new FileOutputStream(new File("/data/data/edu.berkeley.icsi.netalyzr.android/ping"));
             	fout.write(buffer);
@@ -203,9 +199,8 @@ public class NetalyzrAndroid implements NetalyzrShell {
             try {
             	InputStream is;
 				is = context.getAssets().open("traceroute");            
-            	byte[] buffer = new byte[is.available()];
             	Debug.debug("available "+is.available());
-            	is.read(buffer);
+            	byte[] buffer = readAll(is);
             	is.close();
             	FileOutputStream fout = new FileOutputStream(new File("/data/data/edu.berkeley.icsi.netalyzr.android/traceroute"));
             	fout.write(buffer);
@@ -215,6 +210,17 @@ public class NetalyzrAndroid implements NetalyzrShell {
 				Debug.debug("Error: "+e);
 			}
         }            
+	}
+
+	// Reads the asset to its end: available() and a single read() can stop short of the whole
+	// file, as they do for a compressed asset.
+	private static byte[] readAll(InputStream is) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] chunk = new byte[8192];
+		for (int n; (n = is.read(chunk)) != -1; ) {
+			out.write(chunk, 0, n);
+		}
+		return out.toByteArray();
 	}
 
     public String getBackendHost() {

@@ -1,6 +1,8 @@
 package edu.berkeley.icsi.netalyzr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import edu.berkeley.icsi.netalyzr.tests.DumbTest;
@@ -21,16 +23,50 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NetalyzrModeTest {
 
-	@org.junit.Test
-	public void noBandwidthModeSkipsTheBandwidthTests() {
-		Netalyzr netalyzr = new Netalyzr((NetalyzrShell) Proxy.newProxyInstance(NetalyzrShell.class.getClassLoader(),
+	/** A shell with no parameters or resources, whose one test of its own is "shellTest". */
+	private static NetalyzrShell shell() {
+		return (NetalyzrShell) Proxy.newProxyInstance(NetalyzrShell.class.getClassLoader(),
 				new Class<?>[] { NetalyzrShell.class }, new InvocationHandler() {
 					public Object invoke(Object proxy, Method m, Object[] args) {
-						// the shell adds one test of its own
+						if (m.getName().equals("getBuildNumber"))
+							return 1;
 						return m.getName().equals("getShellSpecificTests")
 								? new ArrayList<Test>(Arrays.<Test>asList(new DumbTest("shellTest"))) : null;
 					}
-				}));
+				});
+	}
+
+	@org.junit.Test
+	public void initWithoutLocalizedStringsFailsAndStartRunsNothing() {
+		// the shell finds no localization bundle
+		Netalyzr netalyzr = new Netalyzr(shell());
+		netalyzr.init();
+		assertFalse(netalyzr.initSucceeded);
+		assertEquals("Error during language localization.", netalyzr.initFailureMsg);
+		netalyzr.start();
+		assertNull(netalyzr.processThread);
+	}
+
+	@org.junit.Test
+	public void stopEndsTheRunWhileATestIsRunning() throws Exception {
+		Netalyzr netalyzr = new Netalyzr(shell());
+		Netalyzr.tests = new ArrayList<Test>(Arrays.<Test>asList(new DumbTest("dumbTests")));
+		netalyzr.initSucceeded = true;
+		TestState.isLatestVersion = true;
+		TestState.testsRunning = false;
+		netalyzr.start();
+		Thread runner = netalyzr.processThread;
+		Thread.sleep(200);
+		// the test sleeps for 4 s or more
+		netalyzr.stop();
+		runner.join(2000);
+		assertFalse(runner.isAlive());
+		assertFalse(TestState.testsRunning);
+	}
+
+	@org.junit.Test
+	public void noBandwidthModeSkipsTheBandwidthTests() {
+		Netalyzr netalyzr = new Netalyzr(shell());
 		Netalyzr.tests = new ArrayList<Test>(Arrays.<Test>asList(new PingTest("checkPing"),
 				new BandwidthTest("checkUplink", true), new BandwidthTest("checkDownlink", false)));
 		netalyzr.skippedTests = new ArrayList<Test>();

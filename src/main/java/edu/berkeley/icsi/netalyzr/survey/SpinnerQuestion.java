@@ -51,6 +51,7 @@ public class SpinnerQuestion extends MultipleChoiceQuestion {
     final LinearLayout result = (LinearLayout) inflater.inflate(R.layout.survey_answer_layout, null);
 
     final Spinner s = new Spinner(context);
+    result.addView(s);
     // The adapter shows each Choice through its toString.
     final ArrayAdapter<Choice> adapter = new ArrayAdapter<Choice>(context, android.R.layout.simple_spinner_item, choices);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

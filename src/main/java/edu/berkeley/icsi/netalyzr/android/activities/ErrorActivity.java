@@ -92,18 +92,20 @@ public class ErrorActivity extends Activity {
 
 			Log.i(TAG, "Getting connectivity");
 			
-			// getActiveNetworkInfo may return null when no network is up; the type checks would
-			// then throw. Types not listed leave connState empty.
-			if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
-				connState = "WiFi";
-			if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)
-				connState = "Mobile";
-			if (activeNetwork.getType() == ConnectivityManager.TYPE_ETHERNET)
-				connState = "Ethernet";
-			if (activeNetwork.getType() == ConnectivityManager.TYPE_WIMAX)
-				connState = "WiMax";
-			if (activeNetwork.getType() == ConnectivityManager.TYPE_BLUETOOTH)
-				connState = "Bluetooth";
+			// getActiveNetworkInfo returns null when no network is up. That case, like types not
+			// listed, leaves connState empty.
+			if (activeNetwork != null) {
+				if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
+					connState = "WiFi";
+				if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE)
+					connState = "Mobile";
+				if (activeNetwork.getType() == ConnectivityManager.TYPE_ETHERNET)
+					connState = "Ethernet";
+				if (activeNetwork.getType() == ConnectivityManager.TYPE_WIMAX)
+					connState = "WiMax";
+				if (activeNetwork.getType() == ConnectivityManager.TYPE_BLUETOOTH)
+					connState = "Bluetooth";
+			}
 
 			dnsState = debugDNS();
 
@@ -122,7 +124,7 @@ public class ErrorActivity extends Activity {
 				if(tr == false)
 					extraState = getResources().getString(R.string.extraStateDown);
 				else {
-					if(activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
+					if(activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI)
 						extraState = getResources().getString(R.string.extraStatePartiallyUpWifi);
 					else 
 						extraState = getResources().getString(R.string.extraStatePartiallyUp);

@@ -161,14 +161,13 @@ public class ResultRendererActivity extends Activity {
 	    
 		/* Check local filename */ 
 		if(debug) Log.i(TAG, "Checking file with saved session: " + filename);	    
-		// fileExists checks app-private storage, while archives are written and deleted under the
-		// external "Netalyzr" folder. A match therefore depends on a file of that name being in
-		// private storage.
+		// fileExists looks in the external "Netalyzr" folder, where archives are written and
+		// deleted.
 		if(fileExists(filename)) {
 			try {
 				if(Build.VERSION.SDK_INT < 19 /*Build.VERSION_CODES.KITKAT*/) {
 					/* Open local web archive and load to webview */
-					FileInputStream is = openFileInput(filename);				
+					FileInputStream is = new FileInputStream(savedFile(filename));				
 					/* Check if it has been read properly*/
 					WebArchiveReader archiveReader = new WebArchiveReader() {
 						@Override
@@ -194,8 +193,7 @@ public class ResultRendererActivity extends Activity {
 					}				
 				} else {					
 					/* Open local web archive and load to webview */
-					String FILE = filename;
-					// The bare file name is passed to loadUrl without a scheme or directory.
+					String FILE = "file://" + savedFile(filename).getAbsolutePath();
 					webview.loadUrl(FILE);
 				}
 			} catch (IOException e) {
@@ -486,7 +484,7 @@ public class ResultRendererActivity extends Activity {
     }
 		
 	/**
-	 * Return if a certain file exists in local storage or not
+	 * Return if a certain file exists in the saved sessions folder or not
 	 * @param filename
 	 * @return boolean
 	 */
@@ -495,7 +493,7 @@ public class ResultRendererActivity extends Activity {
 	    boolean result = false;
 		if(filename != null) {
 			try {
-				FileInputStream fileIn = openFileInput(filename);
+				FileInputStream fileIn = new FileInputStream(savedFile(filename));
 				fileIn.close();
 				result = true;
 			} catch (Exception e1) {
@@ -504,6 +502,19 @@ public class ResultRendererActivity extends Activity {
 		return result;
 	}
 	
+	/**
+	 * Return the file of that name in the external "Netalyzr" folder, where pages are saved, or
+	 * null if the name leads out of that folder
+	 * @param filename
+	 * @return File
+	 */
+	private static File savedFile(String filename)
+	{
+		File folder = new File(Environment.getExternalStorageDirectory().toString()+"/Netalyzr");
+		File file = new File(folder, filename);
+		return isInFolder(folder, file.getPath()) ? file : null;
+	}
+
 	/**
 	 * Delete file from local storage
 	 * @param filename

@@ -1,5 +1,7 @@
 package edu.berkeley.icsi.netalyzr.android.contentprovider;
 
+import android.net.Uri;
+
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,23 +89,25 @@ public class TestResult {
 	
 	@Override
 	public String toString(){
-		// The fields are joined unescaped, so any '/' inside the URL or JSON breaks the round trip
-		// through fromString.
-		return StringUtils.join(new Object[]{timestamp, resultURL, jsonString, errorLog, debugLog}, DELIMITER);
+		// The text fields are URI-encoded, which turns any '/' in them into "%2F", so only the
+		// delimiters are left to split on in fromString. A null field comes back empty.
+		return StringUtils.join(new Object[]{timestamp, Uri.encode(resultURL), Uri.encode(jsonString),
+				Uri.encode(errorLog), Uri.encode(debugLog)}, DELIMITER);
 	}
 	
 	public static TestResult fromString(String input){
-		String[] tokens = StringUtils.split(input, DELIMITER);
+		// Empty fields, such as an empty error log, stay tokens of their own.
+		String[] tokens = StringUtils.splitPreserveAllTokens(input, DELIMITER);
 		if(tokens.length != 5){
 			throw new IllegalArgumentException("Input string does not contain enough tokens: " + input);
 		}
 		
 		// A non-numeric first token throws NumberFormatException.
 		long timestamp = Long.parseLong(tokens[0]);
-		String resultURL = tokens[1];
-		String jsonString = tokens[2];
-		String errorLog = tokens[3];
-		String debugLog = tokens[4];
+		String resultURL = Uri.decode(tokens[1]);
+		String jsonString = Uri.decode(tokens[2]);
+		String errorLog = Uri.decode(tokens[3]);
+		String debugLog = Uri.decode(tokens[4]);
 		
 		return new TestResult(timestamp, resultURL, jsonString, errorLog, debugLog);
 		

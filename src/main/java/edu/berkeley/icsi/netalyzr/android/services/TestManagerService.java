@@ -229,6 +229,10 @@ public class TestManagerService extends Service implements Model{
 		// hasConnectivity is always set by updateConnectivity just above, so unboxing it here
 		// never meets null.
 		if (hasConnectivity.get() ) {
+			// A new run starts without the cancel asked of an earlier one, and without the previous
+			// run's instance, whose results URL the timer would otherwise take for this run's.
+			shouldCancel.set(false);
+			netalyzrAndroid.set(null);
 			startTimer();
 
 			TestState.arrayNetworkEvents = new ArrayList<String>();
@@ -548,8 +552,7 @@ public class TestManagerService extends Service implements Model{
 		//If we're not connected or connectivity changed we should cancel running stuff.
 		if(!connected || connectivityChanged)
 		{
-			// Once set, shouldCancel is never cleared here, so any test run later in this service
-			// instance also sees a cancel request.
+			// startTest clears shouldCancel again when it begins a run.
 			this.shouldCancel.set(true);
 		}
 	}

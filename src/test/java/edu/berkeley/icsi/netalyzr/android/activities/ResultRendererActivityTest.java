@@ -7,9 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.webkit.WebView;
 
+import edu.berkeley.icsi.netalyzr.android.R;
 import edu.berkeley.icsi.netalyzr.android.contentprovider.NetalyzrDBHelper;
 import edu.berkeley.icsi.netalyzr.android.contentprovider.NetalyzrProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +67,17 @@ public class ResultRendererActivityTest {
     Intent main = shadowOf(activity).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void aSavedSummaryIsLoadedFromItsFileInsteadOfTheNetwork() throws Exception {
+    // as the page-finished client saves it (API 19 and above)
+    File saved = new File(Environment.getExternalStorageDirectory(), "Netalyzr/Sabc123.mhtml");
+    saved.getParentFile().mkdirs();
+    new FileOutputStream(saved).close();
+    ResultRendererActivity activity = open();
+
+    WebView page = (WebView) activity.findViewById(R.id.result_webview);
+    assertEquals("file://" + saved.getAbsolutePath(), shadowOf(page).getLastLoadedUrl());
   }
 }

@@ -2,11 +2,15 @@ package edu.berkeley.icsi.netalyzr.android.services;
 
 import static edu.berkeley.icsi.netalyzr.android.services.CheckVersionServiceTest.startAndAwaitBroadcast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import edu.berkeley.icsi.netalyzr.Netalyzr;
@@ -21,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import stubs.backend.Backend;
 import stubs.backend.BackendConfig;
@@ -37,7 +43,16 @@ public class TestManagerServiceTest {
 		Backend.startAll();
 		assertEquals("edu.berkeley.icsi.netalyzr.VALIDVERSION",
 				startAndAwaitBroadcast(CheckVersionService.class).getAction());
-		Robolectric.buildService(TestManagerService.class).create().startCommand(0, 1);
+		// A start while offline asks to cancel; the next start, online, runs the tests uncancelled.
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		ShadowConnectivityManager network = shadowOf(cm);
+		network.setActiveNetworkInfo(null);
+		ServiceController<TestManagerService> service = Robolectric.buildService(TestManagerService.class).create()
+				.startCommand(0, 1);
+		network.setActiveNetworkInfo(online);
+		assertFalse(service.startCommand(0, 2).get().shouldCancel());
 
 		Cursor c = null;
 		for (long end = System.currentTimeMillis() + 240000; System.currentTimeMillis() < end; Thread.sleep(500)) {
