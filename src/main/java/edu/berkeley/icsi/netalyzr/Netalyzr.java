@@ -661,10 +661,8 @@ public class Netalyzr {
         for (int i = 0; i < tests.size(); i++) {
             Test test = tests.get(i);
             test.init();
-            // The check uses ==, so it compares the string reference rather than its contents;
-            // only an idleMsg holding the very same empty-string object as the literal is
-            // reported.
-            if (test.idleMsg == "") {
+            // Compared by contents, since a missing localized string is a new empty String.
+            if ("".equals(test.idleMsg)) {
                 Debug.debug("Never set idle message for test " + test.testName);
             }
         }

@@ -55,8 +55,7 @@ public class Localization {
 
 		// Only resources found inside a jar are loaded; other URLs are skipped.
 		if (protocol.equals("jar")) {
-		    try {
-			InputStream is = url.openStream();
+		    try (InputStream is = url.openStream()) {
 			l10nMsgs = new PropertyResourceBundle(is);
 			Debug.debug("Language " + language + " localized as per " + propFile);
 			break;

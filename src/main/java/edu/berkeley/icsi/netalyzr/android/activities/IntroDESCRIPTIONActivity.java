@@ -54,17 +54,19 @@ public class IntroDESCRIPTIONActivity extends Activity {
 		// intro.
 		edit.putBoolean("FIRST_BOOT", Boolean.FALSE);
 		edit.commit();
-		// This page stays on the stack here, unlike the workflow and help pages, which finish on
-		// skip.
+		// Finishing, as the other pages do on skip, keeps this page from reappearing behind the
+		// main screen.
 		startActivity(new Intent(getApplicationContext(), MainActivity.class));
 		TestState.testsRunning = false;
+		finish();
 	}
 
 	//Method associated to the NEXTVIEW button
 	public void nextView(View view) {
 		if(debug) Log.i(TAG, "NEXTVIEW BUTTON PRESSED");
 		Intent intent = new Intent(this, IntroWORKFLOWActivity.class);
-		// The description page is not finished, so it remains below the workflow page.
 		startActivity(intent);
+		// Finishing here is why the workflow page rebuilds this page when back is pressed.
+		finish();
 	}
 }

@@ -51,9 +51,10 @@ public class IntroHOWLONGActivity extends Activity {
 		// screen.
 		edit.putBoolean("FIRST_BOOT", Boolean.FALSE);
 		edit.commit();
-		// This page is not finished here, so it stays on the stack behind the main screen.
 		startActivity(new Intent(getApplicationContext(), MainActivity.class));
 		TestState.testsRunning = false;
+		// Finishing keeps this intro page out of the back stack behind the main screen.
+		finish();
 	}
 
 	//Method associated to the NEXTVIEW button

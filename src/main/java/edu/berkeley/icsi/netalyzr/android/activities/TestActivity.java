@@ -324,8 +324,9 @@ public class TestActivity extends Activity
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{ 
 			showDialog(TestActivity.DIALOG_REALLY_EXIT_ID);
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -49,7 +49,10 @@ public final class NetalyzrProviderHelper {
 				}
 			}
 		}
-		// A failed autoKey insert still yields -1 here, giving a URI ending in /-1.
+		// A failed autoKey insert yields -1: no row was added, so there is no URI to notify.
+		if(rowID == -1){
+			return null;
+		}
 		Uri uri = ContentUris.withAppendedId(baseURI, rowID);
 		resolver.notifyChange(uri, null);
 		return uri;
