@@ -61,6 +61,7 @@ public class HTTPUtils {
 	long timestamp = new Date().getTime();
     try {
       rawConnection.connect(saddr, timeoutMS);
+      rawConnection.setSoTimeout(timeoutMS);
     } catch (Exception e) {
       Log.e(TAG, "Error: ", e);
       try {
@@ -214,9 +215,10 @@ public class HTTPUtils {
         while (responseBuf.size() < (long) contentLength + endOfHeaders + 4) {
           bytesRead = input.read(buffer);
           if (bytesRead < 0) {
-            // connection ended before the announced content arrived
+            // connection ended before the announced content arrived: keep what came, report 66
+            response.setRawContent(responseBuf.toByteArray());
             rawConnection.close();
-            return result;
+            return 66;
           }
           responseBuf.write(buffer, 0, bytesRead);
         }
@@ -255,6 +257,11 @@ public class HTTPUtils {
     }catch (SocketTimeoutException e) {
       Debug.debug("Unable to get content, caught timeout exception");
       Debug.debugStackTrace(e);
+      if (contentLength > 0) {
+        // the announced content did not arrive in time: keep what came, report 66
+        response.setRawContent(responseBuf.toByteArray());
+        result = 66;
+      }
     }
     rawConnection.close();
     return result;

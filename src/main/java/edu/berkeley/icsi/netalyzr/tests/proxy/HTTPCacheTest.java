@@ -206,8 +206,8 @@ this.len = len;
 			Debug.debug("Successfully posted changed content");
 		}
 		byte[] img = httpResponse.getEntity();
-		// The digest is only taken when the body length equals Content-Length; a short or missing
-		// body returns a result with a null digest.
+		// The digest is only taken when the body length equals Content-Length; a missing body
+		// returns a result with a null digest (a short one already failed the exchange above).
 		if (img == null || img.length != len) {
 			Debug.debug("Failed to load image from " + filename + ", got " + (img == null ? "null" : String.valueOf(img.length)) + "/" + len);
 			return dr;
@@ -242,7 +242,7 @@ DigestResult dr2 = getImageDigest(filename);
 resultTimes+="\nfetchingTime" + type + "2=" + execTime;
 
                 //a download failed
-		if (dr1 == null || dr2 == null || dr1.digest == null) {
+		if (dr1 == null || dr2 == null || dr1.digest == null || (dr2.digest == null && dr2.responseCode != 304)) {
 			if (dr1 == null) {
 				Debug.debug("DR1 is null"); 
 				resultCodes += "\nresultCode" + type + "1=null";  
