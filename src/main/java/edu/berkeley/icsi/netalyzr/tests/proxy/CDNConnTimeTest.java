@@ -254,7 +254,10 @@ public class CDNConnTimeTest extends Test {
 
 			// Failed attempts are stored as -1 and removed here, so min, max and median cover
 			// successful connects only.
-			long [] inputArray = ArrayUtils.removeElements(measurement, -1L);
+			long [] inputArray = ArrayUtils.removeAllOccurrences(measurement, -1L);
+			// With no successful connect every figure is -1.
+			if (inputArray.length == 0)
+				return "-1/-1/-1.0";
 
 			Arrays.sort(inputArray);
 

@@ -72,20 +72,21 @@ public class CheckProxyCompression extends Test {
 						
 			byte[] dest = new byte[4096];
 			responseSize = 0;
-			// The loop runs until len bytes are buffered. When read returns -1 first, the -1 is
-			// added to responseSize and passed to write as a length.
+			// The loop runs until len bytes are buffered. A stream that ends first, as when a proxy
+			// shortened the body, counts as compression.
 			while (buf.size() < len) {
 				int res = is.read(dest);
-				responseSize +=res ;
 				if (res < 0) {
 	                forcesCompression = true;
+	                break;
 				}
+				responseSize +=res ;
 				buf.write(dest,0,res);
 			}
 			
-            // Any body longer than one byte sets the flag, so the flag does not depend on the
-            // content encoding.
-            if (responseSize > 1 ) {
+            // The request asks for no content encoding, so a body that arrives with one was
+            // compressed on the way.
+            if (responseSize > 1 && conn.getContentEncoding() != null) {
                 forcesCompression = true;
 			} 
             is.close();

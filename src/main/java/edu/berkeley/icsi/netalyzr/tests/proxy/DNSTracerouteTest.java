@@ -84,7 +84,7 @@ public class DNSTracerouteTest extends Test {
 				int returnVal;
 			
 				doneloop:
-				for (i = 1; i < (MAX_NUM_HOPS -1 ) ; i++) {
+				for (i = 1; i <= MAX_NUM_HOPS ; i++) {
 					try {
 						if(ihops == 4)  {
 							returnVal = ngethostbyname4(url, server, i, TIMEOUT_SECS);

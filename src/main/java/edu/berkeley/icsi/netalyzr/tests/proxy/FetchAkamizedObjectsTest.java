@@ -63,14 +63,13 @@ public class FetchAkamizedObjectsTest extends Test {
     @Override
     public void init() {
         // Resets all per-run state, so results from a previous run never carry into this one.
-        // fetchFBIconTime is not reset here and keeps its old value until a later uncached
-        // fbstatic-a fetch succeeds.
         idleMsg = Localization.getLocalString(testName);    
         timeout = 35 * 1000;
         outputAkamizedObjects = new StringBuffer();
         outputAkamizedObjectsSecure = new StringBuffer();
         domainIPAkamai = null;
         domainIPGoogle = null;
+        fetchFBIconTime = 0;
     }
     
     public String getPostResults() {
@@ -81,14 +80,13 @@ public class FetchAkamizedObjectsTest extends Test {
         }
         
         
-        // Expects that CDNFetch has already fetched both the fbstatic-a object and the google.com
-        // object. domainIPAkamai and domainIPGoogle are set only there, and init() sets them back
-        // to null, so calling getHostAddress() on a null field throws NullPointerException. Both
-        // plain passes write into outputAkamizedObjects, and both HTTPS passes write into
-        // outputAkamizedObjectsSecure.
+        // domainIPAkamai and domainIPGoogle are set only when CDNFetch fetched the fbstatic-a and
+        // the google.com object, and init() sets them back to null; an address no fetch found is
+        // sent empty. Both plain passes write into outputAkamizedObjects, and both HTTPS passes
+        // write into outputAkamizedObjectsSecure.
         String retVal = "\nfbIconFetchTime=" + fetchFBIconTime +
-        "\nfbCDNIP=" +  domainIPAkamai.getHostAddress() +
-        "\ngoogleCDNTestIP=" + domainIPGoogle.getHostAddress() +
+        "\nfbCDNIP=" + (domainIPAkamai == null ? "" : domainIPAkamai.getHostAddress()) +
+        "\ngoogleCDNTestIP=" + (domainIPGoogle == null ? "" : domainIPGoogle.getHostAddress()) +
         "\nfecthingPerformance=" + outputAkamizedObjects + 
         "\nfecthingPerformanceSecure=" + outputAkamizedObjectsSecure + "\n";
 

@@ -101,9 +101,7 @@ public class TCPTracerouteTest extends Test {
               }
               executor.shutdown();
             } catch (Exception ex) {
-              // This indexes proxyPortsToTest, not hiddenProxy, so the logged port can differ from
-              // the one that failed.
-              Log.i(TAG, "Error testing port: " + TestState.proxyPortsToTest[hostIndex]);
+              Log.i(TAG, "Error testing port: " + TestState.hiddenProxy.get(hostIndex));
             }
           } catch ( Exception ex) {
             Log.i( TAG, "Couldn't start Executor: " + ex.getMessage());
@@ -140,7 +138,7 @@ public class TCPTracerouteTest extends Test {
       
   	  // Try on incrementing hop counts.  Once we get a successful return code from the call
       // we know we have reached the proxy host.
-	    for ( int simpleCounter = 1; simpleCounter < MAX_NUM_HOPS-1 ; simpleCounter++) {
+	    for ( int simpleCounter = 1; simpleCounter <= MAX_NUM_HOPS ; simpleCounter++) {
 	      if ( ipVersion == 4 ) {
 	        returnVal = tcpTraceroute4( this.ipAddress, port, simpleCounter, TIMEOUT_SECS);
 	      } else {
