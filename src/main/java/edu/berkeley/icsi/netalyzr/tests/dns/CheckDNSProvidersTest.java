@@ -11,6 +11,7 @@ import edu.berkeley.icsi.netalyzr.tests.http.HTTPUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 public class CheckDNSProvidersTest extends Test {
 
@@ -181,14 +182,14 @@ public class CheckDNSProvidersTest extends Test {
         }
 
         // For these two names the first answer address from each provider and record type is
-        // copied into TestState. A failure in any one getByName skips the remaining assignments
-        // through the outer catch.
+        // copied into TestState, or null where the provider gave none. A failure in any one
+        // getByName skips the remaining assignments through the outer catch.
         if(Names.names[domain_index] == "www.google.com") {
           if(debug)Log.i(TAG, "Saving INET Address for: " + Names.names[domain_index]);
-          TestState.googleGoogleDNSV4 = InetAddress.getByName(parseResponse(resultsGoogleDnsIPv4[domain_index]));
-          TestState.googleGoogleDNSV6 = InetAddress.getByName(parseResponse(resultsGoogleDnsIPv6[domain_index]));
-          TestState.googleOpenDNSV4 = InetAddress.getByName(parseResponse(resultsOpenDnsIPv4[domain_index]));
-          TestState.googleOpenDNSV6 = InetAddress.getByName(parseResponse(resultsOpenDnsIPv6[domain_index]));
+          TestState.googleGoogleDNSV4 = parseResponse(resultsGoogleDnsIPv4[domain_index]);
+          TestState.googleGoogleDNSV6 = parseResponse(resultsGoogleDnsIPv6[domain_index]);
+          TestState.googleOpenDNSV4 = parseResponse(resultsOpenDnsIPv4[domain_index]);
+          TestState.googleOpenDNSV6 = parseResponse(resultsOpenDnsIPv6[domain_index]);
 
           if(debug)Log.i(TAG, "Google GoDNSV4 " + TestState.googleGoogleDNSV4.getHostAddress());
           if(debug)Log.i(TAG, "Google GoDNSV6 " + TestState.googleGoogleDNSV6.getHostAddress());
@@ -198,10 +199,10 @@ public class CheckDNSProvidersTest extends Test {
 
         if(Names.names[domain_index] == "fbstatic-a.akamaihd.net") {
           if(debug)Log.i(TAG, "Saving INET Address for: " + Names.names[domain_index]);
-          TestState.akamaiGoogleDNSV4 = InetAddress.getByName(parseResponse(resultsGoogleDnsIPv4[domain_index]));
-          TestState.akamaiGoogleDNSV6 = InetAddress.getByName(parseResponse(resultsGoogleDnsIPv6[domain_index]));
-          TestState.akamaiOpenDNSV4 = InetAddress.getByName(parseResponse(resultsOpenDnsIPv4[domain_index]));
-          TestState.akamaiOpenDNSV6 = InetAddress.getByName(parseResponse(resultsOpenDnsIPv6[domain_index]));
+          TestState.akamaiGoogleDNSV4 = parseResponse(resultsGoogleDnsIPv4[domain_index]);
+          TestState.akamaiGoogleDNSV6 = parseResponse(resultsGoogleDnsIPv6[domain_index]);
+          TestState.akamaiOpenDNSV4 = parseResponse(resultsOpenDnsIPv4[domain_index]);
+          TestState.akamaiOpenDNSV6 = parseResponse(resultsOpenDnsIPv6[domain_index]);
 
           if(debug)Log.i(TAG, "Akamai GoDNSV4 " + TestState.akamaiGoogleDNSV4.getHostAddress());
           if(debug)Log.i(TAG, "Akamai GoDNSV6 " + TestState.akamaiGoogleDNSV6.getHostAddress());
@@ -213,7 +214,7 @@ public class CheckDNSProvidersTest extends Test {
       }
     }
 
-    public String parseResponse(String result) {
+    public InetAddress parseResponse(String result) throws UnknownHostException {
         String[] answers = result.split("answer\":\"");
         String ipAddrssSubstring = answers[answers.length - 1];
         String address = "";
@@ -223,8 +224,9 @@ public class CheckDNSProvidersTest extends Test {
         } catch (Exception e) {
           Log.i(TAG, "Error parsing IP address from DNS resolution " + result);
           Log.i(TAG, "Exception : " + e.getMessage());
+          return null;
         }
-        return address;
+        return InetAddress.getByName(address);
     }
 
     /**
