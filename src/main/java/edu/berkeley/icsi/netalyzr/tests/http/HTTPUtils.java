@@ -194,7 +194,8 @@ public class HTTPUtils {
       Debug.debug("Going to treat like connection: close");
     }
     Debug.debug("Content length is: " + contentLength);
-    if (contentLength == 0) {
+    // A 304 carries no body, though its Content-Length may give the representation's length.
+    if (contentLength == 0 || response.getResponseCode() == 304) {
       Debug.debug("No data received, so just return");
       try {
         rawConnection.close();

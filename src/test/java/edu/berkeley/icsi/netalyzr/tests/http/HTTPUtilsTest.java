@@ -73,5 +73,9 @@ public class HTTPUtilsTest {
 		response = new HttpResponse();
 		assertEquals(66, HTTPUtils.checkRawHTTP(new InetSocketAddress("127.0.0.1", port), GET, response, 1000));
 		assertTrue(new String(response.getRawContent()).endsWith("\r\n\r\nabc"));
+
+		// a 304 keeps the representation's length and has no body to wait for
+		port = serve(true, "HTTP/1.1 304 Not Modified\r\nContent-Length: 10\r\n\r\n");
+		assertEquals(4, HTTPUtils.checkRawHTTP(new InetSocketAddress("127.0.0.1", port), GET, new HttpResponse(), 1000));
 	}
 }
