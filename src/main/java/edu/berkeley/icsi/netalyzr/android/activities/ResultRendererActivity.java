@@ -525,10 +525,8 @@ public class ResultRendererActivity extends Activity {
 	    boolean result = false;
 		if(filename != null) {
 			try {
-				String path = Environment.getExternalStorageDirectory().toString();
-				File folder = new File(path+"/Netalyzr");
-				File file = new File(folder, filename);
-				if(isInFolder(folder, file.getPath())) {
+				File file = savedFile(filename);
+				if(file != null) {
 					result = file.delete();
 				}
 			} catch (Exception e1) {
