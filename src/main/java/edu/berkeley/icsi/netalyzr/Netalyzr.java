@@ -178,22 +178,22 @@ public class Netalyzr {
         Log.i(TAG, "TestState.mode has been obtained");
 
         // "transcript" title and tagline, plus mode info
-        String v0 = "Welcome to the ICSI Netalyzr, build " 
+        String title = "Welcome to the ICSI Netalyzr, build " 
                     + TestState.shell.getBuildNumber(); 
-        String v1 = "Client-side transcript";
-        String v2 = Utils.utcTime();
-        String v3 = "Test mode: " + TestState.mode.getName() + ", via " 
+        String tagline = "Client-side transcript";
+        String utcTime = Utils.utcTime();
+        String modeLine = "Test mode: " + TestState.mode.getName() + ", via " 
                     + TestState.mode.getClass().getName(); 
-        String v4 = "ID " + TestState.shell.getParameter("AGENT_ID");
-        // v1 and v2 are left out of the width; the shorter title and UTC time are padded to the
-        // widest of the other lines so the banner box lines up.
-        int len = Math.max(Math.max(v0.length(), v3.length()), v4.length());
+        String idLine = "ID " + TestState.shell.getParameter("AGENT_ID");
+        // tagline and utcTime are left out of the width; the shorter tagline and UTC time are padded
+        // to the widest of the other lines so the banner box lines up.
+        int len = Math.max(Math.max(title.length(), modeLine.length()), idLine.length());
 
-        Debug.debug("==== " + Utils.padString(v0, len) + " ====");
-        Debug.debug("==== " + Utils.padString(v1, len) + " ====");
-        Debug.debug("==== " + Utils.padString(v2, len) + " ====");
-        Debug.debug("==== " + Utils.padString(v3, len) + " ====");
-        Debug.debug("==== " + Utils.padString(v4, len) + " ====");
+        Debug.debug("==== " + Utils.padString(title, len) + " ====");
+        Debug.debug("==== " + Utils.padString(tagline, len) + " ====");
+        Debug.debug("==== " + Utils.padString(utcTime, len) + " ====");
+        Debug.debug("==== " + Utils.padString(modeLine, len) + " ====");
+        Debug.debug("==== " + Utils.padString(idLine, len) + " ====");
         Debug.debug("");
         Debug.debug("Java runtime: " + System.getProperty("java.version") + " from "
                 + System.getProperty("java.vendor"));
