@@ -780,12 +780,12 @@ public class Netalyzr {
         } catch (Exception e1) {
         }
         try {
-            String str="";
+            String eventLines="";
             String wireless_network_events="number_events_logged=" + TestState.arrayNetworkEvents.size();
             for(count=0; count < TestState.arrayNetworkEvents.size(); count++) {                       
-                str +="\nevent_" + count + "="+TestState.arrayNetworkEvents.get(count);                                   
+                eventLines +="\nevent_" + count + "="+TestState.arrayNetworkEvents.get(count);                                   
             }
-            wireless_network_events = wireless_network_events+str + "\n";
+            wireless_network_events = wireless_network_events+eventLines + "\n";
             HTTPUtils.doHTTPPost(
                     "http://" + HTTPUtils.getHTTPServerName() + "/upload/id="
                             + TestState.agentID + "/key=wireless_net_events",
