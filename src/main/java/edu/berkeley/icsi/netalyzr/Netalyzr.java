@@ -1030,7 +1030,7 @@ public class Netalyzr {
 
             // Add suplementary information for those tests that return
             // information to backend
-            if (resultCode != 0 && resultCode != 50) {
+            if (resultCode != Test.TEST_NOT_EXECUTED && resultCode != 50) {
                postEntity.append("\n" + test.getPostResults()+"\n");
             }
 

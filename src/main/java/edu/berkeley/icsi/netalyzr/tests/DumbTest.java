@@ -35,10 +35,10 @@ public class DumbTest extends edu.berkeley.icsi.netalyzr.tests.Test {
       Log.i(TAG, "ERROR", e);
       Debug.debug("DumbTest TEST_ERROR");
       // 2 is returned on failure and 4 on success.
-      return 2;
+      return TEST_ERROR;
     }
     Debug.debug("DumbTest TEST_SUCCESS");
-    return 4;
+    return TEST_SUCCESS;
   }
 
   @Override

@@ -105,7 +105,7 @@ public class Test implements Runnable {
 	 * TEST_NOT_EXECUTED.
 	 */
 	public int runImpl() throws IOException {
-		return 0;
+		return TEST_NOT_EXECUTED;
 	}
 
 	public void setTimeoutFlag() {
