@@ -128,11 +128,11 @@ public class NetProbeStats {
 			serverIP = InetAddress.getByName(host);
 		} catch (IOException e) {
 			Debug.debug("Unknown probe server " + host);
-			return 2;
+			return Test.TEST_ERROR;
 		}
 		sendCount = 0;
 		recvCount = 0;
-		status = 2;
+		status = Test.TEST_ERROR;
 		long rttCount = 0;
 		long sustainedRttCount = 0;
 		long ppsCount = 0;
@@ -152,7 +152,7 @@ public class NetProbeStats {
 			socket.setSoTimeout(1);
 		} catch (SocketException e) {
 			Debug.debug("Test aborted due to socket exception");
-			return 2;
+			return Test.TEST_ERROR;
 		}
 
 		long lastSend = 0;
@@ -230,7 +230,7 @@ public class NetProbeStats {
 					// the socket.
 					if (sentTime < 0) // Some issue decoding the request
 					{
-						return 2;
+						return Test.TEST_ERROR;
 					}
 					if (deltaTime - sentTime > maxRTT) {
 						maxRTT = deltaTime - sentTime;
@@ -305,7 +305,7 @@ public class NetProbeStats {
 					}
 
 					if (sentTime < 0) {
-						return 2;
+						return Test.TEST_ERROR;
 					}
 
 					rttCount += (deltaTime - sentTime);
@@ -349,8 +349,8 @@ public class NetProbeStats {
 			Debug.debug("Probing done");
 		} catch (Exception e) {
 			Debug.debug("Probing process caught IOException!");
-			status = 2;
-			return 2;
+			status = Test.TEST_ERROR;
+			return Test.TEST_ERROR;
 		}
 		socket.close();
 
@@ -366,6 +366,6 @@ public class NetProbeStats {
 																		// in
 																		// seconds
 		sustainedRTT = ((float) sustainedRttCount) / ((float) ppsCount);
-		return 4;
+		return Test.TEST_SUCCESS;
 	}
 }
