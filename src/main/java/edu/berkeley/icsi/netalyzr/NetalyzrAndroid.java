@@ -242,7 +242,7 @@ public class NetalyzrAndroid implements NetalyzrShell {
     }
 
     public int getBuildNumber() {
-        return 1;
+        return TestState.BUILD_VERSION;
     }
 
     public void enableRedraw() throws InterruptedException {
