@@ -90,15 +90,15 @@ public class NetalyzrAndroid implements NetalyzrShell {
         Log.i(TAG, "init");
         neta.init(); 
         
-        final String netalyzr = "ICSI Netalyzr for Android, build " + getBuildNumber();
+        final String title = "ICSI Netalyzr for Android, build " + getBuildNumber();
         final String now = Utils.utcTime();
         // The session's agent id, which neta.init() has just read from the backend's parameters.
         final String idStr = "ID " + TestState.agentID;
 
         // Pads all three banner lines to the longest of the build and ID strings so the "===="
         // borders line up.
-        final int len = Math.max(netalyzr.length(), idStr.length());
-        log("==== "+Utils.padString(netalyzr, len)+" ====");
+        final int len = Math.max(title.length(), idStr.length());
+        log("==== "+Utils.padString(title, len)+" ====");
         log("==== "+Utils.padString(now, len)+" ====");
         log("==== "+Utils.padString(idStr, len)+" ====");
         log("");    	
