@@ -9,13 +9,13 @@ class NetalyzrModeFactory {
 	 * Return an object that will execute Netalyzr tests based on the given
 	 * Netalyzr instance that will launch those tests.
 	 * 
-	 * @param shell
+	 * @param netalyzr
 	 *            Netalyzr instance that will run the tests.
 	 * @param mode
 	 *            Netalyzr mode to run.
 	 * @return Netalyzr objects that can carry tests.
 	 */
-	public static NetalyzrMode get(Netalyzr shell, String mode) {
+	public static NetalyzrMode get(Netalyzr netalyzr, String mode) {
 
 		// A null mode falls back to "standard", and matching ignores case.
 		String clean;
@@ -25,8 +25,8 @@ class NetalyzrModeFactory {
 			clean = mode.toLowerCase();
 
 		if (clean.equals("nobw"))
-			return new NetalyzrNoBandwidthMode(shell);
+			return new NetalyzrNoBandwidthMode(netalyzr);
 		// Any name other than "nobw" becomes a standard mode carrying that lower-cased name.
-		return new NetalyzrStandardMode(shell, clean);
+		return new NetalyzrStandardMode(netalyzr, clean);
 	}
 }
