@@ -26,10 +26,10 @@ public class Localization {
      * Loads the message bundle for the OS language, falling back to English; returns true only if
      * a bundle was loaded.
      */
-    public static boolean init_l10n(NetalyzrShell nzr) {
+    public static boolean init_l10n(NetalyzrShell shell) {
 
 	String langOS = Locale.getDefault().getLanguage();
-	String language = nzr.getParameter("LANG");
+	String language = shell.getParameter("LANG");
 
 	// The LANG parameter only appears in the debug log; the OS locale selects the file.
 	if (language == null) {
@@ -48,7 +48,7 @@ public class Localization {
 
 	for (int i = 0; i < propSearch.size(); i++) {
 	    String propFile = propSearch.get(i);
-	    URL url = nzr.getResource("/edu/berkeley/icsi/netalyzr/localization/" + propFile);
+	    URL url = shell.getResource("/edu/berkeley/icsi/netalyzr/localization/" + propFile);
 
 	    if (url != null) {
 		String protocol = url.getProtocol().toLowerCase();
