@@ -109,7 +109,7 @@ public class Survey {
         final MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         try {
             // Set once any part is added; with no parts nothing is posted.
-            boolean foo = false;
+            boolean hasParts = false;
             for (Question q : questions) {
                 final FormBodyPart[] qResults = q.getResponses();
                 // A question may return null or contain null parts; both are skipped.
@@ -117,12 +117,12 @@ public class Survey {
                 for (FormBodyPart r : qResults) {
                     if (r != null) {
                         entity.addPart(r);
-                        if (!foo) foo = true;
+                        if (!hasParts) hasParts = true;
                     }
                 }
             }
 
-            if (foo) {
+            if (hasParts) {
 
                 DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(serverURL);
