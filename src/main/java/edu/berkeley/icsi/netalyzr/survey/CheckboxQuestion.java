@@ -75,8 +75,7 @@ public class CheckboxQuestion extends MultipleChoiceQuestion implements View.OnC
     
     @Override
     public View createView(Context context) {
-        String service = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)context.getSystemService(service);
+        LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout v = (LinearLayout) li.inflate(R.layout.survey_answer_layout, null);
         int i=0;
         synchronized (selectedChoices) {

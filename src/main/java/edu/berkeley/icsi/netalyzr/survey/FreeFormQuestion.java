@@ -72,8 +72,7 @@ public class FreeFormQuestion extends Question {
 
     @Override
     public View createView(Context context) {
-        String service = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater)context.getSystemService(service);
+        LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = (LinearLayout) li.inflate(R.layout.survey_answer_layout, null);
 
         editText = new EditText(context);
