@@ -30,18 +30,18 @@ public class FreeFormQuestion extends Question {
     private Context mContext;
     private final Choice choice;
 
-    private static final LayoutParams lp = new LayoutParams(
+    private static final LayoutParams singleLineParams = new LayoutParams(
         LayoutParams.FILL_PARENT,
         LayoutParams.WRAP_CONTENT);
-    private static final LayoutParams lp2 = new LayoutParams(
+    private static final LayoutParams multiLineParams = new LayoutParams(
         LayoutParams.FILL_PARENT,
         LayoutParams.FILL_PARENT);
 
     static {
-	lp.gravity = Gravity.CENTER_VERTICAL;
-	lp2.gravity = Gravity.CENTER_VERTICAL;
+	singleLineParams.gravity = Gravity.CENTER_VERTICAL;
+	multiLineParams.gravity = Gravity.CENTER_VERTICAL;
 	// A 5 px top margin applies only to the multi-line layout.
-	lp2.topMargin = 5;
+	multiLineParams.topMargin = 5;
     }
 
     FreeFormQuestion(JSONObject qn, Context context, boolean multiLine, int inputType, String hint)
@@ -80,13 +80,13 @@ public class FreeFormQuestion extends Question {
         if (mMultiLine) {
             // The multi-line flag is added on top of the configured input type.
             editText.setInputType(mInputType | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-            editText.setLayoutParams(lp2);
+            editText.setLayoutParams(multiLineParams);
             editText.setGravity(Gravity.TOP);
         } else {
             editText.setInputType(mInputType);
             editText.setLines(1);
             editText.setMaxLines(1);
-            editText.setLayoutParams(lp);
+            editText.setLayoutParams(singleLineParams);
         }
 
         // An empty hint leaves the default hint in place.
