@@ -58,13 +58,13 @@ public class SpinnerQuestion extends MultipleChoiceQuestion {
 
     s.setAdapter(adapter);
     s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-      public void onItemSelected(AdapterView<?> view, View theview, int selectedAdjacent, long id) {
+      public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Only positions inside choices are stored, so getResponses never indexes past the array.
-        if (selectedAdjacent >= 0 && selectedAdjacent <= (choices.length - 1))
-          choiceIndex = selectedAdjacent;
+        if (position >= 0 && position <= (choices.length - 1))
+          choiceIndex = position;
       }
 
-      public void onNothingSelected(AdapterView<?> view) {
+      public void onNothingSelected(AdapterView<?> parent) {
       }
     });
 
