@@ -191,17 +191,17 @@ public class NetProbeStats {
 				}
 
 				try {
-					DatagramPacket d = new DatagramPacket(bufIn, 2048);
-					socket.receive(d);
+					DatagramPacket reply = new DatagramPacket(bufIn, 2048);
+					socket.receive(reply);
 
 					long deltaTime = new Date().getTime() - startTime;
 
-					String s = new String(bufIn, 0, d.getLength());
-					String t[] = s.split(" ");
+					String replyText = new String(bufIn, 0, reply.getLength());
+					String fields[] = replyText.split(" ");
 
-					int sentTime = Utils.parseInt(t[0]);
-					int serverCount = Utils.parseInt(t[4]);
-					int packetID = Utils.parseInt(t[2]);
+					int sentTime = Utils.parseInt(fields[0]);
+					int serverCount = Utils.parseInt(fields[4]);
+					int packetID = Utils.parseInt(fields[2]);
 
 					// Any ID lower than the last one seen counts as a reordering, so one late
 					// packet counts once, not per overtaken packet.
@@ -240,8 +240,8 @@ public class NetProbeStats {
 						rttArray[packetID] = deltaTime - sentTime;
 						recvTimestampArray[packetID] = deltaTime;
 					}
-					if (d.getLength() != 0) {
-						recvPacketSize = d.getLength();
+					if (reply.getLength() != 0) {
+						recvPacketSize = reply.getLength();
 					}
 
 					// Begin SustainedPPS stuff here
@@ -266,19 +266,19 @@ public class NetProbeStats {
 			// loopTime is within 3 s after currentTime.
 			while (((currentTime - startTime) < (sendTime * 2000) || loopTime > (currentTime - 3000))) {
 				try {
-					DatagramPacket d = new DatagramPacket(bufIn, 2048);
-					socket.receive(d);
+					DatagramPacket reply = new DatagramPacket(bufIn, 2048);
+					socket.receive(reply);
 
-					if (d.getLength() != 0) {
-						recvPacketSize = d.getLength();
+					if (reply.getLength() != 0) {
+						recvPacketSize = reply.getLength();
 					}
 					long deltaTime = new Date().getTime() - startTime;
 
-					String s = new String(bufIn, 0, d.getLength());
-					String t[] = s.split(" ");
-					int sentTime = Utils.parseInt(t[0]);
-					int serverCount = Utils.parseInt(t[4]);
-					int packetID = Utils.parseInt(t[2]);
+					String replyText = new String(bufIn, 0, reply.getLength());
+					String fields[] = replyText.split(" ");
+					int sentTime = Utils.parseInt(fields[0]);
+					int serverCount = Utils.parseInt(fields[4]);
+					int packetID = Utils.parseInt(fields[2]);
 
 					if (packetID < reorderIndex) {
 						reorderCount++;
