@@ -1,6 +1,7 @@
 package edu.berkeley.icsi.netalyzr.survey;
 
 import android.content.Context;
+import android.text.InputType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,10 +43,10 @@ public class Choice {
             if (qn.has(Question.HINT)) {
                 hint = qn.getString(Question.HINT);
             }
-            int inputType = 1;
+            int inputType = InputType.TYPE_CLASS_TEXT;
             if (qn.has(Question.INPUT_TYPE)) {
                 // Input types below 1 are raised to 1.
-                inputType = Math.max(1,qn.getInt(Question.INPUT_TYPE));
+                inputType = Math.max(InputType.TYPE_CLASS_TEXT,qn.getInt(Question.INPUT_TYPE));
             }
             return new Choice(Choice.OTHER, label);
         }

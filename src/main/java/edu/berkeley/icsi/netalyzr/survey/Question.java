@@ -1,6 +1,7 @@
 package edu.berkeley.icsi.netalyzr.survey;
 
 import android.content.Context;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -109,10 +110,10 @@ public abstract class Question {
 		    if (qobj.has(Question.HINT)) {
 			hint = qobj.getString(Question.HINT);
 		    }
-		    int inputType = 1;
+		    int inputType = InputType.TYPE_CLASS_TEXT;
 		    if (qobj.has(Question.INPUT_TYPE)) {
 		    	// Input types below 1 are raised to 1.
-		    	inputType = Math.max(1,qobj.getInt(Question.INPUT_TYPE));
+		    	inputType = Math.max(InputType.TYPE_CLASS_TEXT,qobj.getInt(Question.INPUT_TYPE));
 		    }
 		    q = new FreeFormQuestion(qobj, context, multiline, inputType, hint);
 		} else if (type.equals(Question.RADIO)) {
