@@ -155,26 +155,26 @@ public class ErrorActivity extends Activity {
 			TextView description = (TextView)findViewById(R.id.description);
 			description.setVisibility(View.GONE);
 			
-			TextView connectivityString = (TextView)findViewById(R.id.connectivityheader);
-			connectivityString.setVisibility(View.VISIBLE);
+			TextView connectivityHeader = (TextView)findViewById(R.id.connectivityheader);
+			connectivityHeader.setVisibility(View.VISIBLE);
 
-			TextView tvVal1 = (TextView)findViewById(R.id.connectivityValue);
-			tvVal1.setText(connState);
-			tvVal1.setVisibility(View.VISIBLE);
+			TextView connectivityValue = (TextView)findViewById(R.id.connectivityValue);
+			connectivityValue.setText(connState);
+			connectivityValue.setVisibility(View.VISIBLE);
 
-			TextView dnsString = (TextView)findViewById(R.id.dnsheader);
-			dnsString.setVisibility(View.VISIBLE);
+			TextView dnsHeader = (TextView)findViewById(R.id.dnsheader);
+			dnsHeader.setVisibility(View.VISIBLE);
 
-			TextView tvVal2 = (TextView)findViewById(R.id.dnsValue);
-			tvVal2.setText(dnsState);
-			tvVal2.setVisibility(View.VISIBLE);
+			TextView dnsValue = (TextView)findViewById(R.id.dnsValue);
+			dnsValue.setText(dnsState);
+			dnsValue.setVisibility(View.VISIBLE);
 
-			TextView diagnosisString = (TextView)findViewById(R.id.diagnosisheader);
-			diagnosisString.setVisibility(View.VISIBLE);
+			TextView diagnosisHeader = (TextView)findViewById(R.id.diagnosisheader);
+			diagnosisHeader.setVisibility(View.VISIBLE);
 			
-			TextView tvVal3 = (TextView)findViewById(R.id.diagnosisValue);
-			tvVal3.setText(extraState);
-			tvVal3.setVisibility(View.VISIBLE);
+			TextView diagnosisValue = (TextView)findViewById(R.id.diagnosisValue);
+			diagnosisValue.setText(extraState);
+			diagnosisValue.setVisibility(View.VISIBLE);
 
 			((RelativeLayout) findViewById(R.id.relativeLayoutOKButton)).setVisibility(View.VISIBLE);
 			((Button) findViewById(R.id.okbutton)).setVisibility(View.VISIBLE);
