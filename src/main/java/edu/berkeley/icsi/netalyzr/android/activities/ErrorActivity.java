@@ -236,7 +236,7 @@ public class ErrorActivity extends Activity {
 
 			}
 			
-            String output = runP(p);
+            String output = readOutput(p);
 
 			double avg = parsePing(output);
 			
@@ -305,14 +305,14 @@ public class ErrorActivity extends Activity {
 				return false;
 			}
 			
-            String output = runP(tr);
+            String output = readOutput(tr);
             
             boolean trOK = parseTr(output);
             
 			return trOK;
 		}
 		
-		private String runP(Process p) {
+		private String readOutput(Process p) {
 			BufferedReader is = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			BufferedReader error = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
