@@ -120,7 +120,7 @@ public class ResultRendererActivity extends Activity {
 		
 		// Below API 11 no client is set here, so the page-finished save never runs and nothing is
 		// archived on those devices.
-		if (Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			AndroidWebClient webviewClient = new AndroidWebClient();
 			webview.setWebViewClient(webviewClient);
 		}
@@ -154,7 +154,7 @@ public class ResultRendererActivity extends Activity {
 	    // From API 19 the saved archive is MHTML, so the extension is swapped, for example
 	    // "Sabc.xml" becomes "Sabc.mhtml". The saving code applies the same rule, so both must
 	    // stay in step or the saved file will never be found.
-	    if(Build.VERSION.SDK_INT >= 19 /*Build.VERSION_CODES.KITKAT*/) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	    	 int i = filename.lastIndexOf('.');
 	    	 filename = (i > 0 ? filename.substring(0, i) : filename) + FILEEXTENSION_KITKAT;	    	
 	    }
@@ -165,7 +165,7 @@ public class ResultRendererActivity extends Activity {
 		// deleted.
 		if(fileExists(filename)) {
 			try {
-				if(Build.VERSION.SDK_INT < 19 /*Build.VERSION_CODES.KITKAT*/) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					/* Open local web archive and load to webview */
 					FileInputStream is = new FileInputStream(savedFile(filename));				
 					/* Check if it has been read properly*/
@@ -246,16 +246,16 @@ public class ResultRendererActivity extends Activity {
 				return true; // consume the event
 			}
 
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override 
 			public void onPageFinished (WebView view, String url) {				
-				if (Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/) {	
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {	
 					String type = getTypeUrl(url);
 					/*Store summary file*/
 					 if(type == "S") {
 						 String filename = type + sessIdFile;				 
 						 /* extended format file as .mhtml (KITKAT) */
-						 if(Build.VERSION.SDK_INT >= 19 /*Build.VERSION_CODES.KITKAT*/) {
+						 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							 int i = filename.lastIndexOf('.');
 							 filename = (i > 0 ? filename.substring(0, i) : filename) + FILEEXTENSION_KITKAT;				    	
 						 }					
@@ -578,18 +578,18 @@ public class ResultRendererActivity extends Activity {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) { }
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			String type = getTypeUrl(url);
 		
 			if (type == "S") {
-				if (Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/) {	
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {	
 					try {
 						String filename = type + sessIdFile;		    	 
 						
 						/* extended format file as .mhtml (KITKAT) */
-						if(Build.VERSION.SDK_INT >= 19 /*Build.VERSION_CODES.KITKAT*/) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							int i = filename.lastIndexOf('.');
 							filename = (i > 0 ? filename.substring(0, i) : filename) + FILEEXTENSION_KITKAT;				    	
 						}
