@@ -42,7 +42,7 @@ public final class NetalyzrProviderUtils {
 	public static String getPref(String key, ContentResolver resolver){
 		String toReturn = null;
 		Cursor queryResult = resolver.query(NetalyzrProvider.PREFS_URI, null, NetalyzrDBHelper.PREF_KEY + " = ?",
-																			new String[]{String.valueOf((Object) key)}, null);
+																			new String[]{String.valueOf(key)}, null);
 		// A null value is returned both when the key is absent and when more than one row matches.
 		if(queryResult.getCount() != 1){
 			queryResult.close();
