@@ -19,9 +19,8 @@ public class DispatcherActivity extends Activity {
 		// Reads the flag that only the intro screens' skip buttons set to false; a missing key
 		// counts as a first launch.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		boolean firstBoot = prefs.getBoolean("FIRST_BOOT", Boolean.TRUE);
 
-		return firstBoot;
+		return prefs.getBoolean("FIRST_BOOT", Boolean.TRUE);
 	}
 
 	@Override

@@ -186,7 +186,7 @@ public class ErrorActivity extends Activity {
 		private boolean testDNS() {
 			boolean res = false;
 			try {
-				InetAddress ino = InetAddress.getByName("www.google.com");
+				InetAddress.getByName("www.google.com");
 				res = true;
 			} catch(UnknownHostException uhe) {
 			}
@@ -307,9 +307,8 @@ public class ErrorActivity extends Activity {
 			
             String output = readOutput(tr);
             
-            boolean trOK = parseTr(output);
             
-			return trOK;
+			return parseTr(output);
 		}
 		
 		private String readOutput(Process p) {

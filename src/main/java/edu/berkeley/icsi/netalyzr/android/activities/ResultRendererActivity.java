@@ -121,8 +121,7 @@ public class ResultRendererActivity extends Activity {
 		// Below API 11 no client is set here, so the page-finished save never runs and nothing is
 		// archived on those devices.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			AndroidWebClient webviewClient = new AndroidWebClient();
-			webview.setWebViewClient(webviewClient);
+			webview.setWebViewClient(new AndroidWebClient());
 		}
 		
 		final WebSettings settings = webview.getSettings();
@@ -193,8 +192,7 @@ public class ResultRendererActivity extends Activity {
 					}				
 				} else {					
 					/* Open local web archive and load to webview */
-					String FILE = "file://" + savedFile(filename).getAbsolutePath();
-					webview.loadUrl(FILE);
+					webview.loadUrl("file://" + savedFile(filename).getAbsolutePath());
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -464,7 +462,7 @@ public class ResultRendererActivity extends Activity {
 	    try {
 	    	// Only the syntax is checked, with no network access. Unknown protocols count as
 	    	// invalid.
-	    	URL u = new URL(url);
+	    	new URL(url);
 		} catch (MalformedURLException exc) {
 		    return result;
 		}
