@@ -181,9 +181,9 @@ public class ResultRendererActivity extends Activity {
 					if(archiveReader.readWebArchive(is)) {
 					    archiveReader.loadToWebView(webview);								
 					    /* Verify page is ok */
-					    boolean emptyFile = (type == "S") & (webview.getTitle()!=null);
-					    emptyFile = emptyFile && webview.getTitle().contains("Webpage not available");
-					    if(emptyFile) {
+					    boolean unavailablePage = (type == "S") & (webview.getTitle()!=null);
+					    unavailablePage = unavailablePage && webview.getTitle().contains("Webpage not available");
+					    if(unavailablePage) {
 					    	deleteErroneousFile(filename);
 					    }
 					} else {
