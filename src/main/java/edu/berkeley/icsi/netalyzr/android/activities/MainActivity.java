@@ -371,28 +371,28 @@ public class MainActivity extends Activity {
     };
 
     public void showAlertDialogServerUnavailable(String title, String message) {
-        AlertDialog alertDialog1 = new AlertDialog.Builder(this).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
-        alertDialog1.setTitle(title);
-        alertDialog1.setMessage(message);
-        alertDialog1.setIcon(R.drawable.ic_launcher);
-        alertDialog1.setButton("OK", new DialogInterface.OnClickListener() {
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
+        alertDialog.setIcon(R.drawable.ic_launcher);
+        alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        alertDialog1.show();
+        alertDialog.show();
     }
 
     public void showAlertDialogUpdate(String title, String message) {
-        AlertDialog alertDialog1 = new AlertDialog.Builder(this).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 
-        alertDialog1.setTitle(title);
-        alertDialog1.setMessage(message);
-        alertDialog1.setIcon(R.drawable.ic_launcher);
-        alertDialog1.setButton("OK", new DialogInterface.OnClickListener() {
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
+        alertDialog.setIcon(R.drawable.ic_launcher);
+        alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -410,6 +410,6 @@ public class MainActivity extends Activity {
             }
         });
 
-        alertDialog1.show();
+        alertDialog.show();
     }
 }
