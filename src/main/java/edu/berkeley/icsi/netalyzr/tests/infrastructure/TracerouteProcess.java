@@ -104,7 +104,7 @@ public class TracerouteProcess implements Runnable{
 		    
 		    //Now notify NAT Test that traceroute has finished
 	        
-	        if(CellularUtils.supportsIPv6() && domainToTest=="203.0.113.31"){
+	        if(CellularUtils.supportsIPv6() && domainToTest==TracerouteTestConfig.V4_ICSI_ADDRESS){
 	        	if(debug) Log.i(TAG,"Traceroute has finished. NAT test can start");
 	        	// Only the measurement server's trace is kept in shared state; which target counts
 	        	// as that server depends on IPv6 support.
