@@ -85,7 +85,7 @@ public class ParseSystemPropertiesTest extends Test {
 	public int runImpl() {
 
 		//Do this test only if supported by the SDK
-		if (android.os.Build.VERSION.SDK_INT < 14) { //earlier than v4.0
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) { //earlier than v4.0
 			return 2;
 
 		} else {
