@@ -29,7 +29,7 @@ public class ParseSystemPropertiesTest extends Test {
 	private static String dhcpWlanServer= "";
 	private static String dhcpVendorInfo= "";
 	private static String drmServiceEnable= "";
-	private static String gsmEnabled = "";
+	private static String phoneType = "";
 	private static String isDefaultPdpContextActive = ""; 
 	private static String gsmOperatorAlphabetic= "";
 	private static String gsmOperatorISOCountry= "";
@@ -91,7 +91,7 @@ public class ParseSystemPropertiesTest extends Test {
 		} else {
 
 			String output = "";
-			String trCommand = "getprop";
+			String command = "getprop";
 
 			// Each property read stores the platform default of "" when the key is missing, so
 			// unset values appear empty in the results.
@@ -107,7 +107,7 @@ public class ParseSystemPropertiesTest extends Test {
 			dhcpWlanServer 			= SystemProperties.get("dhcp.wlan0.server");
 			dhcpVendorInfo 			= SystemProperties.get("dhcp.wlan0.vendorInfo");
 			drmServiceEnable 		= SystemProperties.get("drm.service.enabled");
-			gsmEnabled 				= SystemProperties.get("gsm.current.phone-type");
+			phoneType 				= SystemProperties.get("gsm.current.phone-type");
 			
 			isDefaultPdpContextActive = SystemProperties.get("gsm.defaultpdpcontext.active");
 			gsmOperatorAlphabetic = SystemProperties.get("gsm.operator.alpha");
@@ -169,7 +169,7 @@ public class ParseSystemPropertiesTest extends Test {
 			
 			try {
 				// getprop is run to capture every property, beyond the fixed set read above.
-				Process process = Runtime.getRuntime().exec(trCommand);
+				Process process = Runtime.getRuntime().exec(command);
 
 				BufferedReader stdout  = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				BufferedReader error = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -239,7 +239,7 @@ public class ParseSystemPropertiesTest extends Test {
 		"\nan_dhcpWlanDNS2="				+dhcpWlanDNS2+
 		"\nan_dhcpWlanMTU="				+dhcpWlanMTU+
 
-		"\nan_gsmEnabled="				+gsmEnabled+
+		"\nan_gsmEnabled="				+phoneType+
 		"\nan_isDefaultPdpContextActive=" +isDefaultPdpContextActive+
 		"\nan_gsmOperatorAlphabetic="		+gsmOperatorAlphabetic+
 		"\nan_gsmOperatorNumeric="		+gsmOperatorNumeric+
