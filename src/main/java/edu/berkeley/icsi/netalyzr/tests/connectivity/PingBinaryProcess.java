@@ -56,7 +56,7 @@ public class PingBinaryProcess implements Callable<String> {
      * Runs a command, waits for it to exit, then returns its stdout followed by its stderr, one
      * "\n" after each line. Returns null if starting the process or reading its streams throws.
      */
-    public static String pingOutputExecute(String trCommand, String domainToTest) {
+    public static String pingOutputExecute(String command, String domainToTest) {
 
 
         try {
@@ -68,8 +68,8 @@ public class PingBinaryProcess implements Callable<String> {
 
         long startTime = System.currentTimeMillis();
 
-            if(DEBUG) Log.i(TAG, "COMMAND: " + trCommand);
-            Process p = Runtime.getRuntime().exec(trCommand);
+            if(DEBUG) Log.i(TAG, "COMMAND: " + command);
+            Process p = Runtime.getRuntime().exec(command);
             BufferedReader is = new BufferedReader(new InputStreamReader(p
                     .getInputStream()));
             BufferedReader error = new BufferedReader(new InputStreamReader(p
