@@ -125,8 +125,8 @@ public class PingBinaryProcess implements Callable<String> {
     // Starting value for the minimum, so any real round-trip time below 100000 ms replaces it.
     double min=100000;
     double max=0;
-    double sumVar=0;
-    double sumMedia=0;
+    double sumOfSquares=0;
+    double sum=0;
     double stdDev = 0;
     double avg = 0;
     double CI_UPPER_THRESHOLD = 0;
@@ -176,8 +176,8 @@ public class PingBinaryProcess implements Callable<String> {
                         double value = Double.parseDouble(values.split("\n")[j].split("time=")[1].split(" ms")[0]);
                         results[counterResults]=value;
                         counterResults=counterResults+1;
-                        sumVar+=value*value;
-                        sumMedia+=value;
+                        sumOfSquares+=value*value;
+                        sum+=value;
 
                         //Max value
                         if(value>max){
@@ -200,8 +200,8 @@ public class PingBinaryProcess implements Callable<String> {
         if(counterResults > 0) {
         // Sample standard deviation from running sums, sqrt((n*Σx² - (Σx)²) / (n(n-1))); a single
         // sample has none, so 0.
-        stdDev = counterResults > 1 ? Math.sqrt((counterResults*sumVar - (sumMedia*sumMedia)) / ((counterResults-1) * counterResults)) : 0;
-        avg = sumMedia / counterResults;
+        stdDev = counterResults > 1 ? Math.sqrt((counterResults*sumOfSquares - (sum*sum)) / ((counterResults-1) * counterResults)) : 0;
+        avg = sum / counterResults;
         // The bound is avg + 1.96 * stdDev / sqrt(n).
         double stdDevMean = getStdDevMean(stdDev, counterResults);
 
@@ -211,21 +211,21 @@ public class PingBinaryProcess implements Callable<String> {
         }
 
         //Recompute sums over the samples within the upper confidence bound
-        sumMedia = 0;
-        sumVar = 0;
+        sum = 0;
+        sumOfSquares = 0;
         for(int j=0; j<counterResults;j++){           
             // When counterResults is 0 the loop does not run and the threshold stays 0.
             if(results[j]<=CI_UPPER_THRESHOLD){
                 counterResultsConfInterval+=1;                
-                sumMedia += results[j];
-                sumVar += results[j]*results[j];                
+                sum += results[j];
+                sumOfSquares += results[j]*results[j];                
             }
         }
 
         if(counterResults > 0) {
-        stdDevFiltered = counterResultsConfInterval > 1 ? Math.sqrt((counterResultsConfInterval*sumVar - (sumMedia*sumMedia)) 
+        stdDevFiltered = counterResultsConfInterval > 1 ? Math.sqrt((counterResultsConfInterval*sumOfSquares - (sum*sum)) 
                     / ((counterResultsConfInterval-1) * counterResultsConfInterval)) : 0;
-        avgFiltered = sumMedia/counterResultsConfInterval;
+        avgFiltered = sum/counterResultsConfInterval;
         }
 
     String returnS = "";
