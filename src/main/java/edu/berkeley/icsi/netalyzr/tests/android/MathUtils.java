@@ -61,7 +61,7 @@ public class MathUtils {
         }
         // If no value is positive, counter is 0 and the mean becomes NaN.
         double average = (double)sum/(double)counter;
-        double stddev = getStdDevLong(inputArray, average);
+        double stddev = getStdDev(inputArray, average);
         // Output is "min/max/mean/stddev/median", e.g. {1,2,3} gives "1.0/3.0/2.0/0.8/2.0".
         return inputArray[0]+"/"+inputArray[inputArray.length-1]+"/"+oneDigit.format(average)+"/"+oneDigit.format(stddev)+"/"+oneDigit.format(median);
     }
@@ -78,7 +78,7 @@ public class MathUtils {
         return computeStats(measurements);
     }
 
-    public static double getStdDevLong(double[] inputArray, double average){
+    public static double getStdDev(double[] inputArray, double average){
         double temp = 0;
 
         for (int i = 0; i < inputArray.length; i++)
