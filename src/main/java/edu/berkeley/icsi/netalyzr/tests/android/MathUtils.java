@@ -60,7 +60,7 @@ public class MathUtils {
             }
         }
         // If no value is positive, counter is 0 and the mean becomes NaN.
-        double average = (double)sum/(double)counter;
+        double average = sum/(double)counter;
         double stddev = getStdDev(inputArray, average);
         // Output is "min/max/mean/stddev/median", e.g. {1,2,3} gives "1.0/3.0/2.0/0.8/2.0".
         return inputArray[0]+"/"+inputArray[inputArray.length-1]+"/"+oneDigit.format(average)+"/"+oneDigit.format(stddev)+"/"+oneDigit.format(median);
