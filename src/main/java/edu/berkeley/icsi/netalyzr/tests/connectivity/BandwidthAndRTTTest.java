@@ -133,8 +133,8 @@ public class BandwidthAndRTTTest extends Test {
 			Log.i(TAG, "Starting rttTest "+statsId+" to "+server);
 			// One probe every 200 ms, so a 5000 ms phase sends 25 probes and the 10000 ms phase
 			// sends 50.
-			int freq = 200;
-			stats[statsId] = new NetProbeStats(server, Utils.parseInt(TestState.shell.getParameter("UDP_BUFFER_PORT")),freq, duration/freq);
+			int rateMs = 200;
+			stats[statsId] = new NetProbeStats(server, Utils.parseInt(TestState.shell.getParameter("UDP_BUFFER_PORT")),rateMs, duration/rateMs);
 			stats[statsId].run();
 			latch.countDown();
 		}
