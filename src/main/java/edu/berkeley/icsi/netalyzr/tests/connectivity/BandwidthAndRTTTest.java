@@ -40,7 +40,7 @@ public class BandwidthAndRTTTest extends Test {
 	private final boolean debug = true;
 	private String retVal = "";
 
-	private String test;
+	private String direction;
 	
 	/**
 	 * Slots 0, 1 and 2 hold the before, during and after probes; each rttTest writes only its own
@@ -51,9 +51,9 @@ public class BandwidthAndRTTTest extends Test {
 	public BandwidthAndRTTTest(String name, boolean uplink) {
 		super(name);
 		if(uplink)
-			test = "UPLINK"; // either UPLINK or DOWNLINK
+			direction = "UPLINK"; // either UPLINK or DOWNLINK
 		else
-			test = "DOWNLINK";
+			direction = "DOWNLINK";
 	}
 	
 	public void init() {
@@ -63,7 +63,7 @@ public class BandwidthAndRTTTest extends Test {
 	
 	@Override
 	public int runImpl() throws IOException {			
-		Log.i(TAG, "\n\nstarting bandwidth and rtt "+ test  +" test\n\n");			
+		Log.i(TAG, "\n\nstarting bandwidth and rtt "+ direction  +" test\n\n");			
 		String server = "bandwidth.example";
 		// Counts 2: the during-transfer rttTest and BandwidthTestTCP each count down once.
 		CountDownLatch latch = new CountDownLatch(2); // to synch with the threads
@@ -86,7 +86,7 @@ public class BandwidthAndRTTTest extends Test {
 		
 		String threadsOutput = null;
 		try {
-			threadsOutput = new BandwidthTestTCP(server, test, N_STREAMS, PORT, PACKET_SIZE, MAXDUR, reportGran, latch).startThreads();
+			threadsOutput = new BandwidthTestTCP(server, direction, N_STREAMS, PORT, PACKET_SIZE, MAXDUR, reportGran, latch).startThreads();
 			Log.i(TAG, ""+threadsOutput);
 		} catch (Exception e) {	
 			Log.i(TAG, "exception "+e.getMessage(), e);
@@ -102,9 +102,9 @@ public class BandwidthAndRTTTest extends Test {
 		
 		// stats[n] is set at the start of each probe thread, so these reads assume all three
 		// threads have started; an unstarted one leaves a null slot.
-		retVal += "\nan_bwtcp_"+test.toLowerCase()+"_rttbefore="+stats[0].sustainedRTT;
-		retVal += "\nan_bwtcp_"+test.toLowerCase()+"_rttduring="+stats[1].sustainedRTT;
-		retVal += "\nan_bwtcp_"+test.toLowerCase()+"_rttafter="+stats[2].sustainedRTT;
+		retVal += "\nan_bwtcp_"+direction.toLowerCase()+"_rttbefore="+stats[0].sustainedRTT;
+		retVal += "\nan_bwtcp_"+direction.toLowerCase()+"_rttduring="+stats[1].sustainedRTT;
+		retVal += "\nan_bwtcp_"+direction.toLowerCase()+"_rttafter="+stats[2].sustainedRTT;
 		
 		// 2 is returned on interruption or on a bandwidth thread failure; 4 is returned once all
 		// three phases have run.
