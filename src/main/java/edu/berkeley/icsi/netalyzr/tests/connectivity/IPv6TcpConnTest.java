@@ -49,14 +49,14 @@ public class IPv6TcpConnTest extends TcpConnTest {
 		}
 
 		// TCPTestArgs(120) here, versus 1200 in IPv6Test.
-		TCPTestArgs TCPArgs = new TCPTestArgs(120);
+		TCPTestArgs tcpArgs = new TCPTestArgs(120);
 
 		res = TCPUtils.checkTCP(TestState.v6server,
-				port, TCPArgs, false);
+				port, tcpArgs, false);
 
 		// 66: connection succeeded
-		if (res == 66 && TCPArgs.recvData != null) {
-			recvData = Utils.safeUrlEncode(TCPArgs.recvData, "UTF-8");
+		if (res == 66 && tcpArgs.recvData != null) {
+			recvData = Utils.safeUrlEncode(tcpArgs.recvData, "UTF-8");
 		}
 
 		return res;

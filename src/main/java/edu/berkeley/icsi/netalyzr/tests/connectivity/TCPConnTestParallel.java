@@ -111,13 +111,13 @@ public class TCPConnTestParallel extends Test {
                 match = "";
             }
             // Passes 12 and the client-address match to the TCP check.
-            TCPTestArgs TCPArgs = new TCPTestArgs(12, match);
-            int res = TCPUtils.checkTCP(tcpServer, port, TCPArgs);
+            TCPTestArgs tcpArgs = new TCPTestArgs(12, match);
+            int res = TCPUtils.checkTCP(tcpServer, port, tcpArgs);
             
             // Code 66 together with non-null received data means a banner was read; it is
             // URL-encoded before posting.
-            if (res == 66 && TCPArgs.recvData != null) {
-                recvData = Utils.safeUrlEncode(TCPArgs.recvData, "UTF-8");
+            if (res == 66 && tcpArgs.recvData != null) {
+                recvData = Utils.safeUrlEncode(tcpArgs.recvData, "UTF-8");
             }
 
 

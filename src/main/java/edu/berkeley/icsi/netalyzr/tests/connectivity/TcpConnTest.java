@@ -32,13 +32,13 @@ public class TcpConnTest extends ConnTest {
             Debug.debug("No global client address: will use null string");
             match = "";
         }
-        TCPTestArgs TCPArgs = new TCPTestArgs(12, match);
+        TCPTestArgs tcpArgs = new TCPTestArgs(12, match);
         // Returns the result code that becomes testResult; 66 marks a connection that returned
         // data.
-        int res = TCPUtils.checkTCP(tcpServer, port, TCPArgs);
+        int res = TCPUtils.checkTCP(tcpServer, port, tcpArgs);
         
-        if (res == 66 && TCPArgs.recvData != null) {
-            recvData = Utils.safeUrlEncode(TCPArgs.recvData, "UTF-8");
+        if (res == 66 && tcpArgs.recvData != null) {
+            recvData = Utils.safeUrlEncode(tcpArgs.recvData, "UTF-8");
         }
 
         long l = System.currentTimeMillis() - startTime;
