@@ -86,8 +86,7 @@ public class AndroidUtils {
     }
 
     public static String getHardwareInfo() {
-        String ret = "Board:"+Build.BOARD + ",Hardware:"+Build.HARDWARE;
-        return ret;
+        return "Board:"+Build.BOARD + ",Hardware:"+Build.HARDWARE;
     }
 
     public static String getLocation() {

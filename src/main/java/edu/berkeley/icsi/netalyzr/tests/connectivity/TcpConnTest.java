@@ -41,8 +41,7 @@ public class TcpConnTest extends ConnTest {
             recvData = Utils.safeUrlEncode(tcpArgs.recvData, "UTF-8");
         }
 
-        long l = System.currentTimeMillis() - startTime;
-        TestState.connectivityTestTimer += l;
+        TestState.connectivityTestTimer += System.currentTimeMillis() - startTime;
             
         return res;
     }

@@ -65,8 +65,7 @@ public class UDPConnTestParallel extends Test{
 			// logged and simply left out of the output.
 			for (Future<String> fut : list) {
 				try {
-					String str = fut.get();
-					output.append(str);
+					output.append(fut.get());
 				} catch (Exception e) {
 					Log.i(TAG, "Exception " + e.getMessage());
 					Log.i(TAG, "", e);
