@@ -53,8 +53,8 @@ public class AndroidUtils {
             // Any failure here, including a null device id on a phone without telephony, is
             // swallowed and leaves the empty string as the result.
             MessageDigest messageDigest = MessageDigest.getInstance("SHA");
-            TelephonyManager teleManage = (TelephonyManager) TestState.context.getSystemService(Context.TELEPHONY_SERVICE);
-            messageDigest.update(teleManage.getDeviceId().getBytes());
+            TelephonyManager telephonyManager = (TelephonyManager) TestState.context.getSystemService(Context.TELEPHONY_SERVICE);
+            messageDigest.update(telephonyManager.getDeviceId().getBytes());
             // The raw digest bytes are decoded with the platform charset, not hex-encoded, so the
             // returned string may hold unprintable or replaced characters.
             imei = new String(messageDigest.digest());
@@ -149,9 +149,9 @@ public class AndroidUtils {
             BufferedReader fileReader = new BufferedReader(new FileReader(filepath));
             while (true)
             {
-                String newLine = fileReader.readLine();
-                if (newLine == null) {break;}
-                sb.append(newLine+"\n");
+                String line = fileReader.readLine();
+                if (line == null) {break;}
+                sb.append(line+"\n");
             }
             fileReader.close();
         } catch (FileNotFoundException e) {
