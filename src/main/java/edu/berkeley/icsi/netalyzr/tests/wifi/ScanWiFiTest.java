@@ -43,8 +43,8 @@ public class ScanWiFiTest extends Test {
     			// Any exception from here on (including a null service or null connection info)
     			// leaves the remaining fields at their previous values, which are the "na"/-1
     			// defaults on a first run, and the result becomes 2.
-    			WifiManager ws = (WifiManager) TestState.context.getSystemService(Context.WIFI_SERVICE);
-          WifiInfo wi = ws.getConnectionInfo();
+    			WifiManager wifiManager = (WifiManager) TestState.context.getSystemService(Context.WIFI_SERVICE);
+          WifiInfo wi = wifiManager.getConnectionInfo();
           wifiState = wi.toString();
          	ssid = wi.getSSID();
           rssi = wi.getRssi();
