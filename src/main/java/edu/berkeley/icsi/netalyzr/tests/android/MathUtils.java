@@ -79,13 +79,13 @@ public class MathUtils {
     }
 
     public static double getStdDev(double[] inputArray, double average){
-        double temp = 0;
+        double squaredDeviations = 0;
 
         for (int i = 0; i < inputArray.length; i++)
-            temp += (average - inputArray[i])*(average - inputArray[i]);
+            squaredDeviations += (average - inputArray[i])*(average - inputArray[i]);
 
         // Divides by n, giving the population standard deviation rather than the sample one.
-        return Math.sqrt(temp/inputArray.length);
+        return Math.sqrt(squaredDeviations/inputArray.length);
     }
 
     public static double getMedianDouble(double[] measurements) {
