@@ -140,7 +140,7 @@ public class PingBinaryProcess implements Callable<String> {
     int counterResultsConfInterval = 0;
     String command = "";
     InetAddress ip = null;
-    String ipS = "";
+    String hostAddress = "";
     try {
         ip = InetAddress.getByName(name);
     } catch (UnknownHostException e) {
@@ -148,16 +148,16 @@ public class PingBinaryProcess implements Callable<String> {
         return "";                      
     }
         
-        ipS = ip.getHostAddress();
+        hostAddress = ip.getHostAddress();
         // Only IPv6 targets use the ping6 binary at a fixed app-data path; IPv4 targets use "ping"
         // from the process PATH.
         if(CellularUtils.getIPVersion(ip) == 6) {
-            command = PING_PATHV6 + " -c " + NUM_TIMES + " -i " + INTERVAL + " " + ipS;
+            command = PING_PATHV6 + " -c " + NUM_TIMES + " -i " + INTERVAL + " " + hostAddress;
         } else if(CellularUtils.getIPVersion(ip) == 4) {
-            command = PING_PATH + " -c " + NUM_TIMES + " -i " + INTERVAL + " " + ipS;            
+            command = PING_PATH + " -c " + NUM_TIMES + " -i " + INTERVAL + " " + hostAddress;            
         } else { return ""; }
     
-        if(DEBUG) Log.i(TAG, "Name lookup: " + name + "/" + ipS);
+        if(DEBUG) Log.i(TAG, "Name lookup: " + name + "/" + hostAddress);
         if(DEBUG) Log.i(TAG, "Command: " + command);
         for(int i=0; i<PROCESS_REPETITIONS; i++){
             try{              
@@ -236,7 +236,7 @@ public class PingBinaryProcess implements Callable<String> {
 
         DecimalFormat df = new DecimalFormat("###0.0");
 
-        returnS = "\nan_" + tagtest + "_dnsresolution=" + ipS;
+        returnS = "\nan_" + tagtest + "_dnsresolution=" + hostAddress;
         returnS += "\nan_" + tagtest + "_latMin=" + df.format(min);
         returnS += "\nan_" + tagtest + "_latMax=" + df.format(max);
         // The median is taken over the collected samples only, not the unused slots of results.
