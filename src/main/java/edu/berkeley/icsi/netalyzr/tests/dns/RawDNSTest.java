@@ -270,7 +270,7 @@ public class RawDNSTest extends Test
 						Debug.debug("Reply is");
 						resp1.print();
 						if(resp1.rcode==0){Debug.debug("Got a proper reply");dnsDirectRecursiveOnly="False";}
-						else {Debug.debug("Error, got RCODE "+(int)resp1.rcode); dnsDirectRecursiveOnly="True:"+(int)resp1.rcode; this.dnsProxy=true;}
+						else {Debug.debug("Error, got RCODE "+resp1.rcode); dnsDirectRecursiveOnly="True:"+resp1.rcode; this.dnsProxy=true;}
 					}
 					catch(DNSMessage.DNSError e)
 					{

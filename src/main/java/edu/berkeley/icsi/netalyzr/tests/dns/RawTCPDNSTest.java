@@ -40,11 +40,11 @@ public class RawTCPDNSTest extends Test
 		DNSMessage reply;
 		try
 		{
-			msg=new DNSMessage("entropy.rawtest.tcp."  + TestState.custDnsName, 1, (short)1);
+			msg=new DNSMessage("entropy.rawtest.tcp."  + TestState.custDnsName, 1, 1);
 			msg.rd=true;
 			// The fallback query is built before any fetch so that a DNSError from either
 			// constructor ends the test through the same catch.
-			server=new DNSMessage("server.rawtest.tcp."  + TestState.custDnsName, 1, (short)1);
+			server=new DNSMessage("server.rawtest.tcp."  + TestState.custDnsName, 1, 1);
 			server.rd=true;
 			reply=DnsUtils.checkDNSFetchTCP(TestState.serverName,msg);
 			
