@@ -58,7 +58,7 @@ public class DNSMTUTest extends Test {
 			DNSMessage q = new DNSMessage(name, 1);
 			q.rd = true;
 			q.ednsSize = 4096;
-			byte[] reply = UDPUtils.getUDPData(resolver, 53, new UDPTestArgs(1, 2, q.pack()));
+			byte[] reply = UDPUtils.getUDPData(resolver, DnsUtils.DNS_PORT, new UDPTestArgs(1, 2, q.pack()));
 			DNSMessage m = reply == null ? null : new DNSMessage(reply);
 			return m != null && m.id == q.id && !m.tc && m.datagramSize == size;
 		} catch (DNSMessage.DNSError e) {

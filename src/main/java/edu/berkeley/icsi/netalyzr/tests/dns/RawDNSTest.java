@@ -187,7 +187,7 @@ public class RawDNSTest extends Test
 		
 		udpServer=TestState.serverName;
 		Debug.debug("Sending DNS request with known expected result");
-		byte []proxyData=UDPUtils.getUDPData(udpServer,53,t);
+		byte []proxyData=UDPUtils.getUDPData(udpServer,DnsUtils.DNS_PORT,t);
 		if (proxyData!=null)
 		{
 			// The reply is scanned as text for the "status ... done" block the server embeds,
@@ -263,7 +263,7 @@ public class RawDNSTest extends Test
 					Debug.debug("Seeing if non-recursive requests are broken");
 					t=new UDPTestArgs(1,5,data);
 					udpServer=TestState.serverName;
-					proxyData=UDPUtils.getUDPData(udpServer,53,t);
+					proxyData=UDPUtils.getUDPData(udpServer,DnsUtils.DNS_PORT,t);
 					try
 					{
 						DNSMessage resp1=new DNSMessage(proxyData);
@@ -317,7 +317,7 @@ public class RawDNSTest extends Test
 		udpServer=TestState.serverName;
 		// The final probe sends an arbitrary non-DNS payload to port 53; return code 4 means it
 		// got through.
-		int ret=UDPUtils.checkUDP(udpServer,53,t);
+		int ret=UDPUtils.checkUDP(udpServer,DnsUtils.DNS_PORT,t);
 		if(ret==4)
 			{
 				Debug.debug("Bogus ping test passed, no DNS filtering detected");
@@ -337,7 +337,7 @@ public class RawDNSTest extends Test
 			entropy.rd=true;
 			data=entropy.pack();
 			t=new UDPTestArgs(1,5,data);
-			ret=UDPUtils.checkUDP(udpServer,53,t);
+			ret=UDPUtils.checkUDP(udpServer,DnsUtils.DNS_PORT,t);
 			if(ret==4)
 			{
 				Debug.debug("Sending legitimate DNS packet succeeded.");
