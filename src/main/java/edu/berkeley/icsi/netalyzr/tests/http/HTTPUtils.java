@@ -195,7 +195,7 @@ public class HTTPUtils {
     }
     Debug.debug("Content length is: " + contentLength);
     // A 304 carries no body, though its Content-Length may give the representation's length.
-    if (contentLength == 0 || response.getResponseCode() == 304) {
+    if (contentLength == 0 || response.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
       Debug.debug("No data received, so just return");
       try {
         rawConnection.close();
