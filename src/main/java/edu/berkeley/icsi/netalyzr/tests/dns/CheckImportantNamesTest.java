@@ -96,12 +96,12 @@ public class CheckImportantNamesTest extends Test {
         try { Thread.sleep(100);} catch (InterruptedException e) {}
       }
         
-      boolean cont = false;
+      boolean done = false;
       int lastUnfoundCount = 0;
       // Polls every 200 ms. null means the lookup is still pending, "" means it failed, and
       // anything else counts as a success. The loop stops when no lookups remain pending or 20 s
       // have passed since the first start; successes reflects the last poll.
-      while (!cont) {
+      while (!done) {
         int unfoundCount = 0;
         successes = 0;
         try { Thread.sleep(200);} catch (InterruptedException e) {}
@@ -118,7 +118,7 @@ public class CheckImportantNamesTest extends Test {
         // below.
         timeout = 100;
         if ((unfoundCount == 0) || (new java.util.Date().getTime() - startTime > 20000L)) {
-          cont = true;
+          done = true;
         }
         // Redraws only when the pending count changes, to avoid a redraw every 200 ms.
         if (unfoundCount != lastUnfoundCount) {
