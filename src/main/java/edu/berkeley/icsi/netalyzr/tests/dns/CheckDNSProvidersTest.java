@@ -136,8 +136,8 @@ public class CheckDNSProvidersTest extends Test {
   private static class CheckDomain implements Runnable {
     private final int domain_index;
 
-    public CheckDomain(int domain) {
-      domain_index = domain;
+    public CheckDomain(int index) {
+      domain_index = index;
     }
 
     public void run() {
