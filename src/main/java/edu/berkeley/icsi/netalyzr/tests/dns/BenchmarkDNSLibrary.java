@@ -41,9 +41,9 @@ public class BenchmarkDNSLibrary extends Test{
 			        // CNAME (5) are skipped.
 			        if (answers[i].rtype == 1) {
 				        DNSMessage.DNSRdataIP r = (DNSMessage.DNSRdataIP)resp.answer[i].rdata;
-				        String dnsDomain = r.rdata.getHostAddress();
+				        String address = r.rdata.getHostAddress();
 				        long ttl = resp.answer[i].ttl;
-				        result += "{\"rtype\":\"A\", \"ttl\":\""+ttl+"\", \"answer\":\""+ dnsDomain+ "\"}";
+				        result += "{\"rtype\":\"A\", \"ttl\":\""+ttl+"\", \"answer\":\""+ address+ "\"}";
 				        return result;
 			        }else if (answers[i].rtype == 5){
 			        	DNSMessage.DNSRdataReference r = (DNSMessage.DNSRdataReference)answers[i].rdata;

@@ -246,10 +246,10 @@ public class CheckDNSProvidersTest extends Test {
           for(int i = 0; i < answers.length; i++) {
             if(debug)Log.i(TAG, "Response TYPE: " + answers[i].rtype);
             if(answers[i].rtype == 28) {
-              String dnsDomain = ((DNSMessage.DNSRdataIP)resp.answer[i].rdata).rdata.getHostAddress();
-              if(debug)Log.i(TAG, "IP: " + dnsDomain);
+              String address = ((DNSMessage.DNSRdataIP)resp.answer[i].rdata).rdata.getHostAddress();
+              if(debug)Log.i(TAG, "IP: " + address);
               long ttl = resp.answer[i].ttl;
-              result += "{\"rtype\":\"AAAA\", \"ttl\":\"" + ttl + "\", \"answer\":\"" + dnsDomain + "\"}";
+              result += "{\"rtype\":\"AAAA\", \"ttl\":\"" + ttl + "\", \"answer\":\"" + address + "\"}";
               return result;
             } else if(answers[i].rtype == 5) {
               // 5 = CNAME record, follow the reference
@@ -284,9 +284,9 @@ public class CheckDNSProvidersTest extends Test {
           DNSMessage.DNSAnswer[] answers = resp.answer;
           for(int i = 0; i < answers.length; i++) {
             if(answers[i].rtype == 1) {
-              String dnsDomain = ((DNSMessage.DNSRdataIP)resp.answer[i].rdata).rdata.getHostAddress();
+              String address = ((DNSMessage.DNSRdataIP)resp.answer[i].rdata).rdata.getHostAddress();
               long ttl = resp.answer[i].ttl;
-              result += "{\"rtype\":\"A\", \"ttl\":\"" + ttl + "\", \"answer\":\"" + dnsDomain + "\"}";
+              result += "{\"rtype\":\"A\", \"ttl\":\"" + ttl + "\", \"answer\":\"" + address + "\"}";
               return result;
             } else if(answers[i].rtype == 5) {
               // 5 = CNAME record, follow the reference
