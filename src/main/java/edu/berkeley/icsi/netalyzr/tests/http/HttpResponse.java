@@ -50,8 +50,8 @@ public class HttpResponse {
     return to_return;
   }
   
-  public void setContentLength(int i) {
-    setContentLengthValue = i;
+  public void setContentLength(int length) {
+    setContentLengthValue = length;
   }
   
   public void setResponseCode(int code){
