@@ -206,19 +206,19 @@ public class RawDNSTest extends Test
 				Debug.debug("DNS error");
 			}
 			
-			String []	t1=s.split("status");
-			Debug.debug("Split on 'status': length "+ t1.length);
+			String []	statusParts=s.split("status");
+			Debug.debug("Split on 'status': length "+ statusParts.length);
 		
 			boolean addrOK=false;
 			boolean idOK=false;
 			
 			// Any status block at all proves a DNS reply came back, which later lets a failed
 			// final check still return success.
-			if(t1.length>=2)
+			if(statusParts.length>=2)
 			{
 				Debug.debug("Succesfully got status line");
 				gotDNSOK =true;
-				String res=t1[1].split("done")[0];
+				String res=statusParts[1].split("done")[0];
 				try
 				{
 					String addr=res.split("ad=")[1].split("-end")[0].replace('-','.');

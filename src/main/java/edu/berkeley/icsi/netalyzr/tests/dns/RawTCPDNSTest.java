@@ -81,11 +81,11 @@ public class RawTCPDNSTest extends Test
 			Debug.debug("Status info is " + s);
 			// With no CNAME, s is empty, the split gives one element and no status parsing
 			// happens.
-			String []	t1=s.split("status");
+			String []	statusParts=s.split("status");
 			boolean addrOK=false;
 			boolean idOK=false;
-			if (t1.length >= 2) {
-				String res = t1[1].split("done")[0];
+			if (statusParts.length >= 2) {
+				String res = statusParts[1].split("done")[0];
 				try
 				{
 					String addr=res.split("ad=")[1].split("-end")[0].replace('-','.');
