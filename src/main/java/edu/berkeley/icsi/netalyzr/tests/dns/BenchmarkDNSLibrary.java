@@ -21,7 +21,7 @@ public class BenchmarkDNSLibrary extends Test{
 
 	@Override
 	public int runImpl() {
-		return 4;
+		return TEST_SUCCESS;
 	}
 	/**
 	 * Returns a JSON fragment for the first A or CNAME answer, following CNAMEs recursively; any

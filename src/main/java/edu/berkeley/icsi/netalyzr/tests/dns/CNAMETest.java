@@ -19,7 +19,7 @@ public class CNAMETest extends Test{
 
 	@Override
 	public int runImpl() {
-		if( !TestState.canDoRestrictedLookup ) return 1;
+		if( !TestState.canDoRestrictedLookup ) return TEST_PROHIBITED;
 
 		// Each later check that passes overwrites cnameAccepting, so it holds the last passing
 		// policy while cnameList keeps all of them in order.
@@ -62,7 +62,7 @@ public class CNAMETest extends Test{
 
 		}
 		Debug.debug("Cname policy is: " + cnameAccepting);
-		return 4;
+		return TEST_SUCCESS;
 	}
 	@Override
 	public String getPostResults() {

@@ -19,7 +19,7 @@ public class Check0x20Test extends Test{
 
 	@Override
 	public int runImpl() {
-		if( !TestState.canDoRestrictedLookup ) return 1;
+		if( !TestState.canDoRestrictedLookup ) return TEST_PROHIBITED;
 
 		// Each check has a second name tried only if the first fails, so one failed lookup does
 		// not decide the outcome.
@@ -42,7 +42,7 @@ public class Check0x20Test extends Test{
 			} else {
 				Debug.debug("Resolver does not pass through 0x20");		}
 		}
-		return 4;
+		return TEST_SUCCESS;
 	}
 	@Override
 	public String getPostResults() {

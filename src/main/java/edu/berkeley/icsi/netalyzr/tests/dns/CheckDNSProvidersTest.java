@@ -46,7 +46,7 @@ public class CheckDNSProvidersTest extends Test {
    */
   public int runImpl() throws IOException {
     if(CellularUtils.isCellular() && (CellularUtils.getNetworkType() == "GPRS" || CellularUtils.getNetworkType() == "EDGE" || CellularUtils.getNetworkType() == "CDMA")) {
-      return 0;
+      return TEST_NOT_EXECUTED;
     } else {
       // Every array is reallocated on each run at the size of Names.names. A CheckDomain thread
       // writes only its own index.
@@ -78,7 +78,7 @@ public class CheckDNSProvidersTest extends Test {
       } catch(Exception e) {
         Log.i(TAG, "Error sleeping thread: " + e.getMessage());
       }
-      return 4;
+      return TEST_SUCCESS;
     }
   }
 

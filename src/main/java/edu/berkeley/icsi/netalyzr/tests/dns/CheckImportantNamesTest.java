@@ -142,11 +142,11 @@ public class CheckImportantNamesTest extends Test {
       Debug.debug("Post string results:\n" + res);
       HTTPUtils.doHTTPPost("http://" + HTTPUtils.getHTTPServerName() + "/log/id="+TestState.agentID, res);
       
-      int testVal = 6;
+      int testVal = TEST_COMPLEX;
       if (successes == 0) { // none succeeded
-        testVal = 2;
+        testVal = TEST_ERROR;
       } else if (successes == names.length) {
-        testVal = 4;
+        testVal = TEST_SUCCESS;
       }
       return testVal;        
     } else {
@@ -154,7 +154,7 @@ public class CheckImportantNamesTest extends Test {
       Debug.debug("Post string results:\n" + res);
       HTTPUtils.doHTTPPost("http://" + HTTPUtils.getHTTPServerName() + "/log/id="+TestState.agentID, res);
       ignoreResult = true;
-      return 1;      
+      return TEST_PROHIBITED;      
     }
       
   }

@@ -56,7 +56,7 @@ public class RawDNSTest extends Test
 		if(!TestState.canDoRawUDP)
 		{
 			ignoreResult=true;
-			return 0;
+			return TEST_NOT_EXECUTED;
 		}
 
 		boolean gotDNSOK=false;
@@ -350,7 +350,7 @@ public class RawDNSTest extends Test
 				Debug.debug("Previous test worked even if this one didn't");
 				// A missing bogus-packet reply is not reported as failure if the earlier status
 				// block was parsed.
-				return 4;
+				return TEST_SUCCESS;
 			}
 		}
 		

@@ -54,7 +54,7 @@ public class RawTCPDNSTest extends Test
 		{
 			Debug.debug("Caught exception "+e);
 			// A query that cannot be built ends the test with 0 and leaves the status at "none".
-			return 0;
+			return TEST_NOT_EXECUTED;
 		}
 		Debug.debug("DNS reply "+reply);
 		if(reply!=null)
@@ -143,7 +143,7 @@ public class RawTCPDNSTest extends Test
 		}
 		// Every outcome after the query is built returns 4; the findings travel only through
 		// getPostResults.
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	@Override

@@ -33,6 +33,6 @@ public class UploadingRemainingNames extends Test {
 		// result code.
 		DnsUtils.requestLookups();
 		
-		return 4;
+		return TEST_SUCCESS;
 	}
 }

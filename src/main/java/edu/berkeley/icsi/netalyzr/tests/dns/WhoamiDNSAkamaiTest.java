@@ -66,10 +66,10 @@ public class WhoamiDNSAkamaiTest extends Test {
 
 	@Override
 	public int runImpl() {
-		int result = 4;
+		int result = TEST_SUCCESS;
 		//skip if GPRS or EDGE and On Cellular
 		if(CellularUtils.isCellular() && ("GPRS".equals(CellularUtils.getNetworkType()) || "EDGE".equals(CellularUtils.getNetworkType()))){
-			result = 0;
+			result = TEST_NOT_EXECUTED;
 			return result;
 		}
 		
@@ -83,7 +83,7 @@ public class WhoamiDNSAkamaiTest extends Test {
 			
 		} catch (UnknownHostException e) {
 			Log.i(TAG, "Error: " + e.getMessage());
-			return 2;
+			return TEST_ERROR;
 		}
 		
 		ipv4GooglePublicDNS1 = checkDomainIPv4(DNS_QUERY, "8.8.8.8");
