@@ -29,7 +29,7 @@ public class DNSAAAATest extends Test {
 		String resolver = TestState.default_dns_resolver;
 		if (resolver.length() == 0 || TestState.ipv6Server == null) {
 			ignoreResult = true;
-			return 0;
+			return TEST_NOT_EXECUTED;
 		}
 		aaaa = DnsUtils.checkDNSFetch(resolver, "ipv6-node.aaaa." + TestState.custDnsName, 28, true,
 				InetAddress.getByName(TestState.ipv6Server)) ? "True" : "False";
@@ -37,7 +37,7 @@ public class DNSAAAATest extends Test {
 		if (m == null) v4Only = "None";
 		else if (m.rcode != 0) v4Only = "Rcode:" + m.rcode;
 		else v4Only = m.answer.length == 0 ? "True" : "False";
-		return aaaa.equals("True") && v4Only.equals("True") ? 4 : 2;
+		return aaaa.equals("True") && v4Only.equals("True") ? TEST_SUCCESS : TEST_ERROR;
 	}
 
 	@Override

@@ -22,13 +22,13 @@ public class DNSAnyTest extends Test {
 	public int runImpl() {
 		if (TestState.default_dns_resolver.length() == 0) {
 			ignoreResult = true;
-			return 0;
+			return TEST_NOT_EXECUTED;
 		}
 		DNSMessage m = DnsUtils.checkDNSFetch(TestState.default_dns_resolver, "any.anytest." + TestState.custDnsName, 255, true, 0);
-		if (m == null) return 2;
+		if (m == null) return TEST_ERROR;
 		rcode = "" + m.rcode;
 		for (int i = 0; i < m.answer.length; i++) types += (i > 0 ? "," : "") + m.answer[i].rtype;
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	@Override

@@ -33,13 +33,13 @@ public class DNSIPv6SupportTest extends Test {
 					Debug.debug(name + " resolves to " + a.getHostAddress());
 					TestState.ipv6DNSOK = true;
 					found = true;
-					return 4;
+					return TEST_SUCCESS;
 				}
 			}
 		} catch (UnknownHostException e) {
 			Debug.debug(name + " lookup failed.");
 		}
-		return 2;
+		return TEST_ERROR;
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class DNSIntegrityTest extends Test {
 			}
 		}
 		lookups = s.toString();
-		return found == Names.names.length ? 4 : found == 0 ? 2 : 6;
+		return found == Names.names.length ? TEST_SUCCESS : found == 0 ? TEST_ERROR : TEST_COMPLEX;
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class DNSMTUTest extends Test {
 		String resolver = TestState.default_dns_resolver;
 		if (resolver.length() == 0) {
 			ignoreResult = true;
-			return 0;
+			return TEST_NOT_EXECUTED;
 		}
 		int lo = MIN, hi = MAX, step = 0;
 		while (lo <= hi) {
@@ -46,7 +46,7 @@ public class DNSMTUTest extends Test {
 			}
 		}
 		Debug.debug("Largest DNS reply received: " + largest);
-		return largest > 0 ? 4 : 2;
+		return largest > 0 ? TEST_SUCCESS : TEST_ERROR;
 	}
 
 	/**

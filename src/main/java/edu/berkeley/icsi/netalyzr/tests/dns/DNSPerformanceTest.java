@@ -29,14 +29,14 @@ public class DNSPerformanceTest extends Test {
 	public int runImpl() {
 		if (TestState.default_dns_resolver.length() == 0) {
 			ignoreResult = true;
-			return 0;
+			return TEST_NOT_EXECUTED;
 		}
 		String base = ".perf." + TestState.custDnsName;
 		String cached = TestState.shell.getParameter("CACHED_NAME") + base;
 		time(cached);
 		cachedStats = stats(cached, false);
 		uncachedStats = stats(TestState.shell.getParameter("UNCACHED_NAME"), true);
-		return cachedStats.length() > 0 && uncachedStats.length() > 0 ? 4 : 2;
+		return cachedStats.length() > 0 && uncachedStats.length() > 0 ? TEST_SUCCESS : TEST_ERROR;
 	}
 
 	/** Stats of COUNT lookups of name (made unique per lookup if fresh); "" if none answered. */

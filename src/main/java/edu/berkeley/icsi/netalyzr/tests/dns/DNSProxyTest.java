@@ -44,7 +44,7 @@ public class DNSProxyTest extends Test {
 			if (local.length() > 0) proxied = seen[i].equals(local) || proxied.equals("True") ? "True" : "False";
 		}
 		Debug.debug("External resolvers seen as " + seen[0] + ", " + seen[1] + "; local " + local);
-		return answered > 0 ? 4 : 2;
+		return answered > 0 ? TEST_SUCCESS : TEST_ERROR;
 	}
 
 	@Override

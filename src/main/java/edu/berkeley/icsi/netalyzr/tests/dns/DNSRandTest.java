@@ -26,7 +26,7 @@ public class DNSRandTest extends Test {
 	public int runImpl() {
 		if (TestState.default_dns_resolver.length() == 0) {
 			ignoreResult = true;
-			return 0;
+			return TEST_NOT_EXECUTED;
 		}
 		int parsed = 0;
 		for (int i = 0; i < COUNT; i++) {
@@ -38,7 +38,7 @@ public class DNSRandTest extends Test {
 			ids += (parsed > 0 ? "," : "") + id;
 			ports += (parsed++ > 0 ? "," : "") + port;
 		}
-		return parsed == COUNT ? 4 : parsed == 0 ? 2 : 6;
+		return parsed == COUNT ? TEST_SUCCESS : parsed == 0 ? TEST_ERROR : TEST_COMPLEX;
 	}
 
 	/** The value of key=...-end inside the status block, or null. */

@@ -53,9 +53,9 @@ public class DNSResolversAndroidTest extends Test {
 			}
 		}
 		Debug.debug("DNS resolvers: " + resolvers);
-		if (resolvers.isEmpty()) return 2;
+		if (resolvers.isEmpty()) return TEST_ERROR;
 		TestState.default_dns_resolver = resolvers.get(0);
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class DNSRootsTest extends Test {
 			}
 			if (!threads[i].isAlive() && roots[i].live) live++;
 		}
-		return live == ROOTS.length ? 4 : live == 0 ? 2 : 6;
+		return live == ROOTS.length ? TEST_SUCCESS : live == 0 ? TEST_ERROR : TEST_COMPLEX;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class DNSServerTest extends Test {
 			a = InetAddress.getByName("server.dnsserver." + TestState.custDnsName);
 		} catch (UnknownHostException e) {
 			Debug.debug("Cannot look up the resolver's address: " + e);
-			return 2;
+			return TEST_ERROR;
 		}
 		addr = a.getHostAddress();
 		Debug.debug("Resolver queries come from " + addr);
@@ -43,7 +43,7 @@ public class DNSServerTest extends Test {
 			data = new ResolverData(addr, "Server");
 			data.collectData();
 		}
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	@Override

@@ -23,10 +23,10 @@ public class DNSTCPSupportTest extends Test {
 
 	@Override
 	public int runImpl() {
-		if (!TestState.canDoRestrictedLookup) return 1;
+		if (!TestState.canDoRestrictedLookup) return TEST_PROHIBITED;
 		boolean ok = DnsUtils.isTrueName("truncate.tcp." + TestState.custDnsName);
 		tcp = ok ? "True" : "False";
-		return ok ? 4 : 2;
+		return ok ? TEST_SUCCESS : TEST_ERROR;
 	}
 
 	@Override

@@ -27,14 +27,14 @@ public class DNSTTLTest extends Test {
 	public int runImpl() {
 		if (TestState.default_dns_resolver.length() == 0) {
 			ignoreResult = true;
-			return 0;
+			return TEST_NOT_EXECUTED;
 		}
-		int result = 4;
+		int result = TEST_SUCCESS;
 		for (int i = 0; i < TTLS.length; i++) {
 			DNSMessage m = DnsUtils.checkDNSFetch(TestState.default_dns_resolver, "ttl-" + TTLS[i] + ".ttl" + i + "." + TestState.custDnsName, 1, true, 0);
 			for (int j = 0; m != null && j < m.answer.length; j++)
 				if (m.answer[j].rtype == 1) seen[i] = m.answer[j].ttl;
-			if (seen[i] < 0) result = 2;
+			if (seen[i] < 0) result = TEST_ERROR;
 		}
 		return result;
 	}

@@ -36,7 +36,7 @@ public class DNSWildcardTest extends Test {
 			addr = InetAddress.getByName(name);
 		} catch (UnknownHostException e) {
 			Debug.debug("No NXDOMAIN wildcarding for " + name);
-			return 4;
+			return TEST_SUCCESS;
 		}
 		nxAddr = TestState.dnsNxAddr = addr.getHostAddress();
 		Debug.debug(name + " resolves to " + nxAddr + ", fetching the page");
@@ -50,7 +50,7 @@ public class DNSWildcardTest extends Test {
 		if (response.getRawContent() != null)
 			HTTPUtils.doHTTPPost("http://" + HTTPUtils.getHTTPServerName() + "/upload/id=" + TestState.agentID + "/key=nxpage",
 					new String(response.getRawContent()));
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	@Override

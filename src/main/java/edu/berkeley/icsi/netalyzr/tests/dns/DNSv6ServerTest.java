@@ -36,7 +36,7 @@ public class DNSv6ServerTest extends Test {
 			Debug.debug("Lookup failed: " + e);
 		}
 		Debug.debug("Resolver's IPv6 address: " + addr);
-		return addr.length() > 0 ? 4 : 2;
+		return addr.length() > 0 ? TEST_SUCCESS : TEST_ERROR;
 	}
 
 	@Override

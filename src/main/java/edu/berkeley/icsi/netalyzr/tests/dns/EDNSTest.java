@@ -25,14 +25,14 @@ public class EDNSTest extends Test {
 
 	@Override
 	public int runImpl() {
-		if (!TestState.canDoRestrictedLookup) return 1;
+		if (!TestState.canDoRestrictedLookup) return TEST_PROHIBITED;
 		int passed = 0;
 		for (int i = 0; i < SIZES.length; i++) {
 			boolean t = DnsUtils.isTrueName("ednspadding-" + SIZES[i] + ".edns" + (i + 1) + "." + TestState.custDnsName);
 			ok[i] = t ? "True" : "False";
 			if (t) passed++;
 		}
-		return passed == SIZES.length ? 4 : passed == 0 ? 2 : 6;
+		return passed == SIZES.length ? TEST_SUCCESS : passed == 0 ? TEST_ERROR : TEST_COMPLEX;
 	}
 
 	@Override

@@ -23,12 +23,12 @@ public class GlueNSTest extends Test {
 
 	@Override
 	public int runImpl() {
-		if (!TestState.canDoRestrictedLookup) return 1;
+		if (!TestState.canDoRestrictedLookup) return TEST_PROHIBITED;
 		String rest = ".gluens1." + TestState.custDnsName;
-		if (!DnsUtils.isTrueName("glue-ns" + rest)) return 2;
+		if (!DnsUtils.isTrueName("glue-ns" + rest)) return TEST_ERROR;
 		TestState.acceptNSGlue = DnsUtils.isTrueName("probe.sub" + rest);
 		Debug.debug("Resolver accepts NS glue: " + TestState.acceptNSGlue);
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	@Override

@@ -25,9 +25,9 @@ public class GlueRecordDNSTest extends Test {
 
 	@Override
 	public int runImpl() {
-		if (!TestState.canDoRestrictedLookup) return 1;
+		if (!TestState.canDoRestrictedLookup) return TEST_PROHIBITED;
 		String rest = ".glue1." + TestState.custDnsName;
-		if (!DnsUtils.isTrueName("glue" + rest)) return 2;
+		if (!DnsUtils.isTrueName("glue" + rest)) return TEST_ERROR;
 		glueAccepting = "none";
 		if (DnsUtils.isTrueName("probe-internal" + rest)) {
 			Debug.debug("Resolver accepts glue for the same zone");
@@ -39,7 +39,7 @@ public class GlueRecordDNSTest extends Test {
 			glueList += (glueList.length() != 0 ? "," : "") + "external";
 		}
 		Debug.debug("Glue policy is: " + glueAccepting);
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	@Override
