@@ -21,7 +21,7 @@ public class CheckBrowserParametersTest extends Test {
 	}
 
 	public int runImpl() {
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class CheckLatestVersionTest extends Test {
 			Debug.debug("Error!");
 			return 66;
 		}
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	/**

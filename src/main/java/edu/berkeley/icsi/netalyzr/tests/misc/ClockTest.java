@@ -39,7 +39,7 @@ public class ClockTest extends Test {
 		// Without raw UDP the test is marked ignored and returns 1 before any packet is sent.
 		if ( !TestState.canDoRawUDP ) {
 			ignoreResult = true;
-			return 1;
+			return TEST_PROHIBITED;
 		}
 		
 		byte[] data = UDPUtils.getUDPData(udpServer, port, udpArgs);
@@ -51,7 +51,7 @@ public class ClockTest extends Test {
             // Only the first space-separated token of the reply is kept as the server timestamp.
             String[] parts = str.split(" ");
             serverTS = parts[0];
-            return 4;
+            return TEST_SUCCESS;
 		}
 		else {
 		    Debug.debug("Can Not Perform Raw UDP Access");
@@ -59,7 +59,7 @@ public class ClockTest extends Test {
 		    // ignore this test
 		    ignoreResult = true;
 		}
-		return 1;
+		return TEST_PROHIBITED;
 	}
 
 	/**
