@@ -123,7 +123,7 @@ public class WhoamiDNSAkamaiTest extends Test {
 
 	@Override
 	public String getPostResults() {
-		String returnVal = 	"\nan_whoamiAkamaiDefaultDns=" + defaultLocalResolverIP +
+		return "\nan_whoamiAkamaiDefaultDns=" + defaultLocalResolverIP +
 				"\nan_whoamiAkamaiGoogleDns=" + ipv4GooglePublicDNS1 +
 				"\nan_whoamiAkamaiGoogleDns2=" + ipv4GooglePublicDNS2 +
 				"\nan_whoamiAkamaiGoogleIPv6DnsARecord=" + ipv6GooglePublicDNS1ARecord +
@@ -146,7 +146,6 @@ public class WhoamiDNSAkamaiTest extends Test {
 				"\nan_ednsHintForOpenDNS2=" + ednsHintOpenDNS2 +
 				"\nan_ednsHintForOpenDNSIPv6=" + ednsHintOpenDNSIPv6 + 
 				"\nan_ednsHintForOpenDNSIPv62=" + ednsHintOpenDNSIPv62 + "\n";
-		return returnVal;
 	}
 	
 	public String checkPublicIPAddressAsSeenByGoogle(){
