@@ -70,12 +70,12 @@ public class CDNConnTimeTest extends Test {
 				CellularUtils.getNetworkType() == "CDMA" )) {
 			// Only the non-IPv6 address checks run regardless of IPv6 support; on these slow links
 			// the test returns 2 before any worker is started.
-			return 2;
+			return TEST_ERROR;
 		}
 		if (!TestState.canDoRawUDP) {
 			Debug.debug("Cannot use raw UDP. Ignore test");
 			ignoreResult = true;
-			return 2;
+			return TEST_ERROR;
 		}
 
 
@@ -188,7 +188,7 @@ public class CDNConnTimeTest extends Test {
 
 
 		// Returns 4 even if no address was available or every worker failed.
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	/**

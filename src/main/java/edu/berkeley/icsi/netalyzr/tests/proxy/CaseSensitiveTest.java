@@ -87,7 +87,7 @@ public class CaseSensitiveTest extends Test {
 	                                    TestState.serverPort,
 	                                    query, response);
 	      // Any status other than 4 is passed up unchanged, and canDoRawHTTP stays false.
-	      if (res != 4) {
+	      if (res != TEST_SUCCESS) {
 	        return res;
 	      }
 	    } catch (IOException e) {
@@ -207,7 +207,7 @@ public class CaseSensitiveTest extends Test {
 			                 "application/octet-stream");
 	   Debug.debug("Successfully posted content");
 
-	   return 4;
+	   return TEST_SUCCESS;
 	  }
 
 	  public String getPostResults() {

@@ -47,7 +47,7 @@ public class Check404RewritingTest extends Test {
 			int raw_len = (raw != null) ? raw.length : 0;
 			// 4 means success and 66 means an HTTP format violation; the raw bytes are uploaded in
 			// either case whenever any were received.
-			if (result == 4) {
+			if (result == TEST_SUCCESS) {
 				Debug.debug("Fetch succeeded: " + raw_len + " bytes retrieved.");
 			} else if (result == 66) {
 				Debug.debug("Fetch failed with HTTP format violation: " + raw_len + " bytes retrieved.");
@@ -74,14 +74,14 @@ public class Check404RewritingTest extends Test {
 		// ignored.
 		if (!TestState.canDoRawHTTP) {
 			ignoreResult = true;
-			return 0;
+			return TEST_NOT_EXECUTED;
 		}
 
 		fetchPage("plain");
 		fetchPage("apache");
 		fetchPage("custom");
 
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 

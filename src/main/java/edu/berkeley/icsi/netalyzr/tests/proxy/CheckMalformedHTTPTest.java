@@ -31,7 +31,7 @@ public class CheckMalformedHTTPTest extends Test {
 			/* Raw HTTP isn't possible here, so the result is ignored
 			 */
 			ignoreResult = true;
-			return 0;
+			return TEST_NOT_EXECUTED;
 		}
 		
 		  /* We send a malformed request intended to unmask a proxy.
@@ -57,7 +57,7 @@ public class CheckMalformedHTTPTest extends Test {
 					malformedRequest, response);
 		}
 		// Any result from checkRawHTTP other than 4 is passed up unchanged.
-		if (checkResult != 4) {
+		if (checkResult != TEST_SUCCESS) {
 			/* There was some issue making an HTTP connection.
 			 */
 			Debug.debug("HTTP connection failed");
@@ -67,7 +67,7 @@ public class CheckMalformedHTTPTest extends Test {
 			 * inserted by the server.
 			 */
 			if (response.getHeader("ICSI-Client-Addr") != null) {
-				return 4;
+				return TEST_SUCCESS;
 			} else {
 				Debug.debug("ICSI-Client-Addr header not found");
 				// A reply without the server's header is reported as 66, not as a connection

@@ -64,7 +64,7 @@ public class CheckProxyCompression extends Test {
 			// Without a Content-Length header the read loop has no end point, so the test returns
 			// 16.
 			if (len < 0)  {
-				return 16;
+				return TEST_ERROR_UNAVAIL;
 			}
 			
 			// This times only the connect and headers, not the body read that follows.
@@ -93,13 +93,13 @@ public class CheckProxyCompression extends Test {
             
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			return 16;
+			return TEST_ERROR_UNAVAIL;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return 16;
+			return TEST_ERROR_UNAVAIL;
 		}
 
-        return 4;			
+        return TEST_SUCCESS;			
 	}
 	
 	@Override

@@ -56,7 +56,7 @@ public class DNSTracerouteTest extends Test {
 		if (!TestState.canDoUnrestrictedLookup) {
 			/* Unrestricted DNS lookups aren't possible
 			 */
-			return 0;
+			return TEST_NOT_EXECUTED;
 		}
 		
 		
@@ -69,7 +69,7 @@ public class DNSTracerouteTest extends Test {
 			hostAddress = InetAddress.getByName(serverlist[0]);
 		} catch (UnknownHostException e) {
 			Log.i(TAG , "exception " + e.getMessage());
-			return 2;
+			return TEST_ERROR;
 		}
 
 		// Any address that is not IPv4 selects the IPv6 native probe.
@@ -108,13 +108,13 @@ public class DNSTracerouteTest extends Test {
 					}
 				}
 			}
-	        return 4;
+	        return TEST_SUCCESS;
 		} 
 		catch (Exception e) {
 			Log.i(TAG, "Couldn't parse port in String format"); //$NON-NLS-1$
 		}
 
-		return 4;
+		return TEST_SUCCESS;
 	}
 	
 	@Override

@@ -111,7 +111,7 @@ public class FetchAkamizedObjectsTest extends Test {
         
         // Skip the test on slow cellular links
         if(CellularUtils.isCellular() && (CellularUtils.getNetworkType() == "GPRS" || CellularUtils.getNetworkType() == "EDGE" || CellularUtils.getNetworkType() == "CDMA"  ))
-            return 0;        
+            return TEST_NOT_EXECUTED;        
 
         long startTestTimestamp = System.currentTimeMillis();
         
@@ -186,7 +186,7 @@ public class FetchAkamizedObjectsTest extends Test {
         	Log.i(FetchAkamizedObjectsTest.TAG, "Total test exec time: " + (System.currentTimeMillis()-startTestTimestamp));
         }
         
-    return 4;
+    return TEST_SUCCESS;
             
     }
 

@@ -165,7 +165,7 @@ this.len = len;
 			// and execTime stays -1.
 			if ((HTTPUtils.checkRawHTTP(TestState.serverName, TestState.serverPort,
 							request, httpResponse) &
-			     2) != 0) {
+			     TEST_ERROR) != 0) {
 				execTime = -1;
 				return null;
 			}
@@ -175,7 +175,7 @@ this.len = len;
 			Debug.debug("Routing via " + TestState.proxyHost + ":" + TestState.proxyPort);
 			if ((HTTPUtils.checkRawHTTP(TestState.proxyHost, TestState.proxyPort,
 							request, httpResponse) &
-			     2) != 0) {
+			     TEST_ERROR) != 0) {
 				execTime = -1;
 				return null;
 			}
@@ -328,7 +328,7 @@ resultTimes+="\nfetchingTime" + type + "2=" + execTime;
 			// Any failed download ends the whole test, and the later sub-tests do not run.
 			if (tmp == 0) { 
 				Debug.debug("Error on comparing image digests");
-				return HTTPCacheTest.TEST_ERROR_ENTITY | 2;
+				return HTTPCacheTest.TEST_ERROR_ENTITY | TEST_ERROR;
 			}
 			if (tmp == 1) 
 				my_result |= HTTPCacheTest.TEST_SUCCESS_UNCACHED_STRONG_MATCH; 
@@ -345,7 +345,7 @@ resultTimes+="\nfetchingTime" + type + "2=" + execTime;
 			clearState();
 			tmp = compareImageDigests(filename, "UncachedWeak");
 			if (tmp == 0) {
-				return HTTPCacheTest.TEST_ERROR_ENTITY | 2;
+				return HTTPCacheTest.TEST_ERROR_ENTITY | TEST_ERROR;
 			}
 			if (tmp == 1) 
 				my_result |= HTTPCacheTest.TEST_SUCCESS_UNCACHED_WEAK_MATCH; /* test B */
@@ -362,7 +362,7 @@ resultTimes+="\nfetchingTime" + type + "2=" + execTime;
 			clearState();
 			tmp = compareImageDigests(filename, "CachedWeak"); 
 			if (tmp == 0) {
-				return HTTPCacheTest.TEST_ERROR_ENTITY | 2;
+				return HTTPCacheTest.TEST_ERROR_ENTITY | TEST_ERROR;
 			}
 			if (tmp == 1)
 				my_result |= HTTPCacheTest.TEST_SUCCESS_CACHED_WEAK_MATCH;	/* test C */
@@ -379,18 +379,18 @@ resultTimes+="\nfetchingTime" + type + "2=" + execTime;
 			clearState();
 			tmp = compareImageDigests(filename, "cachedStrong"); 
 			if (tmp == 0) {
-				return HTTPCacheTest.TEST_ERROR_ENTITY | 2;
+				return HTTPCacheTest.TEST_ERROR_ENTITY | TEST_ERROR;
 			}
 			if (tmp == 1)
 				my_result |= HTTPCacheTest.TEST_SUCCESS_CACHED_STRONG_MATCH;	/* test D */
 
                         // The low bits are set only after all four sub-tests complete, on top of
                         // whichever match flags were gathered.
-                        my_result |= 6;
+                        my_result |= TEST_COMPLEX;
 		}
                 catch (MalformedURLException e) {
                         my_result = HTTPCacheTest.TEST_ERROR_MALFORMED_URL |
-			    2;
+			    TEST_ERROR;
                 }
 		return my_result;
 	}

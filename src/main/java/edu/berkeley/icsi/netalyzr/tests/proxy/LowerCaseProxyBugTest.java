@@ -57,7 +57,7 @@ public void testQuery(String req, String headers[], String file)
 		// the analysis, and badContent keeps its earlier value.
 		if (HTTPUtils.checkRawHTTP(TestState.serverName, TestState.serverPort,
 				query, httpResponse) 
-				!= 4)  {
+				!= TEST_SUCCESS)  {
 			Debug.debug("Proxy test had content rejected");
 			return;
 		}
@@ -128,7 +128,7 @@ public void testQuery(String req, String headers[], String file)
 			testQuery("GET / HTTP/1.1", headers, "_proxy_bug_1");
 			testQuery("GET http://www.google.com/ HTTP/1.1", headers, "_proxy_bug_2");
 
-			return 4;
+			return TEST_SUCCESS;
 		}
 		return my_result;
 	}

@@ -41,9 +41,9 @@ public class ProxyTracerouteTest extends Test {
 	            if (TestState.canDoV6)
 	                proxyTraceroute(port, "ipv6-proxy-server." + TestState.custDnsName, "IPv6");
 	        }
-	        return 4;
+	        return TEST_SUCCESS;
 	    } else {
-	        return 0;
+	        return TEST_NOT_EXECUTED;
 	    }
 	}
 
@@ -97,7 +97,7 @@ public class ProxyTracerouteTest extends Test {
 
             // A return value of 4 means a complete response; only then are both the entity and the
             // raw bytes with headers uploaded.
-            if (HTTPUtils.checkRawHTTP(saddr, request, response, connectTimeoutMillis) == 4) {
+            if (HTTPUtils.checkRawHTTP(saddr, request, response, connectTimeoutMillis) == TEST_SUCCESS) {
                 Debug.debug("Got HTTP response, uploading results");
 
                 HTTPUtils.doHTTPPost("http://" + HTTPUtils.getHTTPServerName() + "/upload/id=" + TestState.agentID +

@@ -45,7 +45,7 @@ public class ProxyURLTest extends Test {
     	String maybeProxyHost = null;
         int    maybeProxyPort = -1;
         // error status with the malformed URL flag set
-        int    status = 2 | TEST_ERROR_MALFORMED_URL;
+        int    status = TEST_ERROR | TEST_ERROR_MALFORMED_URL;
 
     	try {
     		HttpURLConnection conn = (HttpURLConnection)(new URL("http://" + HTTPUtils.getHTTPServerName() + "/proxy/id=" + TestState.agentID + "/mode=proxy")).openConnection();
@@ -152,7 +152,7 @@ public class ProxyURLTest extends Test {
                 HttpResponse response = new HttpResponse();
 
                 try {
-                    if (HTTPUtils.checkRawHTTP(maybeProxyHost, maybeProxyPort, request, response) == 4) {
+                    if (HTTPUtils.checkRawHTTP(maybeProxyHost, maybeProxyPort, request, response) == TEST_SUCCESS) {
                         if (response.getHeader("ICSI-Client-Addr") != null) {
                             Debug.debug("Proxy confirmed via ICSI-Client-Addr header.");
 
@@ -184,7 +184,7 @@ public class ProxyURLTest extends Test {
                 }
             }
 
-            status = 4;
+            status = TEST_SUCCESS;
     	} catch (MalformedURLException e) {
             /* ignore */
     	}

@@ -58,7 +58,7 @@ public class TCPTracerouteTest extends Test {
 	@Override
 	public int runImpl() {
 
-	  int status = 0;
+	  int status = TEST_NOT_EXECUTED;
 	  
 	  if ( TestState.canDoUnrestrictedLookup ) {
       // If we do not know of any hidden proxy ports, there is no need
@@ -66,7 +66,7 @@ public class TCPTracerouteTest extends Test {
 	  
       if (TestState.hiddenProxy.size() != 0) {
         nonResponsiveName = "nonresponsive." + TestState.custDnsName;
-        status = 2;
+        status = TEST_ERROR;
 
         try {
           // The IP version of the resolved address decides which native call is used. A failed
@@ -107,9 +107,9 @@ public class TCPTracerouteTest extends Test {
             Log.i( TAG, "Couldn't start Executor: " + ex.getMessage());
           }
         }
-        status = 4;
+        status = TEST_SUCCESS;
 	    } else {
-	      status = 4;
+	      status = TEST_SUCCESS;
 	    }
 	  }
 	  
