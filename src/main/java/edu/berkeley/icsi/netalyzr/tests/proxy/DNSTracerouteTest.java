@@ -28,7 +28,7 @@ public class DNSTracerouteTest extends Test {
 	 */
 	private static InetAddress hostAddress;
 	
-	private String url = "www.google.com";
+	private String domainName = "www.google.com";
 	private String externalserver4 = "8.8.8.8";
 	private String externalserver6 = "2607:f8b0:4002:c06::63";
 	String response;
@@ -76,7 +76,7 @@ public class DNSTracerouteTest extends Test {
 		boolean ip6 = InetAddressUtils.isIPv4Address(hostAddress.getHostAddress())==true ? false:true;
 
 		try {
-			int ihops = ip6?6:4;
+			int ipVersion = ip6?6:4;
 			for (String server : serverlist) {
 				Debug.debug("Attempting to check server " + server);
 				
@@ -86,11 +86,11 @@ public class DNSTracerouteTest extends Test {
 				doneloop:
 				for (i = 1; i <= MAX_NUM_HOPS ; i++) {
 					try {
-						if(ihops == 4)  {
-							returnVal = ngethostbyname4(url, server, i, TIMEOUT_SECS);
+						if(ipVersion == 4)  {
+							returnVal = ngethostbyname4(domainName, server, i, TIMEOUT_SECS);
 						}
 						else {
-							returnVal = ngethostbyname6(url, server, i, TIMEOUT_SECS);
+							returnVal = ngethostbyname6(domainName, server, i, TIMEOUT_SECS);
 						}
 						
 						if(returnVal > 0) {
@@ -103,7 +103,7 @@ public class DNSTracerouteTest extends Test {
 					catch (Exception e) {
 						// An exception ends probing for this server but not the run, which still
 						// returns 4.
-						Log.i(TAG, "Error testing : " + url + "@" + server);
+						Log.i(TAG, "Error testing : " + domainName + "@" + server);
 						break doneloop;
 					}
 				}
