@@ -82,9 +82,9 @@ public class TCPTracerouteTest extends Test {
         }
 
         // Attempt to reach each of the ports in the hidden list
-        for (int hostIndex = 0; hostIndex < TestState.hiddenProxy.size(); hostIndex++) {
+        for (int portIndex = 0; portIndex < TestState.hiddenProxy.size(); portIndex++) {
           try {
-            int port = TestState.hiddenProxy.get(hostIndex);
+            int port = TestState.hiddenProxy.get(portIndex);
 
             // run the hop count search for this port on a separate thread
             Debug.debug("Attempting to check port " + port);
@@ -101,7 +101,7 @@ public class TCPTracerouteTest extends Test {
               }
               executor.shutdown();
             } catch (Exception ex) {
-              Log.i(TAG, "Error testing port: " + TestState.hiddenProxy.get(hostIndex));
+              Log.i(TAG, "Error testing port: " + TestState.hiddenProxy.get(portIndex));
             }
           } catch ( Exception ex) {
             Log.i( TAG, "Couldn't start Executor: " + ex.getMessage());
@@ -138,16 +138,16 @@ public class TCPTracerouteTest extends Test {
       
   	  // Try on incrementing hop counts.  Once we get a successful return code from the call
       // we know we have reached the proxy host.
-	    for ( int simpleCounter = 1; simpleCounter <= MAX_NUM_HOPS ; simpleCounter++) {
+	    for ( int hops = 1; hops <= MAX_NUM_HOPS ; hops++) {
 	      if ( ipVersion == 4 ) {
-	        returnVal = tcpTraceroute4( this.ipAddress, port, simpleCounter, TIMEOUT_SECS);
+	        returnVal = tcpTraceroute4( this.ipAddress, port, hops, TIMEOUT_SECS);
 	      } else {
-	        returnVal = tcpTraceroute6( this.ipAddress, port, simpleCounter, TIMEOUT_SECS);
+	        returnVal = tcpTraceroute6( this.ipAddress, port, hops, TIMEOUT_SECS);
 	      }
 
 	      if ( returnVal == 0 ) {
-	        Log.i( TAG, "Proxy found on hop: " + simpleCounter);
-	        return "" + port + "/" + simpleCounter;
+	        Log.i( TAG, "Proxy found on hop: " + hops);
+	        return "" + port + "/" + hops;
 	      } else {
 	        // wait before trying the next hop count
 	        try {
