@@ -307,7 +307,7 @@ resultTimes+="\nfetchingTime" + type + "2=" + execTime;
 			this.ignoreResult = true;
 			return 0; 	  /* can't do, call it a success */
 		}
-		int tmp;
+		int comparison;
 
 		try {
 			this.idleMsg = idleMsgBase + " " + Localization.getLocalString("checkHTTPCacheSU");
@@ -324,13 +324,13 @@ resultTimes+="\nfetchingTime" + type + "2=" + execTime;
 			// Sub-test A sends every no-cache directive, so a matching pair shows that the two
 			// fetches agree even when caching is forbidden.
 			ccNoStore = ccNoCache = pragmaNoCache = true;
-			tmp = compareImageDigests(filename, "UncachedStrong");
+			comparison = compareImageDigests(filename, "UncachedStrong");
 			// Any failed download ends the whole test, and the later sub-tests do not run.
-			if (tmp == 0) { 
+			if (comparison == 0) { 
 				Debug.debug("Error on comparing image digests");
 				return HTTPCacheTest.TEST_ERROR_ENTITY | TEST_ERROR;
 			}
-			if (tmp == 1) 
+			if (comparison == 1) 
 				my_result |= HTTPCacheTest.TEST_SUCCESS_UNCACHED_STRONG_MATCH; 
 
 			this.idleMsg = idleMsgBase + " " + Localization.getLocalString("checkHTTPCacheWU");
@@ -343,11 +343,11 @@ resultTimes+="\nfetchingTime" + type + "2=" + execTime;
 			}
 			filename = "/image/id=" + TestState.agentID + "~2/mode=uncached-weak.jpg";
 			clearState();
-			tmp = compareImageDigests(filename, "UncachedWeak");
-			if (tmp == 0) {
+			comparison = compareImageDigests(filename, "UncachedWeak");
+			if (comparison == 0) {
 				return HTTPCacheTest.TEST_ERROR_ENTITY | TEST_ERROR;
 			}
-			if (tmp == 1) 
+			if (comparison == 1) 
 				my_result |= HTTPCacheTest.TEST_SUCCESS_UNCACHED_WEAK_MATCH; /* test B */
 
 			this.idleMsg = idleMsgBase + " " + Localization.getLocalString("checkHTTPCacheWC");
@@ -360,11 +360,11 @@ resultTimes+="\nfetchingTime" + type + "2=" + execTime;
 			}
 			filename = "/image/id=" + TestState.agentID + "~3/mode=cached-weak.jpg";
 			clearState();
-			tmp = compareImageDigests(filename, "CachedWeak"); 
-			if (tmp == 0) {
+			comparison = compareImageDigests(filename, "CachedWeak"); 
+			if (comparison == 0) {
 				return HTTPCacheTest.TEST_ERROR_ENTITY | TEST_ERROR;
 			}
-			if (tmp == 1)
+			if (comparison == 1)
 				my_result |= HTTPCacheTest.TEST_SUCCESS_CACHED_WEAK_MATCH;	/* test C */
 			
 			this.idleMsg = idleMsgBase + " " + Localization.getLocalString("checkHTTPCacheSC");
@@ -377,11 +377,11 @@ resultTimes+="\nfetchingTime" + type + "2=" + execTime;
 			}
 			filename = "/image/id=" + TestState.agentID + "~4/mode=cached-strong.jpg";
 			clearState();
-			tmp = compareImageDigests(filename, "cachedStrong"); 
-			if (tmp == 0) {
+			comparison = compareImageDigests(filename, "cachedStrong"); 
+			if (comparison == 0) {
 				return HTTPCacheTest.TEST_ERROR_ENTITY | TEST_ERROR;
 			}
-			if (tmp == 1)
+			if (comparison == 1)
 				my_result |= HTTPCacheTest.TEST_SUCCESS_CACHED_STRONG_MATCH;	/* test D */
 
                         // The low bits are set only after all four sub-tests complete, on top of
