@@ -38,10 +38,10 @@ public class LowerCaseProxyBugTest extends Test
 /** Fetch a query and analyze the returned content.  This is the real work of the test class
  * @param req				The request line to send
  * @param headers			The request headers to send
- * @param file				Suffix for the upload key of bad content
+ * @param keySuffix				Suffix for the upload key of bad content
  * @throws IOException
  */
-public void testQuery(String req, String headers[], String file)
+public void testQuery(String req, String headers[], String keySuffix)
 		throws IOException
 {
 		String query = req;
@@ -99,7 +99,7 @@ public void testQuery(String req, String headers[], String file)
 		// second also uploads its response.
 		if (badContent) {
 			Debug.debug("Content was bad.  Attempting to post bad content to the server");
-			HTTPUtils.doHTTPPost("http://" + HTTPUtils.getHTTPServerName() + "/upload/id=" + TestState.agentID + "/key=proxy_bug_" + file, new String(httpResponse.getRawContent()));
+			HTTPUtils.doHTTPPost("http://" + HTTPUtils.getHTTPServerName() + "/upload/id=" + TestState.agentID + "/key=proxy_bug_" + keySuffix, new String(httpResponse.getRawContent()));
 			Debug.debug("Successfully posted changed content");
 		}
 }
