@@ -313,8 +313,7 @@ public class FetchAkamizedObjectsTest extends Test {
             // Disable persistent connections
             System.setProperty("http.keepAlive", "false");
 
-            URL url2 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection)url2.openConnection();
+            HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
             conn.setConnectTimeout(CONN_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
             conn.setRequestProperty("Accept-Encoding","identity");

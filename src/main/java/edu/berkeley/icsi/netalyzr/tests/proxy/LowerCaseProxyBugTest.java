@@ -78,8 +78,7 @@ public void testQuery(String req, String headers[], String keySuffix)
 			}
 		}
 		if (content != null) {
-			String s = new String(content);
-			String[] lines = s.split("\n");
+			String[] lines = new String(content).split("\n");
 			/* A bit of a hack to check for a normal result */
 			String ref = "<!DOCTYPE HTML PUBLIC \"-//W3C//DTD HTML 4.01 Transitional//EN\" \"http://www.w3.org/TR/html4/loose.dtd\">";
 			// The page is judged normal only if its first line is exactly this doctype. Otherwise
