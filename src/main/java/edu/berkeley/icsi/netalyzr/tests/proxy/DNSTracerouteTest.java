@@ -31,7 +31,7 @@ public class DNSTracerouteTest extends Test {
 	private String domainName = "www.google.com";
 	private String externalserver4 = "8.8.8.8";
 	private String externalserver6 = "2607:f8b0:4002:c06::63";
-	String response;
+	String hopCount;
 	
 	public DNSTracerouteTest(String testName) {
 		super(testName);
@@ -95,7 +95,7 @@ public class DNSTracerouteTest extends Test {
 						
 						if(returnVal > 0) {
 							// end of traceroute, record the hop count
-							response = "" + i;
+							hopCount = "" + i;
 							break doneloop;
 						}
 					}
@@ -120,6 +120,6 @@ public class DNSTracerouteTest extends Test {
 	@Override
 	public String getPostResults() {
 		// If no probe reached the target, this posts the text "null".
-		return "\n" + "DNSHopCounts=" + this.response + "\n";
+		return "\n" + "DNSHopCounts=" + this.hopCount + "\n";
 	}
 }
