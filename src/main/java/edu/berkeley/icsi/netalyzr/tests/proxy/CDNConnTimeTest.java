@@ -232,7 +232,7 @@ public class CDNConnTimeTest extends Test {
 		}
 
 		public String call() {
-			String retVal = "";
+			String group = "";
 			for(int i = 0; i < MAX_CONN_ATTEMPTS; i++) {
 				// The connection type is read before each attempt, so a switch between networks
 				// during sampling shows up in the time series.
@@ -243,11 +243,11 @@ public class CDNConnTimeTest extends Test {
 
 			// The three keys share the suffix service_resolver_port_IPversion, for example
 			// cdnConnTime_AK_DF_443_ plus the IP version, so one address yields three lines.
-			retVal = "\n" + "cdnDNSLookup_" + serviceAsName + "_" + DNSResolver + "_" + port + "_" + CellularUtils.getIPVersion(service) + "=" +  service.getHostAddress();
-			retVal += "\n" + "cdnConnTime_" + serviceAsName + "_" + DNSResolver + "_" +  port + "_" + CellularUtils.getIPVersion(service) + "=" + getStats();
-			retVal += "\n" + "cdnTimeSeries_" + serviceAsName + "_" + DNSResolver +  "_" + port + "_" + CellularUtils.getIPVersion(service) + "=" + getTimeSeries();
+			group = "\n" + "cdnDNSLookup_" + serviceAsName + "_" + DNSResolver + "_" + port + "_" + CellularUtils.getIPVersion(service) + "=" +  service.getHostAddress();
+			group += "\n" + "cdnConnTime_" + serviceAsName + "_" + DNSResolver + "_" +  port + "_" + CellularUtils.getIPVersion(service) + "=" + getStats();
+			group += "\n" + "cdnTimeSeries_" + serviceAsName + "_" + DNSResolver +  "_" + port + "_" + CellularUtils.getIPVersion(service) + "=" + getTimeSeries();
 
-			return retVal;
+			return group;
 		}
 
 		private String getStats() {
