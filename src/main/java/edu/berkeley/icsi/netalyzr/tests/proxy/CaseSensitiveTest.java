@@ -114,7 +114,7 @@ public class CaseSensitiveTest extends Test {
 	      } else if (i < headerList.size() &&
 	    		  !TestState.expectedResponseHeaders[i].toLowerCase().startsWith(((String)headerList.get(i)).toLowerCase())) {
 	    	  Debug.debug("Header reordered: " + TestState.expectedResponseHeaders[i]);
-	        Debug.debug("Found instead: " + ((String)headerList.get(i)));
+	        Debug.debug("Found instead: " + headerList.get(i));
 	        reorderedHdrs = true;
 	      }
 	    }
