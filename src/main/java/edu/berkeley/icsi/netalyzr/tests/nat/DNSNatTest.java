@@ -64,7 +64,7 @@ public class DNSNatTest extends Test
 
             for (int i = 0; i < TestState.foundNatAddrs.size(); i++)
             {
-                candidateNats.add(new NatDevice((String)TestState.foundNatAddrs.get(i)));
+                candidateNats.add(new NatDevice(TestState.foundNatAddrs.get(i)));
             }
         }
 
@@ -108,7 +108,7 @@ public class DNSNatTest extends Test
                 if (response != null)
                 {
                     Debug.debug("Got response data");
-                    Debug.debug("RCODE is "+(int) response.rcode);
+                    Debug.debug("RCODE is "+response.rcode);
 
                     nat.twoWireRCode = response.rcode;
                 }
