@@ -201,7 +201,7 @@ public class CellularConfigTest extends Test {
 		Debug.debug(apn);
 
 		// Fixed status code returned whatever the individual probes produced.
-		return 4;
+		return TEST_SUCCESS;
 	}
 	
 	@Override

@@ -100,7 +100,7 @@ public class ControlPlaneTest extends Test {
 	public int runImpl() {
 		if (!waitForIdleInterface()) {
 			Debug.debug("Error. Radio couldn't be set IDLE during the execution time so results may be biased.");
-			return 2;
+			return TEST_ERROR;
 		} else {
 			Debug.debug("Radio should be idle! Running " + testName);
 		}
@@ -124,8 +124,8 @@ public class ControlPlaneTest extends Test {
 		sendTimestampArray = stats.sendTimestampArray;
 		recvTimestampArray = stats.recvTimestampArray;
 		connectivityType = stats.connectivityType;
-		if (status != 4) {
-			return 2;
+		if (status != TEST_SUCCESS) {
+			return TEST_ERROR;
 		}
 
 		minRTT = maxRTT;
@@ -181,7 +181,7 @@ public class ControlPlaneTest extends Test {
 		} catch (Exception e) {
 		}
 		Debug.debug("Test finnished");
-		return 4;
+		return TEST_SUCCESS;
 
 	}
 

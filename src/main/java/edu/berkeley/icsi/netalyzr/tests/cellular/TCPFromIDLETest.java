@@ -39,7 +39,7 @@ public class TCPFromIDLETest extends Test {
     @Override
     public int runImpl() {
         // Returned unchanged when the server name cannot be resolved.
-        int status = 8;
+        int status = TEST_ERROR_UNKNOWN_HOST;
         InetAddress server = TestState.debugServer;
         if (server == null) {
             try {
@@ -56,7 +56,7 @@ public class TCPFromIDLETest extends Test {
         else {
             if (!waitForIdleInterface()) {
                 Debug.debug("Error. Radio couldn't be set IDLE during the execution time so results may be biased.");
-                return 2;
+                return TEST_ERROR;
             } else {
                 Debug.debug("Radio should be idle! Running " + testName);
                 if (TestState.globalClientAddr.equals("0.0.0.0"))
@@ -72,11 +72,11 @@ public class TCPFromIDLETest extends Test {
                 // Either connect returning a negative time marks the test as failed with status 2.
                 if (idleTime < 0 | fachTime < 0) {
                     Debug.debug("Error executing test");
-                    status = 2;
+                    status = TEST_ERROR;
                 } else {
                     Debug.debug("TCP connection time from IDLE: " + idleTime + "," + netTypeIdle);
                     Debug.debug("TCP connection time from FACH/DCH: " + fachTime + "," + netTypeFach);
-                    status = 4;
+                    status = TEST_SUCCESS;
                 }
             }
         }

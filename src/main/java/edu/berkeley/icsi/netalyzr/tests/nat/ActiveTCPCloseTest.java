@@ -47,12 +47,12 @@ public class ActiveTCPCloseTest extends Test {
 				server = TestState.debugServer;
 			} catch (Exception e) {
 				TestState.debugServer = null;
-				return 8;
+				return TEST_ERROR_UNKNOWN_HOST;
 			}
 
 		if (server == null) {
 			Log.i(TAG, "Couldn't retrieve server name for ControlPlane tests");
-			return 8;
+			return TEST_ERROR_UNKNOWN_HOST;
 		}
 
 		// The port is static and can only be negative if set elsewhere; then the test returns 34
@@ -79,7 +79,7 @@ public class ActiveTCPCloseTest extends Test {
 				//thread.sleep failed. Return error and close connection.
 				Log.i(TAG, "Error. Couldn't sleep thread");
 				testConn.close();
-				return 2;
+				return TEST_ERROR;
 			}
 			Log.i(TAG, "Thread has slept. About to send data");
 			DataOutputStream outToServer = new DataOutputStream(
@@ -106,19 +106,19 @@ public class ActiveTCPCloseTest extends Test {
 			mboxClosesConn = true;
 		} catch (UnknownHostException e) {
 			Debug.debug("connecting to " + TestState.serverName + ":" + port+ ": unknown host");
-			return 8;
+			return TEST_ERROR_UNKNOWN_HOST;
 		} catch (IOException e) {
 			Debug.debug("connecting to " + TestState.serverName + ":" + port+ ": unavailable");
-			return 32;
+			return TEST_ERROR_IO;
 		} catch (Exception e) {
 			Debug.debug("Exception has been fired on client: " + e.getMessage());
-			return 2;
+			return TEST_ERROR;
 		} finally {
 			testConn.close();
 		}
 		
 		Log.i(TAG, "Close received: " + mboxClosesConn);
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	private String readProcTimeout() {

@@ -44,7 +44,7 @@ public class DNSNatTest extends Test
         {
             this.ignoreResult = true;
             Debug.debug("Probably not NATted, ignoring");
-            return 0;
+            return TEST_NOT_EXECUTED;
         }
 
         if (TestState.foundNatAddrs.size() == 0)
@@ -73,7 +73,7 @@ public class DNSNatTest extends Test
             probeNat((NatDevice)candidateNats.get(i),i);
         }
 
-        return 4;
+        return TEST_SUCCESS;
     }
 
 

@@ -59,7 +59,7 @@ public class IPCorePingerTest extends Test {
 				}
 			}
 		}
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	public void runTest(String remoteIP, String tag) {

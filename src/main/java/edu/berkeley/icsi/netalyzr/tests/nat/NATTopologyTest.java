@@ -61,7 +61,7 @@ public class NATTopologyTest extends Test {
         if (CellularUtils.isCellular() &&
                 (CellularUtils.getNetworkType() == "GPRS" || CellularUtils.getNetworkType() == "EDGE"
                         || CellularUtils.getNetworkType() == "CDMA"))
-            return 0;
+            return TEST_NOT_EXECUTED;
 
 
         long startTraceroute = System.currentTimeMillis();
@@ -75,7 +75,7 @@ public class NATTopologyTest extends Test {
                 // seconds; with 5 the test gives up after 10 passes, about 5 s.
                 if (waiting_time >= MAX_WAITING_TIME * 2) {
                     Log.i(TAG, "TRACEROUTE TEST HASN'T FINISHED IN TIME. NAT TEST WILL NOT BE EXEC");
-                    return 2;
+                    return TEST_ERROR;
                 }
                 Thread.sleep(500);
                 waiting_time++;
@@ -106,7 +106,7 @@ public class NATTopologyTest extends Test {
 		try {
 			for_url_access_technology = Utils.safeUrlEncode(for_url_access_technology, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			return 2;
+			return TEST_ERROR;
 		}
         String node = HTTPUtils.getHTTPServerName();
         // Keeps only the first DNS label, e.g. "n3.example.org" gives "n3"; a name without a dot
@@ -149,7 +149,7 @@ public class NATTopologyTest extends Test {
             }
         }
         catch (JSONException e) {
-            return 2;
+            return TEST_ERROR;
         }
         Debug.debug("We have gathered "+candidateList.length+" NAT test candidates.");
 
@@ -158,7 +158,7 @@ public class NATTopologyTest extends Test {
         	// Resolved once so every probe thread targets the same address.
         	nattest_server_ip = InetAddress.getByName(nattest_server_name).getHostAddress();
         } catch (UnknownHostException e) {
-        	return 2;
+        	return TEST_ERROR;
         }
 
         // now we will run all the candidate tests
@@ -226,7 +226,7 @@ public class NATTopologyTest extends Test {
                 json_root.getJSONArray("test_results").put(test_result);
             }
         } catch (Exception e) {
-            return 2;
+            return TEST_ERROR;
         }
 
         HTTPUtils.doHTTPPost("http://" + HTTPUtils.getHTTPServerName() + "/upload/id=" + TestState.agentID +
@@ -234,7 +234,7 @@ public class NATTopologyTest extends Test {
 
     	// The save call follows the final upload so the server stores a complete record.
     	HTTPUtils.getHttpData("http://" + HTTPUtils.getHTTPServerName() + "/save/id=" + TestState.agentID);
-        return 4;
+        return TEST_SUCCESS;
 
 	}
 

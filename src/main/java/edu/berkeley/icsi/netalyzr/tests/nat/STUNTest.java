@@ -66,9 +66,9 @@ public class STUNTest  extends Test {
 		} catch (Exception e) {
 			an_stun_status = "error";
 			an_stun_result = e.getMessage();
-			return 2; 
+			return TEST_ERROR; 
 		}
-		return 4; 	
+		return TEST_SUCCESS; 	
 	}
 	
 	private String an_stun_status = "none";
