@@ -93,7 +93,7 @@ public class ControlPlaneTest extends Test {
 
 		// Hard timeout: 80s for the idle wait plus twice the send time
 		// Note: Send time is in seconds. No dividing by 1000 necessary
-		timeout = 80000 + sendTime * 2000;
+		timeout = CellularTestConfig.MAX_WAITING_TIME + sendTime * 2000;
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class ControlPlaneTest extends Test {
 
 		do {
 			try {
-				Thread.sleep(250);
+				Thread.sleep(CellularTestConfig.POLLING_INTERVAL);
 
 			} catch (Exception e) {
 				return false;
@@ -229,7 +229,7 @@ public class ControlPlaneTest extends Test {
 			}
 
 			// MAX 80s!!
-			if (deltaFullTest > 80000) {
+			if (deltaFullTest > CellularTestConfig.MAX_WAITING_TIME) {
 				idle = false;
 				return idle;
 			}

@@ -104,7 +104,7 @@ public class TCPFromIDLETest extends Test {
 
         do {
             try {
-                Thread.sleep(250); //Waiting time
+                Thread.sleep(CellularTestConfig.POLLING_INTERVAL); //Waiting time
 
             } catch (Exception e) {
                 return false;
@@ -119,7 +119,7 @@ public class TCPFromIDLETest extends Test {
             }
 
             // MAX 80s!!
-            if (deltaFullTest > 80000) {
+            if (deltaFullTest > CellularTestConfig.MAX_WAITING_TIME) {
                 idle = false;
                 return idle;
             }

@@ -6,6 +6,7 @@ import edu.berkeley.icsi.netalyzr.localization.Localization;
 import edu.berkeley.icsi.netalyzr.tests.Debug;
 import edu.berkeley.icsi.netalyzr.tests.Test;
 import edu.berkeley.icsi.netalyzr.tests.TestState;
+import edu.berkeley.icsi.netalyzr.tests.cellular.CellularTestConfig;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -24,7 +25,7 @@ import java.util.Date;
 public class ActiveTCPCloseTest extends Test {
 
 	private boolean mboxClosesConn = true;
-	private static int port = 6776;
+	private static int port = CellularTestConfig.ACTIVE_CLOSE_TEST_PORT;
 	private static final String TAG = "NETALYZR_ACTIVECLOSE";
 
 	public ActiveTCPCloseTest(String name) {
@@ -66,7 +67,7 @@ public class ActiveTCPCloseTest extends Test {
 			InetSocketAddress addr = new InetSocketAddress(server, port);
 			
 			//Set read timeout to 20000 ms
-			testConn.setSoTimeout(20 * 1000);
+			testConn.setSoTimeout(CellularTestConfig.ACTIVE_CLOSE_TIMEOUT);
 			testConn.connect(addr);
 			
 			//Sleep thread for 25 seconds. 
