@@ -143,7 +143,7 @@ public class NATTopologyTest extends Test {
                 cand.delay = json_cand.getInt("delay");
                 cand.client_ttl = json_cand.getInt("client_ttl");
                 cand.server_ttl = json_cand.getInt("server_ttl");
-                cand.process_class = null;
+                cand.process = null;
                 cand.thread = null;
                 candidateList = ArrayUtils.add(candidateList, cand);
             }
@@ -171,7 +171,7 @@ public class NATTopologyTest extends Test {
 
             for (candidateIndex=0; candidateIndex < candidateList.length; candidateIndex++) {
                 // start a new test
-                candidateList[candidateIndex].process_class = new NATTestProcess(
+                candidateList[candidateIndex].process = new NATTestProcess(
                         candidateList[candidateIndex].delay,
                         candidateList[candidateIndex].client_ttl,
                         candidateList[candidateIndex].server_ttl,
@@ -181,7 +181,7 @@ public class NATTopologyTest extends Test {
                         nattest_server_port);
 
                 candidateList[candidateIndex].thread =
-                        new Thread(candidateList[candidateIndex].process_class);
+                        new Thread(candidateList[candidateIndex].process);
                 candidateList[candidateIndex].thread.start();
 
                 // Recorded in whole seconds, after start(), so it can lag the real thread start
@@ -205,20 +205,20 @@ public class NATTopologyTest extends Test {
                 // A result starting with '-' is stored whole; otherwise it must hold
                 // "result,private,public" with two commas or substring throws and the test returns
                 // 2. An empty result also throws at charAt(0).
-                if (candidateList[candidateIndex].process_class.result.charAt(0) == '-') {
-                    test_result.put("result", candidateList[candidateIndex].process_class.result);
+                if (candidateList[candidateIndex].process.result.charAt(0) == '-') {
+                    test_result.put("result", candidateList[candidateIndex].process.result);
                 } else {
                     // split the result string in its components
-                    int delimiter1 = candidateList[candidateIndex].process_class.result.indexOf(",");
+                    int delimiter1 = candidateList[candidateIndex].process.result.indexOf(",");
                     int delimiter2 =
-                            candidateList[candidateIndex].process_class.result.indexOf(",", delimiter1 + 1);
-                    test_result.put("result", candidateList[candidateIndex].process_class.result.
+                            candidateList[candidateIndex].process.result.indexOf(",", delimiter1 + 1);
+                    test_result.put("result", candidateList[candidateIndex].process.result.
                             substring(0, delimiter1));
                     test_result.put("private_ep",
-                            candidateList[candidateIndex].process_class.result.
+                            candidateList[candidateIndex].process.result.
                                     substring(delimiter1 + 1, delimiter2));
                     test_result.put("public_ep",
-                            candidateList[candidateIndex].process_class.result.
+                            candidateList[candidateIndex].process.result.
                                     substring(delimiter2 + 1));
                 }
 
@@ -295,7 +295,7 @@ public class NATTopologyTest extends Test {
         public int delay;
         public int client_ttl;
         public int server_ttl;
-        public NATTestProcess process_class;
+        public NATTestProcess process;
         public Thread thread;
         public long start_time;
     };
