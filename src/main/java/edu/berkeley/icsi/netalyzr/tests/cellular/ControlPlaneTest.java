@@ -210,7 +210,7 @@ public class ControlPlaneTest extends Test {
 	}
 
 	public boolean waitForIdleInterface() {
-		long currentTestTime = (new Date()).getTime();
+		long waitStart = (new Date()).getTime();
 		boolean idle = true;
 
 		do {
@@ -220,7 +220,7 @@ public class ControlPlaneTest extends Test {
 			} catch (Exception e) {
 				return false;
 			}
-			long deltaFullTest = (new Date()).getTime() - currentTestTime;
+			long deltaFullTest = (new Date()).getTime() - waitStart;
 			long deltaRNC = (new Date()).getTime() - TestState.lastTrafficEvent;
 
 			// Idle once no traffic has been seen for 12s

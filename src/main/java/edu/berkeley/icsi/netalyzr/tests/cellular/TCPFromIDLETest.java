@@ -99,7 +99,7 @@ public class TCPFromIDLETest extends Test {
      * @return boolean: true if the interface got idle. False if timed out 
      */
     public boolean waitForIdleInterface() {
-        long currentTestTime = (new Date()).getTime();
+        long waitStart = (new Date()).getTime();
         boolean idle = true;
 
         do {
@@ -109,7 +109,7 @@ public class TCPFromIDLETest extends Test {
             } catch (Exception e) {
                 return false;
             }
-            long deltaFullTest = (new Date()).getTime() - currentTestTime;
+            long deltaFullTest = (new Date()).getTime() - waitStart;
             // Time since the last traffic event recorded in TestState.
             long deltaRNC = (new Date()).getTime() - TestState.lastTrafficEvent;
 
