@@ -113,8 +113,8 @@ public class PingPrivateIPBinaryProcess implements Callable {
 		return null;
 	}
 
-	private double getStdDevMean(double stdDev, int NUM_TIMES) {
-		return stdDev / NUM_TIMES;
+	private double getStdDevMean(double stdDev, int samples) {
+		return stdDev / samples;
 	}
 
 	@Override
