@@ -29,8 +29,7 @@ public class STUNTest  extends Test {
 		try {
 	    	// Port 0 yields the wildcard address, letting the STUN library bind on any local
 	    	// interface.
-	    	InetSocketAddress	sa = new InetSocketAddress(0);
-	    	InetAddress	ia = sa.getAddress();	    	
+	    	InetAddress	ia = new InetSocketAddress(0).getAddress();	    	
 	    	DiscoveryTest test = new DiscoveryTest(ia, 0, "stun.ekiga.net", 3478);
 	    	DiscoveryInfo res = test.test();
 	    	
