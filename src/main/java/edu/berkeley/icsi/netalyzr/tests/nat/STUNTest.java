@@ -29,8 +29,8 @@ public class STUNTest  extends Test {
 		try {
 	    	// Port 0 yields the wildcard address, letting the STUN library bind on any local
 	    	// interface.
-	    	InetAddress	ia = new InetSocketAddress(0).getAddress();	    	
-	    	DiscoveryTest test = new DiscoveryTest(ia, 0, "stun.ekiga.net", 3478);
+	    	InetAddress	wildcard = new InetSocketAddress(0).getAddress();	    	
+	    	DiscoveryTest test = new DiscoveryTest(wildcard, 0, "stun.ekiga.net", 3478);
 	    	DiscoveryInfo res = test.test();
 	    	
 	    	// A STUN error still returns 4; only an exception returns 2.
