@@ -305,8 +305,7 @@ public class CellularUtils {
 				getSystemService(Context.TELEPHONY_SERVICE);
 		String networkType;
 		// Codes not listed, including ones added after these constants, fall through to "UNKNOWN".
-		int type = tel.getNetworkType();
-		switch (type) {
+		switch (tel.getNetworkType()) {
 			case TelephonyManager.NETWORK_TYPE_GPRS : networkType = "GPRS";		break;
 			case TelephonyManager.NETWORK_TYPE_EDGE : networkType = "EDGE"; 	break;
 			case TelephonyManager.NETWORK_TYPE_UMTS : networkType = "UMTS"; 	break;

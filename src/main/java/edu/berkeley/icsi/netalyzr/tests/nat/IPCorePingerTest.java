@@ -138,8 +138,7 @@ public class IPCorePingerTest extends Test {
 		// Example: prefix 12 gives 0xFFF00000. Java uses only the low 5 bits of a shift count, so
 		// prefix 0 shifts by 32 and leaves 0xFFFFFFFF instead of 0.
 		int mask = 0xffffffff << (32 - prefix);
-		int target = subnetInt & mask;
-		return ((addrInt & mask) == target);
+		return ((addrInt & mask) == (subnetInt & mask));
 	}
 
 	public String getPostResults() {

@@ -169,9 +169,8 @@ public class PingPrivateIPBinaryProcess implements Callable {
 					if (values.split("\n")[i].contains("time=")) {
 						// From "time=12.3 ms" this takes 12.3. More than NUM_TIMES matching lines
 						// would overflow results and end parsing via the catch.
-						double value = Double.parseDouble(values.split("\n")[i]
+						results[counterResults] = Double.parseDouble(values.split("\n")[i]
 								.split("time=")[1].split(" ms")[0]);
-						results[counterResults] = value;
 						counterResults++;
 					}
 
