@@ -80,7 +80,7 @@ public class CellularConfigTest extends Test {
 		} catch (Exception e) {
 		}
 		// radio version is only queried on API 11+
-		if (android.os.Build.VERSION.SDK_INT >= 11) { 
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
 			try {
 				radioFirmwareVersion = AndroidUtils.getRadioVersion();
 			} catch (Exception e) {
@@ -99,7 +99,7 @@ public class CellularConfigTest extends Test {
 		try {
 			// Devices on API 16 and up take the projection-based query; older ones read every
 			// column of the preferred APN.
-			if (android.os.Build.VERSION.SDK_INT >= 16){
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				apn = CellularUtils.getAPNSettingsKitKat();
 			} else {
 				apn = CellularUtils.getAPNSettingsHoneycomb();
