@@ -61,7 +61,7 @@ public class IFConfigTest extends Test {
       
         // 4 is the status code returned whether or not the uploads succeeded, since each upload
         // failure is only logged.
-        return 4;
+        return TEST_SUCCESS;
     }
 
     public void uploadBinary(byte[] gzipData, String key) {

@@ -86,7 +86,7 @@ public class ParseSystemPropertiesTest extends Test {
 
 		//Do this test only if supported by the SDK
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) { //earlier than v4.0
-			return 2;
+			return TEST_ERROR;
 
 		} else {
 
@@ -224,7 +224,7 @@ public class ParseSystemPropertiesTest extends Test {
 		}
 
 		// Status 4 is returned for SDK 14 and above whether or not the upload went through.
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public class BandwidthAndRTTTest extends Test {
 			latchpre.await(PREDUR + 5000, TimeUnit.MILLISECONDS); // 5 sec of slack
 		} catch (InterruptedException e) {
 			Log.i(TAG, "exception "+e.getMessage(), e);
-			return 2;
+			return TEST_ERROR;
 		}
 
 		// Start the RTT test (it only records NetProbeStats)
@@ -90,14 +90,14 @@ public class BandwidthAndRTTTest extends Test {
 			Log.i(TAG, ""+threadsOutput);
 		} catch (Exception e) {	
 			Log.i(TAG, "exception "+e.getMessage(), e);
-			return 2;
+			return TEST_ERROR;
 		}		
 		(new rttTest(2, POSTDUR, latchpost, TestState.serverName)).start();
 		try {
 			latchpost.await(POSTDUR + 5000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			Log.i(TAG, "exception "+e.getMessage(), e);
-			return 2;
+			return TEST_ERROR;
 		}
 		
 		// stats[n] is set at the start of each probe thread, so these reads assume all three
@@ -108,7 +108,7 @@ public class BandwidthAndRTTTest extends Test {
 		
 		// 2 is returned on interruption or on a bandwidth thread failure; 4 is returned once all
 		// three phases have run.
-		return 4;
+		return TEST_SUCCESS;
 	}
 	
 	public String getPostResults() {

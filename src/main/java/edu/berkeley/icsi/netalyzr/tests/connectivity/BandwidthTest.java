@@ -38,7 +38,7 @@ public class BandwidthTest extends Test {
         int recvSize = 0;
 
         if (overload) {
-            return 4;
+            return TEST_SUCCESS;
         }
 
         // Without raw UDP no measurement is made and the result is marked to be ignored.
@@ -73,14 +73,14 @@ public class BandwidthTest extends Test {
 
             // Any status other than 4 is treated as a failed measurement; its output is dropped
             // but the status is still returned.
-            if (stats.status != 4) {
+            if (stats.status != TEST_SUCCESS) {
                 ignoreResult = true;
             }
             return stats.status;
             
         } else {
         	ignoreResult = true;
-        	return 1;
+        	return TEST_PROHIBITED;
         }
     }
     
@@ -112,7 +112,7 @@ public class BandwidthTest extends Test {
         
         if(overload) return  "\nbufferOverload=True\n";
         
-        if(stats.status != 4) return "";
+        if(stats.status != TEST_SUCCESS) return "";
             
         if(uplink) 
             return "\nsendSustainedRTT="+stats.sustainedRTT+

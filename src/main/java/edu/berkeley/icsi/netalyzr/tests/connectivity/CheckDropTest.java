@@ -41,7 +41,7 @@ public class CheckDropTest extends Test {
 
 		if (!TestState.canDoRawUDP) {
 			ignoreResult = true;
-			return 1;
+			return TEST_PROHIBITED;
 		}
 
 		// Cleared before the probe runs so the shared flag reflects this test's own round-trips.
@@ -54,7 +54,7 @@ public class CheckDropTest extends Test {
 
 		// Any status other than 4 marks the result as ignored, and getPostResults then posts
 		// nothing.
-		if (stats.status != 4) {
+		if (stats.status != TEST_SUCCESS) {
 			ignoreResult = true;
 		}
 
@@ -69,7 +69,7 @@ public class CheckDropTest extends Test {
 	public String getPostResults() {
 		// Stats are posted only when the probe finished with status 4; a null stats means runImpl
 		// returned early.
-		return ((stats == null || stats.status != 4) ? ""
+		return ((stats == null || stats.status != TEST_SUCCESS) ? ""
 				: "backgroundRTT=" + stats.avgRTT + "\nbackgroundSendCount="
 						+ stats.sendCount + "\nbackgroundRecvCount="
 						+ stats.recvCount + "\nbackgroundServerRecvCount="

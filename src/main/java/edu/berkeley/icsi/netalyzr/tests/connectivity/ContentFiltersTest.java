@@ -33,7 +33,7 @@ public class ContentFiltersTest extends Test {
 	public int runImpl() {
 		if (!TestState.canDoRawHTTP) {
 			ignoreResult = true;
-			return 0;
+			return TEST_NOT_EXECUTED;
 		}
 
 		// Each FilterTestResult does its fetch inside its constructor, so building the array runs
@@ -42,7 +42,7 @@ public class ContentFiltersTest extends Test {
 		filterTests[0] = new FilterTestResult("exe", "EXE");
 		filterTests[1] = new FilterTestResult("mp3", "MP3");
 		filterTests[2] = new FilterTestResult("torrent", "TORRENT");
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class ContentFiltersTest extends Test {
 				// A status other than 4 or an I/O error counts as filtered and ends the fetch with
 				// modified left false.
 				if (HTTPUtils.checkRawHTTP(TestState.serverName, TestState.serverPort,
-						query, response) != 4) {
+						query, response) != TEST_SUCCESS) {
 					Debug.debug("Fetch failed");
 					filtered = true;
 					return;

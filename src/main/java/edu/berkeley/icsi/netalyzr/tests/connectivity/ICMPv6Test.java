@@ -51,7 +51,7 @@ public class ICMPv6Test extends Test {
 		if (!TestState.canDoRawUDP || !TestState.canDoV6
 				|| TestState.v6SendMTU == -1) {
 			ignoreResult = true;
-			return 1;
+			return TEST_PROHIBITED;
 		}
 
 		// Stays -1 in the posted result if no reply arrives in any of the 10 attempts.
@@ -109,7 +109,7 @@ public class ICMPv6Test extends Test {
 				sendMTUAfter = Utils.parseInt(new String(ret));
 
 				socket.close();
-				return 4;
+				return TEST_SUCCESS;
 			} catch (SocketTimeoutException e) {
 				Debug.debug("No reply: got timeout");
 			} catch (Exception e) {
@@ -119,7 +119,7 @@ public class ICMPv6Test extends Test {
 		socket.close();
 		// Returns 4 even after all attempts time out; the failure shows as
 		// sendPathMTUV6AfterTooBig=-1.
-		return 4;
+		return TEST_SUCCESS;
 	}
 
 	/**

@@ -38,7 +38,7 @@ public class IPv6MTUTest extends Test {
 	public int runImpl() throws IOException {
 		if (!TestState.canDoRawUDP || !TestState.canDoV6) {
 			ignoreResult = true;
-			return 1;
+			return TEST_PROHIBITED;
 		}
 		int fragPort = Utils.parseInt(TestState.shell.getParameter("FRAGMENT_ECHO_PORT_V6"));
 		InetAddress addr = null;

@@ -41,7 +41,7 @@ public class IPv6TcpConnTest extends TcpConnTest {
 		if (!TestState.canDoV6) {
 			Debug.debug("IPv6 not available, skipping test.");
 			// Returns 0 when IPv6 is unavailable; getPostResults then posts nothing for it.
-			return 0;
+			return TEST_NOT_EXECUTED;
 		}
 
 		if (TestState.globalClientAddr.equals("0.0.0.0")) {

@@ -51,7 +51,7 @@ public class IPv6Test extends Test {
 	public int runImpl() throws IOException {
 		if (!TestState.ipv6DNSOK) {
 			Debug.debug("No IPv6 DNS, so not executing test");
-			return 2;
+			return TEST_ERROR;
 		}
 
 		InetAddress v4server, v6server;
@@ -127,10 +127,10 @@ public class IPv6Test extends Test {
 		// canDoV6 may already be true from elsewhere, so this can return 4 even when this run's
 		// checks failed.
 		if (TestState.canDoV6) {
-			return 4;
+			return TEST_SUCCESS;
 		}
 
-		return 2;
+		return TEST_ERROR;
 	}
 
 	/**

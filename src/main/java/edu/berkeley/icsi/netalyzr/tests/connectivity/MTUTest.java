@@ -45,7 +45,7 @@ public class MTUTest extends Test {
 	public int runImpl() throws IOException {
 		if (!TestState.canDoRawUDP) {
 			ignoreResult = true;
-			return 1;
+			return TEST_PROHIBITED;
 		}
 		int fragPort = Utils.parseInt(TestState.shell.getParameter("FRAGMENT_ECHO_PORT"));
 		InetAddress addr = null;

@@ -42,7 +42,7 @@ public class PacketDropTest extends Test {
 
 		if (!TestState.canDoRawUDP) {
 			ignoreResult = true;
-			return 1;
+			return TEST_PROHIBITED;
 		}
 
 		// Cleared so the shared ping state starts fresh before this probe runs.
@@ -54,7 +54,7 @@ public class PacketDropTest extends Test {
 		stats.run();
 
 		// Status other than 4 suppresses posting of the statistics.
-		if (stats.status != 4) {
+		if (stats.status != TEST_SUCCESS) {
 			ignoreResult = true;
 		}
 
@@ -69,7 +69,7 @@ public class PacketDropTest extends Test {
 	public String getPostResults() {
 		// Uses the same background* keys as CheckDropTest, so the two results share one set of
 		// names.
-		return ((stats == null || stats.status != 4) ? ""
+		return ((stats == null || stats.status != TEST_SUCCESS) ? ""
 				: "backgroundRTT=" + stats.avgRTT + "\nbackgroundSendCount="
 						+ stats.sendCount + "\nbackgroundRecvCount="
 						+ stats.recvCount + "\nbackgroundServerRecvCount="

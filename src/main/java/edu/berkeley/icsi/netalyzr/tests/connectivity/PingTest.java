@@ -28,7 +28,7 @@ public class PingTest extends Test {
     
     @Override
     public int runImpl() throws IOException {
-        int retValue = 1;
+        int retValue = TEST_PROHIBITED;
         
         if (TestState.canDoRawUDP) {
             TestState.startedPingTest = true;
@@ -39,7 +39,7 @@ public class PingTest extends Test {
 
             // Status 4 counts as success; any other status is marked as an ignored result and
             // returned as the test code.
-            if (stats.status != 4) {
+            if (stats.status != TEST_SUCCESS) {
                 ignoreResult = true;
             }
             
@@ -53,7 +53,7 @@ public class PingTest extends Test {
     public String getPostResults() {
         // Results are posted only after a status-4 run. Otherwise stats may be null or incomplete,
         // so an empty string is returned.
-        return stats != null && stats.status == 4 ? 
+        return stats != null && stats.status == TEST_SUCCESS ? 
                 "quietRTT=" + stats.avgRTT + "\nquietSendCount=" + 
                 stats.sendCount + "\nquietRecvCount=" + stats.recvCount + "\nquietServerRecvCount=" + 
                 stats.serverRecvCount + "\nquietReorder=" + stats.reorderCount + "\nquietDup=" + stats.dupCount + "\n" : "";

@@ -45,7 +45,7 @@ public class PingTestBinary extends Test {
         if(CellularUtils.isCellular()
             && (CellularUtils.getNetworkType() == "GPRS" || CellularUtils.getNetworkType() == "EDGE")) {
             // Returns 0 with the buffer empty, so getPostResults posts nothing for this run.
-            return 0;
+            return TEST_NOT_EXECUTED;
         }
 
         long startTime = System.currentTimeMillis();
@@ -132,7 +132,7 @@ public class PingTestBinary extends Test {
         if(DEBUG) Log.i(TAG, "END: " + (System.currentTimeMillis()-startTime));
                                             
         // Always reports status 4, even if every ping failed.
-        return 4;
+        return TEST_SUCCESS;
     }
     
     /**

@@ -84,7 +84,7 @@ public class TCPConnTestParallel extends Test {
      }        
         executor.shutdown();
         
-        return 4;
+        return TEST_SUCCESS;
     }
     
     

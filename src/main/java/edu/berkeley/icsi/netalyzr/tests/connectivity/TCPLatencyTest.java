@@ -29,9 +29,9 @@ public class TCPLatencyTest extends Test {
         Debug.debug("Obtained " + total + " latency datapoints.");
         if (total == 0) {
             // Returns 2 when no latency datapoints exist and 4 otherwise.
-            return 2;
+            return TEST_ERROR;
         }
-        return 4;
+        return TEST_SUCCESS;
     }
     
     @Override

@@ -32,7 +32,7 @@ public class TracerouteIPv4Test extends Test{
 		// the IPv4 node.
 		if (!TestState.canDoRawUDP || !TestState.canDoV6) {
 			ignoreResult = true;
-			return 1;
+			return TEST_PROHIBITED;
 		}
 
 		int port = Utils.parseInt(TestState.shell.getParameter("FRAGMENT_ECHO_PORT"));
@@ -83,7 +83,7 @@ public class TracerouteIPv4Test extends Test{
 
 		Debug.debug("Last hop which gets 1500B is " + badhop);
 
-		return 4;
+		return TEST_SUCCESS;
 	}
 	@Override
 	public String getPostResults() {

@@ -30,7 +30,7 @@ public class TracerouteIPv6Test extends Test{
 	public int runImpl() throws IOException {
 		if( ! (TestState.canDoRawUDP && TestState.canDoV6) ) {
 			ignoreResult = true;
-			return 1;
+			return TEST_PROHIBITED;
 		}
 		path="";
 		String res = "";
@@ -79,7 +79,7 @@ public class TracerouteIPv6Test extends Test{
 
 		Debug.debug("Last hop which gets 1500B is " + badhop);
 
-		return 4;
+		return TEST_SUCCESS;
 	}
 	@Override
 	public String getPostResults() {

@@ -31,7 +31,7 @@ public class TracerouteTest extends Test{
 	public int runImpl() throws IOException {
 		if( !TestState.canDoRawUDP ) {
 			ignoreResult = true;
-			return 1;
+			return TEST_PROHIBITED;
 		}
 
 		int port = Utils.parseInt(TestState.shell.getParameter("FRAGMENT_ECHO_PORT"));
@@ -81,7 +81,7 @@ public class TracerouteTest extends Test{
 
 		Debug.debug("Last hop which gets 1500B is " + badhop);
 
-		return 4;
+		return TEST_SUCCESS;
 	}
 	@Override
 	public String getPostResults() {

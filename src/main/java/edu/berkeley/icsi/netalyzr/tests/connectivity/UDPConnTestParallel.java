@@ -75,11 +75,11 @@ public class UDPConnTestParallel extends Test{
 
 			long endTime = System.currentTimeMillis();
 			Log.i(TAG, "All Conn Exec. Time: " + (endTime-startTime));
-			return 4;
+			return TEST_SUCCESS;
 		} 
 
 		ignoreResult = true;
-		return 0;
+		return TEST_NOT_EXECUTED;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class UdpConnTest extends ConnTest{
 		// Without raw UDP the result is marked ignored and 0 is returned instead of probing.
 		if( !TestState.canDoRawUDP ) {
 			ignoreResult = true;
-			return 0;
+			return TEST_NOT_EXECUTED;
 		}
 		// The probe's return code becomes this test's result, which getPostResults reports as
 		// testResult.

@@ -74,10 +74,10 @@ public class LocalTracerouteParallelExecTest extends Test {
 		
 		} catch (Exception e) {
 			Log.i(TAG,"Exception ",e);
-			return 2;
+			return TEST_ERROR;
 		}
 		
-		return 4;
+		return TEST_SUCCESS;
 	}
     
 	@Override

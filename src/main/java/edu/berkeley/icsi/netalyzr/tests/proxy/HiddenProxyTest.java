@@ -43,7 +43,7 @@ public class HiddenProxyTest extends Test {
 		// The nonresponsive name only resolves when lookups of our own domain work.
 		if (!TestState.canDoUnrestrictedLookup) {
 			ignoreResult = true;
-			return 1;
+			return TEST_PROHIBITED;
 		}
 		final InetAddress addr;
 		try {

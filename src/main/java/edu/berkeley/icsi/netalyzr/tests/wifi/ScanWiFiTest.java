@@ -37,7 +37,7 @@ public class ScanWiFiTest extends Test {
 	
 	public int runImpl() {
 		// Kept as 4 unless reading the connection info throws, in which case 2 is returned.
-		int result = 4;
+		int result = TEST_SUCCESS;
 		
 		try {
     			// Any exception from here on (including a null service or null connection info)
@@ -54,7 +54,7 @@ public class ScanWiFiTest extends Test {
           Debug.debug("WIFI LinkSpeed: " + linkSpeed);
 		} catch (Exception e) {
 			Debug.debug("Error obtaining SSID: " + e.getMessage());
-			result = 2;
+			result = TEST_ERROR;
 		}
 
 		return result;
