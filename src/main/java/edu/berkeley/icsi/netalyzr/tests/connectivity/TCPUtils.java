@@ -3,6 +3,7 @@ package edu.berkeley.icsi.netalyzr.tests.connectivity;
 import android.util.Log;
 
 import edu.berkeley.icsi.netalyzr.tests.Debug;
+import edu.berkeley.icsi.netalyzr.tests.Test;
 import edu.berkeley.icsi.netalyzr.tests.TestState;
 
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class TCPUtils {
 				s.connect(saddr, CONN_TIMEOUT);
 			} catch (IOException e) {
 				Debug.debug("Could not connect to " + saddr + ": " + e);
-				return 2;
+				return Test.TEST_ERROR;
 			}
 			long setupTime = System.currentTimeMillis() - start;
 			if (recordLatency) {
@@ -80,7 +81,7 @@ public class TCPUtils {
 			}
 			args.recvData = len > 0 ? new String(buf, 0, len) : null;
 			if (args.recvData != null && args.match != null && args.recvData.contains(args.match)) {
-				return 4;
+				return Test.TEST_SUCCESS;
 			}
 			return 66;
 		} finally {

@@ -1,6 +1,7 @@
 package edu.berkeley.icsi.netalyzr.tests.connectivity;
 
 import edu.berkeley.icsi.netalyzr.tests.Debug;
+import edu.berkeley.icsi.netalyzr.tests.Test;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -18,7 +19,7 @@ public class UDPUtils {
 	 * Returns 4 if the server answered the datagram, 2 otherwise.
 	 */
 	public static int checkUDP(String host, int port, UDPTestArgs args) {
-		return getUDPData(host, port, args) != null ? 4 : 2;
+		return getUDPData(host, port, args) != null ? Test.TEST_SUCCESS : Test.TEST_ERROR;
 	}
 
 	/**

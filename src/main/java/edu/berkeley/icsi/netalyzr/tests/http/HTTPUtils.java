@@ -3,6 +3,7 @@ package edu.berkeley.icsi.netalyzr.tests.http;
 import android.util.Log;
 
 import edu.berkeley.icsi.netalyzr.tests.Debug;
+import edu.berkeley.icsi.netalyzr.tests.Test;
 import edu.berkeley.icsi.netalyzr.tests.TestState;
 import edu.berkeley.icsi.netalyzr.tests.Utils;
 
@@ -57,7 +58,7 @@ public class HTTPUtils {
   
   static public int checkRawHTTP(InetSocketAddress saddr, String data, HttpResponse response, int timeoutMS) throws IOException {
 	Socket rawConnection = new Socket();
-	int result = 4;
+	int result = Test.TEST_SUCCESS;
 	long timestamp = new Date().getTime();
     try {
       rawConnection.connect(saddr, timeoutMS);
@@ -69,7 +70,7 @@ public class HTTPUtils {
       } catch (Exception ex) {
         Log.e(TAG, "Error: ", ex);
       }
-      return 2;
+      return Test.TEST_ERROR;
     }
     long setupTime = new Date().getTime() - timestamp;
     Debug.debug("connected to '"+saddr + "' in "+ setupTime + " ms");
@@ -288,7 +289,7 @@ public class HTTPUtils {
 	  int result = checkRawHTTP(server_ip, port, request_msg, response);
 	  content = response.getRawContent();
 	  int content_len = (content != null) ? content.length : 0;
-	  if (result == 4){
+	  if (result == Test.TEST_SUCCESS){
 	    Debug.debug("Raw HTTP fetch succeeded: " + content_len + " bytes retrieved.");
 	    page = new String(content);
 	  } else if (result == 66){
