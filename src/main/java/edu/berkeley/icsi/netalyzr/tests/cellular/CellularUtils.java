@@ -140,9 +140,6 @@ public class CellularUtils {
 						}
 					}
 				}
-				if (result == "") {
-					result = "";
-				}
 				c.close();
 			}
 		} catch (Exception e) {
@@ -182,8 +179,6 @@ public class CellularUtils {
 						}
 					}
 				}
-				if (result == "")
-					result = "";
 				c.close();
 			}
 		} catch (Exception e) {
